@@ -1,0 +1,384 @@
+package com.ralsatec.http;
+
+import android.text.TextUtils;
+import android.util.Base64;
+import android.util.Log;
+
+import com.ralsatec.compat.CompatChecker;
+import com.ralsatec.compat.CompatConstants;
+import com.ralsatec.error.ErrorUtils;
+import com.ralsatec.utils.AppInitializer;
+import com.ralsatec.utils.CredentialStore;
+import com.ralsatec.utils.HostConstants;
+import com.ralsatec.utils.HostProber;
+import com.ralsatec.utils.SdkManager;
+import com.ralsatec.utils.StreamUtils;
+import com.ralsatec.utils.UiDispatcher;
+
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.UnknownHostException;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Comparator;
+import java.util.HashMap;
+import java.util.Iterator;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.CopyOnWriteArraySet;
+import java.util.concurrent.locks.Lock;
+import java.util.concurrent.locks.ReentrantLock;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+public class HostManager {
+    private static final String TAG0 = "frameLib.dm";
+    private int currentHostIndex = 0;
+    private boolean requesting = false;
+    private final Map<String, List<String>> headers = new ConcurrentHashMap<>();
+    private final List<String> hosts = new CopyOnWriteArrayList<>();
+    private final Set<String> hostSet = new CopyOnWriteArraySet<>();
+    private final Lock lock = new ReentrantLock();
+
+    public static ArrayList fetchRemoteHostsStatic(HostManager manager, ArrayList list, boolean isEncode) {
+        return manager.fetchRemoteHosts(list, isEncode);
+    }
+
+    public static void rankHostsStatic(HostManager manager, Map map) {
+        manager.rankHosts(map);
+    }
+
+    private void addHost(final String host) {
+        if (!TextUtils.isEmpty(host)) {
+            if (!this.hostSet.contains(host)) {
+                this.hosts.add(host);
+                this.hostSet.add(host);
+            }
+        }
+    }
+
+    /**
+     * With isEncode, returns the hosts of the Base64 list that are not in remoteHosts;
+     * otherwise replaces the host list with the verified remote list and returns an empty list.
+     */
+    private ArrayList<String> fetchRemoteHosts(final ArrayList<String> remoteHosts, final boolean isEncode) {
+        ArrayList<String> list = new ArrayList<>();
+
+        try {
+            URL getUrl = isEncode ? new URL(HostConstants.encodedHostListUrl) : new URL(HostConstants.hostListUrl + System.currentTimeMillis());
+            HttpURLConnection connection = (HttpURLConnection) getUrl.openConnection();
+            connection.setConnectTimeout(8000);
+            connection.setReadTimeout(12000);
+            connection.setUseCaches(true);
+            connection.setRequestMethod("GET");
+            connection.setRequestProperty("Content-Type", "application/json");
+            connection.addRequestProperty("Connection", "Keep-Alive");
+            connection.connect();
+            int code = connection.getResponseCode();
+            if (code == 200) {
+                Log.d("frameLib.dm", "ias success");
+                if (isEncode) {
+                    BufferedReader reader = new BufferedReader(new InputStreamReader(connection.getInputStream()));
+
+                    String line;
+                    while ((line = reader.readLine()) != null) {
+                        String decLine = new String(Base64.decode(line, 2));
+                        String[] arrHost = decLine.split("\n");
+
+                        for (String host : arrHost) {
+                            boolean flag = false;
+
+                            for (String item : remoteHosts) {
+                                if (item.equals(host)) {
+                                    flag = true;
+                                    break;
+                                }
+                            }
+
+                            if (!flag) {
+                                list.add(host);
+                            }
+                        }
+                    }
+                } else {
+                    String result = StreamUtils.readString(connection.getInputStream());
+                    if (!TextUtils.isEmpty(result)) {
+                        String sign = result.substring(0, result.indexOf("&")).trim();
+                        String data = result.substring(result.indexOf("&") + 1).trim();
+                        String encoded = HttpCrypto.sign(CredentialStore.decode("", CredentialStore.getSecret()), "data", data);
+                        if (sign.equals(encoded)) {
+                            String dec = HttpCrypto.decrypt(data);
+                            JSONObject json = new JSONObject(dec);
+                            JSONArray optJSONArray = json.optJSONArray("list");
+                            if (optJSONArray != null) {
+                                this.hosts.clear();
+
+                                for (int i = 0; i < optJSONArray.length(); ++i) {
+                                    JSONObject object = (JSONObject) optJSONArray.get(i);
+                                    String url = object.optString("url");
+                                    JSONObject optJSONObject = object.optJSONObject("header");
+                                    if (optJSONObject != null) {
+                                        Map<String, String> headers = new HashMap<>();
+                                        Iterator<String> keys = optJSONObject.keys();
+
+                                        while (keys.hasNext()) {
+                                            String key = keys.next();
+                                            String value = optJSONObject.optString(key);
+                                            headers.put(key, value);
+                                        }
+
+                                        this.addHeaders(headers);
+                                    }
+
+                                    if (SdkManager.getInstance().shouldConvertUrl()) {
+                                        url = UiDispatcher.convertUrl(url);
+                                    }
+
+                                    this.addHost(url);
+                                }
+                            }
+                        } else {
+                            Log.d("frameLib.dm", "ias failed");
+                        }
+                    }
+                }
+            }
+
+            connection.disconnect();
+        } catch (UnknownHostException e) {
+            Log.d("frameLib.dm", "ias...continue");
+        } catch (Exception e) {
+            ErrorUtils.printExceptionInfo(e);
+        }
+
+        return list;
+    }
+
+    private void addHeaders(final Map<String, String> headerMap) {
+        try {
+            Iterator<Map.Entry<String, String>> iterator = headerMap.entrySet().iterator();
+
+            while (iterator.hasNext()) {
+                Map.Entry<String, String> entry = iterator.next();
+                String key = entry.getKey();
+                String value = entry.getValue();
+                if (!TextUtils.isEmpty(key) && !TextUtils.isEmpty(value)) {
+                    this.addHeader(key, value);
+                }
+            }
+        } catch (Exception e) {
+            this.headers.clear();
+            ErrorUtils.printExceptionInfo(e);
+        }
+
+    }
+
+    /** Keeps only the host with the lowest measured value. */
+    private void rankHosts(final Map<String, Long> map) {
+        if (map.size() > 0) {
+            this.hosts.clear();
+            List<Map.Entry<String, Long>> list = new ArrayList<>(map.entrySet());
+            Collections.sort(list, new Comparator<Map.Entry<String, Long>>() {
+                @Override
+                public int compare(Map.Entry<String, Long> o1, Map.Entry<String, Long> o2) {
+                    return o1.getValue().compareTo(o2.getValue());
+                }
+            });
+
+            for (Map.Entry<String, Long> entry : list) {
+                Log.d("frameLib.dm", "key=>" + entry.getKey() + ", value=>" + entry.getValue());
+            }
+
+            this.addHost(list.get(0).getKey());
+        }
+
+        this.requesting = false;
+    }
+
+    public HostManager() {
+    }
+
+    public void addDefaultHosts() {
+        try {
+            Log.d("frameLib.dm", "abh");
+            String h1;
+            String h2;
+            String key;
+            if (AppInitializer.getInstance().getMode() == HostConstants.MODE_SINGLE_HOST) {
+                this.addHost(CredentialStore.decode(HostConstants.SINGLE_HOST_CIPHER, CredentialStore.getSecret()));
+            } else {
+                key = CredentialStore.decode("", CredentialStore.getSecret());
+                h1 = AppInitializer.getInstance().getValue(key);
+                if (!TextUtils.isEmpty(h1) && !this.hosts.contains(h1)) {
+                    Log.d("frameLib.dm", "");
+                    this.addHost(h1);
+                }
+
+                h2 = CredentialStore.decode("", CredentialStore.getSecret());
+                h1 = AppInitializer.getInstance().getValue(h2);
+                if (!TextUtils.isEmpty(h1) && !this.hosts.contains(h1)) {
+                    Log.d("frameLib.dm", "abh...a h2");
+                    this.addHost(h1);
+                }
+            }
+        } catch (Exception e) {
+            this.addHost(CredentialStore.decode(HostConstants.BACKUP_HOST_CIPHER_1, CredentialStore.getSecret()));
+            this.addHost(CredentialStore.decode(HostConstants.BACKUP_HOST_CIPHER_2, CredentialStore.getSecret()));
+        }
+
+    }
+
+    public void addHeader(final String key, final String value) {
+        try {
+            List<String> values = this.headers.get(key);
+            if (values == null) {
+                values = new ArrayList<>();
+            }
+
+            values.add(value);
+            this.headers.put(key, values);
+        } catch (Exception e) {
+            this.headers.clear();
+            ErrorUtils.printExceptionInfo(e);
+        }
+
+    }
+
+    public void initHosts() {
+        try {
+            this.lock.lock();
+            if (!this.hosts.isEmpty()) {
+                return;
+            }
+
+            String h = AppInitializer.getInstance().getFixedHost();
+            if (TextUtils.isEmpty(h)) {
+                if (CompatChecker.getInstance().isCompatMode()) {
+                    h = CredentialStore.decode(CompatConstants.HOST_CIPHER, CredentialStore.getSecret());
+                } else {
+                    String listUrl = CredentialStore.decode(HostConstants.HOST_LIST_URL_CIPHER, CredentialStore.getSecret());
+                    HostConstants.hostListUrl = SdkManager.getInstance().shouldConvertUrl() ? UiDispatcher.convertUrl(listUrl) : listUrl;
+                    String encodedListUrl;
+                    if (!TextUtils.isEmpty(AppInitializer.getInstance().getHostListUrl())) {
+                        encodedListUrl = AppInitializer.getInstance().getHostListUrl();
+                    } else {
+                        encodedListUrl = CredentialStore.decode(HostConstants.ENCODED_HOST_LIST_URL_CIPHER, CredentialStore.getSecret());
+                    }
+
+                    HostConstants.encodedHostListUrl = SdkManager.getInstance().shouldConvertUrl() ? UiDispatcher.convertUrl(encodedListUrl) : encodedListUrl;
+                    this.loadHosts();
+                    this.addDefaultHosts();
+                    return;
+                }
+            }
+
+            this.addHost(h);
+        } catch (Exception e) {
+            ErrorUtils.printExceptionInfo(e);
+        } finally {
+            this.lock.unlock();
+        }
+    }
+
+    public String getCurrentHost() {
+        return this.hosts.get(0);
+    }
+
+    public Map<String, List<String>> getHeaders() {
+        return this.headers;
+    }
+
+    public List<String> getHosts() {
+        return this.hosts;
+    }
+
+    public void probeHosts() {
+        if (!this.requesting) {
+            this.requesting = true;
+            Map<String, Long> map = new HashMap<>();
+            final ArrayList<String> hosts = new ArrayList<>();
+            hosts.add(CredentialStore.decode(HostConstants.DEFAULT_HOST_CIPHER_1, CredentialStore.getSecret()));
+            hosts.add(CredentialStore.decode(HostConstants.DEFAULT_HOST_CIPHER_2, CredentialStore.getSecret()));
+            hosts.add(CredentialStore.decode(HostConstants.DEFAULT_HOST_CIPHER_3, CredentialStore.getSecret()));
+            HostProber.getInstance().prepare(hosts);
+            HostProber.getInstance().probe(hosts, new ProbeCallback(this, map, hosts));
+        }
+    }
+
+    public void loadHosts() {
+        try {
+            Log.d("frameLib.dm", "ias");
+            AppInitializer.getInstance().load();
+            if (AppInitializer.getInstance().getMode() == HostConstants.MODE_HOST_LIST) {
+                if (AppInitializer.getInstance().getHostList() != null && AppInitializer.getInstance().getHostList().size() > 0) {
+                    this.hosts.addAll(AppInitializer.getInstance().getHostList());
+                } else {
+                    this.addHost(CredentialStore.decode(HostConstants.DEFAULT_HOST_CIPHER_1, CredentialStore.getSecret()));
+                }
+
+                if (AppInitializer.getInstance().isProbeEnabled()) {
+                    this.probeHosts();
+                }
+
+                return;
+            }
+
+            boolean hasAdd = false;
+            final String h1 = SdkManager.getInstance().getString(CredentialStore.decode("", CredentialStore.getSecret()));
+            if (!TextUtils.isEmpty(h1)) {
+                hasAdd = true;
+                this.addHost(SdkManager.getInstance().shouldConvertUrl() ? UiDispatcher.convertUrl(h1) : h1);
+            }
+
+            final String h2 = SdkManager.getInstance().getString(CredentialStore.decode("", CredentialStore.getSecret()));
+            if (!TextUtils.isEmpty(h2)) {
+                hasAdd = true;
+                this.addHost(SdkManager.getInstance().shouldConvertUrl() ? UiDispatcher.convertUrl(h2) : h2);
+            }
+
+            if (hasAdd) {
+                Log.d("frameLib.dm", "ias...add hop, return");
+            } else {
+                this.fetchRemoteHosts((ArrayList<String>) null, false);
+            }
+        } catch (Exception e) {
+            ErrorUtils.printExceptionInfo(e);
+        }
+
+    }
+
+    public boolean selectHost(HostChecker checker, boolean isCyclic) {
+        this.initHosts();
+        if (isCyclic) {
+            while (checker == null || !checker.check(this.getCurrentHost(), this.getHeaders())) {
+                this.probeHosts();
+            }
+
+            return true;
+        }
+
+        int startIndex = this.currentHostIndex;
+
+        for (int i = 0; i < this.hosts.size(); ++i) {
+            String host = this.hosts.get(startIndex % this.hosts.size());
+            if (checker != null && checker.check(host, this.getHeaders())) {
+                this.currentHostIndex = startIndex;
+                return true;
+            }
+
+            ++startIndex;
+        }
+
+        return false;
+    }
+
+    public interface HostChecker {
+        boolean check(final String host, final Map<String, List<String>> headers);
+    }
+}

@@ -1,0 +1,22 @@
+package com.ralsatec.http;
+
+import com.ralsatec.utils.HostProber;
+
+import java.util.Map;
+
+public class RetryProbeCallback implements HostProber.Callback {
+    public final ProbeCallback parent;
+
+    public RetryProbeCallback(ProbeCallback parent) {
+        this.parent = parent;
+    }
+
+    @Override
+    public void onProbeResult(Map<String, Long> result) {
+        if (result != null) {
+            this.parent.map.putAll(result);
+        }
+
+        HostManager.rankHostsStatic(this.parent.manager, this.parent.map);
+    }
+}
