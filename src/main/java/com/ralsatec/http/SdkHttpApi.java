@@ -90,7 +90,7 @@ public class SdkHttpApi {
     private static String TAG = "frameLib.hpa";
     private static volatile SdkHttpApi instance;
     private JSONObject cachedInitJson;
-    private HttpRequester httpClient;
+    HttpRequester httpClient;
     private List<ISdkListener> listeners;
     private AtomicBoolean initRunning;
 
@@ -102,7 +102,7 @@ public class SdkHttpApi {
         this.initRunning = new AtomicBoolean(false);
     }
 
-    private String formatServerError(HttpResponse httpResponse) {
+    String formatServerError(HttpResponse httpResponse) {
         String msg = "code:" + httpResponse.code + ",msg:" + httpResponse.msg;
         Log.d(TAG, "server error: " + msg);
         return msg;
@@ -134,7 +134,7 @@ public class SdkHttpApi {
 
     }
 
-    private String formatNetworkError(HttpResponse httpResponse) {
+    String formatNetworkError(HttpResponse httpResponse) {
         String msg;
         if (httpResponse != null) {
             msg = "network error. code:" + httpResponse.getHttpCode();
@@ -145,7 +145,7 @@ public class SdkHttpApi {
         return msg;
     }
 
-    private String formatExceptionMessage(Exception e) {
+    String formatExceptionMessage(Exception e) {
         String msg = "msg: exception error \n" + " details:" + e.getMessage();
         Log.d(TAG, "exception error: " + msg);
         return msg;
@@ -1739,7 +1739,7 @@ public class SdkHttpApi {
     }
 
 
-    private void handleLoginResponse(final Context context, JSONObject response, final UserInfo base, final ILoginListener listener) {
+    void handleLoginResponse(final Context context, JSONObject response, final UserInfo base, final ILoginListener listener) {
         // A missing idStat reads as STATUS_IDLE, which completes login without any identity check.
         int is = response.optInt("idStat", 0);
         Log.d(TAG, "l is:" + is);
@@ -1822,7 +1822,7 @@ public class SdkHttpApi {
 
     }
 
-    private void handleIdentifyPay(final Context context, final int is, JSONObject response, final OrderInfo orderInfo, final RoleInfo roleInfo, final String token, final int logType, final IPayListener listener) {
+    void handleIdentifyPay(final Context context, final int is, JSONObject response, final OrderInfo orderInfo, final RoleInfo roleInfo, final String token, final int logType, final IPayListener listener) {
         int cis = response.optInt("cIdStat", 0);
         Log.d(TAG, "dpi cis:" + cis);
         if (CompatChecker.getInstance().isApiDisabled()) {

@@ -24,7 +24,7 @@ import com.ralsatec.global.domain.BindQueryResult;
 import com.ralsatec.global.domain.LoginResult2;
 import com.ralsatec.global.global.Global;
 import com.ralsatec.global.httplibrary.ResponseCallback;
-import com.ralsatec.global.internal.ui.manager.DialogNavigator;
+import com.ralsatec.global.ui.dialog.navigator.DialogNavigator;
 import com.ralsatec.global.third.ThirdChannel;
 import com.ralsatec.global.third.ThirdController;
 import com.ralsatec.global.third.domain.LoginResult;
@@ -130,6 +130,14 @@ public class AlreadyRelatedDialog extends BaseDialog implements OnLoginListener 
     public void onBackPressed() {
         cancelPendingLogin();
         super.onBackPressed();
+    }
+
+    /**
+     * Drops the fallback armed for a third-party login, so nothing fires after the dialog goes.
+     */
+    public final void cancelPendingLogin() {
+        waitingForLogin = false;
+        handler.removeCallbacks(checkLoginTask);
     }
 
     @Override

@@ -4,7 +4,7 @@ import android.app.Activity;
 
 import com.ralsatec.global.analyze.Analytics;
 import com.ralsatec.global.global.GlobalState;
-import com.ralsatec.global.internal.dialog.navigation.DialogNavigator;
+import com.ralsatec.global.ui.dialog.navigator.DialogNavigator;
 import com.ralsatec.global.ui.dialog.manger.BaseDialog;
 import com.ralsatec.global.utils.SessionUtils;
 

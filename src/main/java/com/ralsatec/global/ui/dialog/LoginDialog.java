@@ -28,7 +28,7 @@ import com.ralsatec.global.bean.LoginWay;
 import com.ralsatec.global.domain.LoginInfo;
 import com.ralsatec.global.global.GlobalState;
 import com.ralsatec.global.global.Global;
-import com.ralsatec.global.internal.dialog.navigation.DialogNavigator;
+import com.ralsatec.global.ui.dialog.navigator.DialogNavigator;
 import com.ralsatec.global.manager.LoginTypeManager;
 import com.ralsatec.global.service.ServiceManager;
 import com.ralsatec.global.third.ThirdChannel;

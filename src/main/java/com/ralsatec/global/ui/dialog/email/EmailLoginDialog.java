@@ -19,7 +19,7 @@ import com.ralsatec.global.OnResultListener;
 import com.ralsatec.global.R;
 import com.ralsatec.global.domain.LoginResult2;
 import com.ralsatec.global.global.Global;
-import com.ralsatec.global.impl.dialog.navigation.DialogNavigator;
+import com.ralsatec.global.ui.dialog.navigator.DialogNavigator;
 import com.ralsatec.global.listener.IResultListener;
 import com.ralsatec.global.manager.LoginManager;
 import com.ralsatec.global.third.ThirdChannel;
@@ -109,7 +109,7 @@ public class EmailLoginDialog extends BaseDialog implements IResultListener {
         // would be no one to receive the result.
         if (loginListener != null) {
             showLoading();
-            LoginManager.emailLogin(activity, email, password, new OnResultListener() {
+            LoginManager.loginWithEmail(activity, email, password, new OnResultListener() {
 
                 @Override
                 public void onResult(Intent data) {

@@ -21,7 +21,7 @@ import com.ralsatec.global.domain.ApiResponse;
 import com.ralsatec.global.global.Global;
 import com.ralsatec.global.httplibrary.HttpCallback;
 import com.ralsatec.global.impl.dialog.functype.FuncTypeUtils;
-import com.ralsatec.global.impl.dialog.navigation.DialogNavigator;
+import com.ralsatec.global.ui.dialog.navigator.DialogNavigator;
 import com.ralsatec.global.listener.IResultListener;
 import com.ralsatec.global.third.ThirdChannel;
 import com.ralsatec.global.third.domain.LoginResult;

@@ -1,0 +1,22 @@
+package com.ralsatec.global.httplibrary;
+
+/**
+ * 按结果类型创建结果对象的回调：每次请求新建一个实例（类须有公开的无参构造）。
+ */
+public abstract class HttpCallback<T> extends ResponseCallback<T> {
+
+    private final Class<T> hcResultClass$;
+
+    public HttpCallback(Class<T> clazz) {
+        this.hcResultClass$ = clazz;
+    }
+
+    @Override
+    public T getResponseResultObject() {
+        try {
+            return hcResultClass$.getDeclaredConstructor().newInstance();
+        } catch (Exception e) {
+            throw new IllegalStateException("cannot create " + hcResultClass$.getName(), e);
+        }
+    }
+}

@@ -1,0 +1,434 @@
+package com.ralsatec.http;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.provider.Settings;
+import android.text.TextUtils;
+import android.util.Log;
+
+import com.ralsatec.bean.OrderInfo;
+import com.ralsatec.bean.RoleInfo;
+import com.ralsatec.bean.UserInfo;
+import com.ralsatec.utils.AppInitializer;
+import com.ralsatec.utils.CredentialStore;
+import com.ralsatec.utils.SdkManager;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.UUID;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Sends the SDK's server requests: each one is a POST of a JSON body to the current host +
+ * "sdk/&lt;name&gt;", signed with the access key. Never returns null; a request that gets no HTTP
+ * answer gives an HttpResponse with httpCode -1 and no JSON.
+ */
+public class HttpRequester {
+
+    private static final String TAG = "frameLib.hr";
+    private static final String PREFS_NAME = "ralsatec_device";
+    private static final String PREFS_DEVICE_ID = "device_id";
+
+    private final HostManager hostManager = new HostManager();
+
+    /**
+     * Uids the server verified through requestLogin in this process, newest last.
+     */
+    private final List<String> loginRecords = new ArrayList<>();
+
+    private String deviceId;
+
+    public HttpRequester() {
+    }
+
+    public HttpResponse requestInit(Context context) throws JSONException {
+        return post(context, "init", new JSONObject(), true);
+    }
+
+    public HttpResponse requestAccessKey(Context context) throws JSONException {
+        return post(context, "key", new JSONObject(), true);
+    }
+
+    public HttpResponse requestTestAccount(Context context, String account) throws JSONException {
+        JSONObject body = new JSONObject();
+        body.put("account", text(account));
+        return post(context, "test_account", body, false);
+    }
+
+    public HttpResponse requestWithParams(Context context, HashMap<String, Object> params) throws JSONException {
+        JSONObject body = new JSONObject();
+        if (params != null) {
+            for (Map.Entry<String, Object> entry : params.entrySet()) {
+                if (entry.getKey() != null) {
+                    body.put(entry.getKey(), JSONObject.wrap(entry.getValue()));
+                }
+            }
+        }
+        return post(context, "plugin_info", body, false);
+    }
+
+    public HttpResponse requestWebInfo(Context context, String link) throws JSONException {
+        JSONObject body = new JSONObject();
+        body.put("link", text(link));
+        return post(context, "web_info", body, false);
+    }
+
+    public HttpResponse requestIdentifyStatus(Context context, String userId, String token) throws JSONException {
+        JSONObject body = new JSONObject();
+        body.put("uid", text(userId));
+        body.put("token", text(token));
+        return post(context, "identify_status", body, false);
+    }
+
+    public HttpResponse requestKcStatus(Context context, String activeStatus) throws JSONException {
+        JSONObject body = new JSONObject();
+        body.put("status", text(activeStatus));
+        return post(context, "kc", body, false);
+    }
+
+    public HttpResponse requestGameStatus(Context context, String name, String roleId) throws JSONException {
+        JSONObject body = new JSONObject();
+        body.put("name", text(name));
+        body.put("roleId", text(roleId));
+        return post(context, "game_status", body, false);
+    }
+
+    public HttpResponse requestCreateRole(Context context, String name, String token) throws JSONException {
+        JSONObject body = new JSONObject();
+        body.put("name", text(name));
+        body.put("token", text(token));
+        return post(context, "create_role", body, false);
+    }
+
+    public HttpResponse requestRecord(Context context, String name) throws JSONException {
+        JSONObject body = new JSONObject();
+        body.put("name", text(name));
+        return post(context, "record", body, false);
+    }
+
+    public HttpResponse requestLevelEvent(Context context, String value) throws JSONException {
+        JSONObject body = new JSONObject();
+        body.put("value", text(value));
+        return post(context, "level_event", body, false);
+    }
+
+    public HttpResponse requestFileStatus(Context context, String value) throws JSONException {
+        JSONObject body = new JSONObject();
+        body.put("value", text(value));
+        return post(context, "file_status", body, false);
+    }
+
+    public HttpResponse requestRoleOnline(Context context, String uid, String username, String token, RoleInfo roleInfo) throws JSONException {
+        JSONObject body = new JSONObject();
+        body.put("uid", text(uid));
+        body.put("username", text(username));
+        body.put("token", text(token));
+        if (roleInfo != null) {
+            body.put("role", roleJson(roleInfo));
+        }
+        return post(context, "role_online", body, false);
+    }
+
+    public HttpResponse requestSplashEnd(Context context) throws JSONException {
+        return post(context, "splash_end", new JSONObject(), false);
+    }
+
+    public HttpResponse requestSubmitRole(Context context, String uid, String username, String token, RoleInfo roleInfo, int type) throws JSONException {
+        JSONObject body = new JSONObject();
+        body.put("uid", text(uid));
+        body.put("username", text(username));
+        body.put("token", text(token));
+        body.put("type", type);
+        if (roleInfo != null) {
+            body.put("role", roleJson(roleInfo));
+        }
+        return post(context, "submit_role", body, false);
+    }
+
+    public HttpResponse requestAccountInfo(Context context, Object info) throws JSONException {
+        JSONObject body = new JSONObject();
+        body.put("info", String.valueOf(info));
+        return post(context, "account_info", body, false);
+    }
+
+    public HttpResponse requestVerifyPassword(Context context, String name, String password, String y) throws JSONException {
+        JSONObject body = new JSONObject();
+        body.put("name", text(name));
+        body.put("password", text(password));
+        body.put("y", text(y));
+        return post(context, "verify_password", body, false);
+    }
+
+    public HttpResponse requestAccountCertificate(Context context, String userId) throws JSONException {
+        JSONObject body = new JSONObject();
+        body.put("uid", text(userId));
+        return post(context, "account_certificate", body, false);
+    }
+
+    public HttpResponse requestCheckIdCard(Context context, String identification) throws JSONException {
+        JSONObject body = new JSONObject();
+        body.put("identification", text(identification));
+        return post(context, "check_id_card", body, false);
+    }
+
+    public HttpResponse requestPayResult(Context context, String orderId) throws JSONException {
+        JSONObject body = new JSONObject();
+        body.put("orderId", text(orderId));
+        return post(context, "pay_result", body, false);
+    }
+
+    public HttpResponse requestBindStatus(Context context, String deviceFlagCode) throws JSONException {
+        JSONObject body = new JSONObject();
+        body.put("deviceFlagCode", text(deviceFlagCode));
+        return post(context, "bind_status", body, false);
+    }
+
+    /**
+     * Verifies a login with the server. A code 0 reply records the verified uid.
+     */
+    public HttpResponse requestLogin(Context context, UserInfo userInfo, String action) throws JSONException {
+        JSONObject body = new JSONObject();
+        String uid = userInfo != null ? userInfo.getUid() : null;
+        body.put("uid", text(uid));
+        body.put("username", text(userInfo != null ? userInfo.getUsername() : null));
+        body.put("token", text(userInfo != null ? userInfo.getToken() : null));
+        body.put("action", text(action));
+        HttpResponse hr = post(context, "login", body, false);
+        if (hr.isSuccess() && hr.getJson().optInt("code", -9999) == 0) {
+            String verified = hr.getJson().optString("uid");
+            if (TextUtils.isEmpty(verified)) {
+                verified = uid;
+            }
+            if (!TextUtils.isEmpty(verified)) {
+                synchronized (loginRecords) {
+                    loginRecords.remove(verified);
+                    loginRecords.add(verified);
+                }
+            }
+        }
+        return hr;
+    }
+
+    /**
+     * Makes an order for the logged-in user. The role is left out when there is none.
+     */
+    public HttpResponse requestOrder(Context context, OrderInfo orderInfo, RoleInfo roleInfo, String token) throws JSONException {
+        JSONObject body = new JSONObject();
+        UserInfo userInfo = SdkManager.getInstance().getUserInfo();
+        body.put("uid", text(userInfo != null ? userInfo.getUid() : null));
+        body.put("token", text(token));
+        body.put("goodsId", text(orderInfo.getGoodsId()));
+        body.put("cpOrderId", text(orderInfo.getCpOrderId()));
+        body.put("extra", text(orderInfo.getExtraParams()));
+        if (roleInfo != null) {
+            body.put("role", roleJson(roleInfo));
+        }
+        return post(context, "order", body, false);
+    }
+
+    public HttpResponse requestPayConfirm(Context context, String ufOrderId, String goodsId, String purchaseToken) throws JSONException {
+        JSONObject body = new JSONObject();
+        body.put("ufOrderId", text(ufOrderId));
+        body.put("goodsId", text(goodsId));
+        body.put("purchaseToken", text(purchaseToken));
+        return post(context, "pay_confirm", body, false);
+    }
+
+    public List<String> getLoginRecords() {
+        synchronized (loginRecords) {
+            return new ArrayList<>(loginRecords);
+        }
+    }
+
+    private JSONObject roleJson(RoleInfo roleInfo) throws JSONException {
+        JSONObject role = new JSONObject();
+        role.put("roleId", text(roleInfo.getRoleId()));
+        role.put("roleName", text(roleInfo.getRoleName()));
+        role.put("serverId", text(roleInfo.getServerId()));
+        role.put("serverName", text(roleInfo.getServerName()));
+        role.put("roleLevel", text(roleInfo.getRoleLevel()));
+        role.put("vipLevel", text(roleInfo.getVipLevel()));
+        role.put("roleBalance", text(roleInfo.getRoleBalance()));
+        role.put("partyName", text(roleInfo.getPartyName()));
+        role.put("roleCreateTime", text(roleInfo.getRoleCreateTime()));
+        role.put("partyId", text(roleInfo.getPartyId()));
+        role.put("roleGender", text(roleInfo.getRoleGender()));
+        role.put("rolePower", text(roleInfo.getRolePower()));
+        role.put("partyRoleId", text(roleInfo.getPartyRoleId()));
+        role.put("partyRoleName", text(roleInfo.getPartyRoleName()));
+        role.put("professionId", text(roleInfo.getProfessionId()));
+        role.put("profession", text(roleInfo.getProfession()));
+        role.put("friendList", text(roleInfo.getFriendList()));
+        return role;
+    }
+
+    /**
+     * Adds the common fields, signs the body and POSTs it to host + "sdk/" + name. The init and
+     * key requests always use the default key pair; the others use SdkManager's pair, or the
+     * default one while SdkManager has none.
+     */
+    private HttpResponse post(Context context, String name, JSONObject body, boolean defaultKeys) throws JSONException {
+        if (context == null) {
+            context = SdkManager.getInstance().getContext();
+        }
+        AppInitializer config = AppInitializer.getInstance();
+        body.put("productId", String.valueOf(config.getProductId()));
+        body.put("channelId", config.getChannelId());
+        body.put("subChannelId", config.getSubChannelId());
+        body.put("gameId", text(config.getValue("game_id")));
+        body.put("packageName", context != null ? context.getPackageName() : "");
+        body.put("deviceId", getDeviceId(context));
+        body.put("ts", System.currentTimeMillis());
+
+        String ak = null;
+        String aki = null;
+        if (!defaultKeys) {
+            ak = SdkManager.getInstance().getAccessKey();
+            aki = SdkManager.getInstance().getAccessKeyId();
+        }
+        if (TextUtils.isEmpty(ak) || TextUtils.isEmpty(aki)) {
+            ak = CredentialStore.getDefaultAccessKey();
+            aki = CredentialStore.getDefaultAccessKeyId();
+        }
+
+        hostManager.initHosts();
+        boolean selected = hostManager.selectHost(new HostManager.HostChecker() {
+            @Override
+            public boolean check(String host, Map<String, List<String>> headers) {
+                return !TextUtils.isEmpty(host) && (host.startsWith("http://") || host.startsWith("https://"));
+            }
+        }, false);
+        if (!selected) {
+            Log.e(TAG, name + ": no usable host");
+            HttpResponse hr = new HttpResponse(-1, null);
+            hr.code = -1;
+            hr.msg = "no usable host";
+            return hr;
+        }
+        String host = hostManager.getCurrentHost();
+        String url = host + (host.endsWith("/") ? "" : "/") + "sdk/" + name;
+        String data = body.toString();
+
+        HttpURLConnection connection = null;
+        try {
+            connection = (HttpURLConnection) new URL(url).openConnection();
+            connection.setConnectTimeout(10000);
+            connection.setReadTimeout(15000);
+            connection.setUseCaches(false);
+            connection.setDoOutput(true);
+            connection.setRequestMethod("POST");
+            connection.setRequestProperty("Content-Type", "application/json; charset=utf-8");
+            for (Map.Entry<String, List<String>> entry : hostManager.getHeaders().entrySet()) {
+                for (String value : entry.getValue()) {
+                    connection.addRequestProperty(entry.getKey(), value);
+                }
+            }
+            connection.setRequestProperty("X-Aki", text(aki));
+            connection.setRequestProperty("X-Sign", HttpCrypto.sign(ak, "data", data));
+
+            byte[] out = data.getBytes(StandardCharsets.UTF_8);
+            connection.setFixedLengthStreamingMode(out.length);
+            OutputStream os = connection.getOutputStream();
+            try {
+                os.write(out);
+            } finally {
+                os.close();
+            }
+
+            int httpCode = connection.getResponseCode();
+            InputStream is = httpCode >= 400 ? connection.getErrorStream() : connection.getInputStream();
+            String reply = is != null ? readBody(is) : "";
+            JSONObject json = null;
+            if (!TextUtils.isEmpty(reply)) {
+                try {
+                    json = new JSONObject(reply);
+                } catch (JSONException e) {
+                    Log.e(TAG, name + ": reply is not JSON");
+                }
+            }
+            HttpResponse hr = new HttpResponse(httpCode, json);
+            if (json != null) {
+                hr.code = json.optInt("code", -9999);
+                hr.msg = json.optString("msg");
+                if (hr.code != 0) {
+                    ErrorResponse error = new ErrorResponse();
+                    error.parseError(json);
+                    hr.code = error.code;
+                    hr.msg = error.tip;
+                }
+            } else {
+                hr.code = -9999;
+                hr.msg = "http " + httpCode + " without a JSON body";
+            }
+            Log.d(TAG, name + " -> http " + httpCode + ", code " + hr.code);
+            return hr;
+        } catch (IOException e) {
+            Log.e(TAG, name + " failed: " + e);
+            HttpResponse hr = new HttpResponse(-1, null);
+            hr.code = -1;
+            hr.msg = String.valueOf(e.getMessage());
+            return hr;
+        } finally {
+            if (connection != null) {
+                connection.disconnect();
+            }
+        }
+    }
+
+    private static String readBody(InputStream is) throws IOException {
+        try {
+            ByteArrayOutputStream bos = new ByteArrayOutputStream();
+            byte[] buffer = new byte[4096];
+            int n;
+            while ((n = is.read(buffer)) != -1) {
+                bos.write(buffer, 0, n);
+            }
+            return new String(bos.toByteArray(), StandardCharsets.UTF_8);
+        } finally {
+            is.close();
+        }
+    }
+
+    /**
+     * ANDROID_ID when the device has one, otherwise a UUID kept in the SDK's preferences.
+     */
+    private synchronized String getDeviceId(Context context) {
+        if (!TextUtils.isEmpty(deviceId)) {
+            return deviceId;
+        }
+        if (context == null) {
+            return "";
+        }
+        String id = null;
+        try {
+            id = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
+        } catch (Exception e) {
+            Log.d(TAG, "no android id: " + e);
+        }
+        if (TextUtils.isEmpty(id)) {
+            SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
+            id = prefs.getString(PREFS_DEVICE_ID, null);
+            if (TextUtils.isEmpty(id)) {
+                id = UUID.randomUUID().toString();
+                prefs.edit().putString(PREFS_DEVICE_ID, id).apply();
+            }
+        }
+        deviceId = id;
+        return id;
+    }
+
+    private static String text(String value) {
+        return value == null ? "" : value;
+    }
+}
