@@ -79,11 +79,11 @@ public class DialogNavigator {
     }
 
     /**
-     * 用新对话框替换栈顶：closeCurrent 为 true 时先关闭栈顶再显示，否则显示后再关闭原栈顶
+     * 用新对话框替换栈顶：closeCurrent 为 true 时先关闭栈顶再显示（栈中已有该类时回到它），否则显示后再关闭原栈顶
      */
     public static void switchDialog(Activity activity, Class<?> cls, ParamsBuilder<String, Object> params, boolean closeCurrent) {
         if (closeCurrent) {
-            open(activity, cls, params, true);
+            popToDialog(activity, cls, params, true);
             return;
         }
         BaseDialog oldTop = top(activity);
