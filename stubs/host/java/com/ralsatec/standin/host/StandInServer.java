@@ -7,7 +7,7 @@
  * Plain but real: users, passwords, tokens, access keys, image and mailed codes, verify tokens and
  * orders are kept in memory and checked; a wrong password or code, an unknown token or key, or a
  * missing field gets a non-zero code and a msg. The mailed code is printed: "MAIL to <email>: <code>".
- * Test hooks: start(), stop(), reset(), failNext(..), requests(name), requestCount(), setInitExtra(..),
+ * Test hooks: start(), stop(), reset(), failNext(..), requests(name), lastMailCode(email), requestCount(), setInitExtra(..),
  * setLoginTypes(..), addTestAccount(..).
  */
 package com.ralsatec.standin.host;
@@ -345,6 +345,14 @@ public final class StandInServer {
         synchronized (LOCK) {
             List<JSONObject> list = received.get(name);
             return list == null ? new ArrayList<JSONObject>() : new ArrayList<>(list);
+        }
+    }
+
+    /** The code last "mailed" to that address and not yet verified, or null. */
+    public static String lastMailCode(String email) {
+        synchronized (LOCK) {
+            String[] pending = mailCodes.get(email.toLowerCase());
+            return pending == null ? null : pending[0];
         }
     }
 
