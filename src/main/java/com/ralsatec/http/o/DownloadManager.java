@@ -148,10 +148,14 @@ public class DownloadManager {
                     task.currentLength += n;
                     if (task.currentLength - reported >= PROGRESS_STEP) {
                         reported = task.currentLength;
+                        // The UI thread hears it later: hand it the lengths of now, not of then.
+                        final DownloadTask now = new DownloadTask(task.taskId, task.url, task.file);
+                        now.currentLength = reported;
+                        now.totalLength = task.totalLength;
                         dispatch(new Event() {
                             @Override
                             public void send(DownloadCallback callback) {
-                                callback.onDownloading(task);
+                                callback.onDownloading(now);
                             }
                         });
                     }
