@@ -8,7 +8,7 @@
  * orders are kept in memory and checked; a wrong password or code, an unknown token or key, or a
  * missing field gets a non-zero code and a msg. The mailed code is printed: "MAIL to <email>: <code>".
  * Test hooks: start(), stop(), reset(), failNext(..), requests(name), requestCount(), setInitExtra(..),
- * setLoginTypes(..), addTestAccount(..).
+ * setLoginTypes(..), addTestAccount(..), setHostList(..).
  */
 package com.ralsatec.standin.host;
 
@@ -106,6 +106,7 @@ public final class StandInServer {
     private static final Set<String> testAccounts = new HashSet<>();
     private static final Map<String, String> kcStatus = new HashMap<>();             // deviceId -> status
     private static JSONObject initExtra, loginTypes;
+    private static String hostList;                                                  // GET /hostlist.txt
     private static long nextSuid, nextOrder;
 
     static {
@@ -371,6 +372,13 @@ public final class StandInServer {
         }
     }
 
+    /** The hosts GET /hostlist.txt lists (one Base64 line of "\n"-joined URLs); the default is BASE alone. */
+    public static void setHostList(String... hosts) {
+        synchronized (LOCK) {
+            hostList = String.join("\n", hosts);
+        }
+    }
+
     /** Makes test_account answer test=true for that account. */
     public static void addTestAccount(String account) {
         synchronized (LOCK) {
@@ -447,7 +455,7 @@ public final class StandInServer {
                 type = "text/plain; charset=utf-8";
             } else if (path.equals("/hostlist.txt")) {
                 record("hostlist", obj());
-                out = (b64(BASE) + "\n").getBytes(StandardCharsets.UTF_8);
+                out = (b64(hostList) + "\n").getBytes(StandardCharsets.UTF_8);
                 type = "text/plain; charset=utf-8";
             } else if (path.startsWith("/files/")) {
                 String file = path.substring("/files/".length());
@@ -480,7 +488,7 @@ public final class StandInServer {
         users.clear(); tokens.clear(); touristByDevice.clear(); thirdIndex.clear(); emailIndex.clear();
         keys.clear(); imageCodes.clear(); mailCodes.clear(); verifyTokens.clear(); orders.clear();
         forced.clear(); received.clear(); testAccounts.clear(); kcStatus.clear();
-        initExtra = null; loginTypes = null;
+        initExtra = null; loginTypes = null; hostList = BASE;
         nextSuid = 10000000; nextOrder = 0;
         keys.put(DEFAULT_AKI, DEFAULT_AK);
     }
