@@ -1,0 +1,104 @@
+package com.belnetia.cy;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Dialog;
+
+import com.ralsatec.bean.UserInfo;
+import com.ralsatec.global.ui.dialog.LoginDialog;
+import com.ralsatec.http.HostManager;
+import com.ralsatec.http.SdkHttpApi;
+import com.ralsatec.standin.host.StandInServer;
+import com.ralsatec.utils.AppInitializer;
+import com.ralsatec.utils.HostConstants;
+import com.ralsatec.utils.SdkManager;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+
+import java.lang.reflect.Field;
+import java.util.Collections;
+
+public class InitTest extends AppTest {
+
+    private static final String BASE = StandInServer.BASE;
+
+    @Test
+    public void initTakesTheServersKeysAndAgreementsThenAsksForLogin() {
+        startGame();
+        waitFor("login screen", () -> latestDialog() instanceof LoginDialog);
+        String aki = SdkManager.getInstance().getAccessKeyId();
+        assertTrue(aki, aki.startsWith("aki-") && !aki.equals(StandInServer.DEFAULT_AKI));
+        assertEquals(BASE + "pages/privacy?productId=1001&cid=1", main.getSharedPreferences("ralsatec_agreements", 0)
+                .getString("priAgrUrl", ""));
+    }
+
+    @Test
+    public void initFailuresReachTheGameWithTheServersMessageAndALaterInitSucceeds() throws Exception {
+        StandInServer.setInitExtra(new JSONObject("{code:7,msg:'伺服器維護中'}"));
+        main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        tap(button(latestDialog(), "同意"));
+        waitFor("init failure", () -> logged("sy_game", "init onFailed:code:7,msg:伺服器維護中"));
+
+        // an "error" object replaces the code and the message
+        StandInServer.setInitExtra(new JSONObject("{code:7,msg:'x',error:{code:9,tip:'請稍後再試'}}"));
+        sdk().init(main);
+        waitFor("error object", () -> logged("sy_game", "init onFailed:code:9,msg:請稍後再試"));
+
+        // login switch on (swStatus 0): the game's login after init is refused with the tip
+        StandInServer.setInitExtra(new JSONObject("{control:{login:{swStatus:0,swTip:'暫停登入'}}}"));
+        sdk().init(main);
+        waitFor("init success", () -> logged("sy_game", "init onSuccess"));
+        waitFor("login refused", () -> logged("frameLib.RalsaTec", "login forbidden: 暫停登入"));
+        assertFalse(latestDialog() instanceof LoginDialog);
+    }
+
+    @Test
+    public void code1001OnInitRefreshesTheAccessKey() throws Exception {
+        StandInServer.setInitExtra(new JSONObject("{code:1001,msg:'簽名無效'}"));
+        main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        String before = SdkManager.getInstance().getAccessKeyId();
+        tap(button(latestDialog(), "同意"));
+        waitFor("new key", () -> !StandInServer.requests("key").isEmpty()
+                && SdkManager.getInstance().getAccessKeyId().startsWith("aki-")
+                && !SdkManager.getInstance().getAccessKeyId().equals(before));
+    }
+
+    @Test
+    public void code1002OnAUserCallDropsTheUserAndTheGameLogsInAgain() {
+        startGame();
+        waitFor("login screen", () -> latestDialog() instanceof LoginDialog);
+        Dialog first = latestDialog();
+        SdkManager.getInstance().setUserInfo(new UserInfo("10000001", "10000001", "stale-token"));
+        SdkHttpApi.getInstance().queryIdentifyStatus(main, "10000001", "stale-token", null);
+        waitFor("login again", () -> latestDialog() != first && latestDialog() instanceof LoginDialog);
+        assertFalse(SdkManager.getInstance().isLoggedIn());
+    }
+
+    @Test
+    public void aCachedInitReplyCarriesInitWhenTheServerFails() throws Exception {
+        Field settings = AppInitializer.class.getDeclaredField("settings");
+        settings.setAccessible(true);
+        ((JSONObject) settings.get(AppInitializer.getInstance())).put("init_cache", true);
+        startGame();
+        waitFor("login screen", () -> latestDialog() instanceof LoginDialog);
+
+        StandInServer.setInitExtra(new JSONObject("{code:7,msg:'伺服器維護中'}"));
+        sdk().init(main);
+        waitFor("server failure", () -> logged("frameLib.RalsaTec", "init failed after success, code:7"));
+        assertFalse(logged("sy_game", "init onFailed"));
+    }
+
+    @Test
+    public void probingTheListedHostsKeepsTheOneThatAnswers() {
+        StandInServer.setHostList("http://127.0.0.1:1/", BASE);
+        HostConstants.encodedHostListUrl = BASE + "hostlist.txt";
+        HostManager hosts = new HostManager();
+        hosts.probeHosts();
+        waitFor("ranking", () -> hosts.getHosts().equals(Collections.singletonList(BASE)));
+        assertEquals(1, StandInServer.requests("hostlist").size());
+    }
+}
