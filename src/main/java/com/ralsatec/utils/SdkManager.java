@@ -447,6 +447,8 @@ public class SdkManager {
             public void onSuccess(UserInfo user) {
                 final UserInfo u = user != null ? user : base;
                 Log.d(TAG, "login verified uid:" + u.getUid());
+                // 最后登录的账号：下次启动时预登录用它
+                SessionUtils.saveLoginResult(c, result);
                 setUserInfo(u);
                 kicked = false;
                 StatusManager.getInstance().setStatus(LoginStatus.LOGGED_IN);
