@@ -13,11 +13,13 @@ import com.ralsatec.RalsaTec;
 import com.ralsatec.bean.SdkInfo;
 import com.ralsatec.bean.UserInfo;
 import com.ralsatec.global.OnResultListener;
+import com.ralsatec.global.bean.AccountInfo;
 import com.ralsatec.global.domain.LoginResult2;
 import com.ralsatec.global.global.Global;
 import com.ralsatec.global.manager.LoginManager;
 import com.ralsatec.global.status.LoginStatus;
 import com.ralsatec.global.status.StatusManager;
+import com.ralsatec.global.third.ThirdChannel;
 import com.ralsatec.global.ui.dialog.IndexDialog;
 import com.ralsatec.global.ui.dialog.navigator.DialogNavigator;
 import com.ralsatec.global.utils.SessionUtils;
@@ -290,8 +292,10 @@ public class SdkManager {
             Log.d(TAG, "pre token exists");
             return;
         }
-        if (SessionUtils.getCachedAccount(activity) == null) {
-            Log.d(TAG, "no cached account, no pre login");
+        AccountInfo last = SessionUtils.getCachedAccount(activity);
+        // LoginManager.doLogin 只为游客和三方账号预登录，账号、UID 账号不等它
+        if (last == null || ThirdChannel.create(last.loginType) == null) {
+            Log.d(TAG, "no cached account to pre login");
             return;
         }
         Log.d(TAG, "start pre login");
