@@ -8,7 +8,7 @@
  * orders are kept in memory and checked; a wrong password or code, an unknown token or key, or a
  * missing field gets a non-zero code and a msg. The mailed code is printed: "MAIL to <email>: <code>".
  * Test hooks: start(), stop(), reset(), failNext(..), requests(name), requestCount(), setInitExtra(..),
- * setLoginTypes(..), addTestAccount(..).
+ * setLoginTypes(..), addTestAccount(..), addUser(..).
  */
 package com.ralsatec.standin.host;
 
@@ -368,6 +368,15 @@ public final class StandInServer {
     public static void setLoginTypes(JSONObject flags) {
         synchronized (LOCK) {
             loginTypes = flags;
+        }
+    }
+
+    /** Adds a user who has this password (an account made elsewhere); returns its suid. */
+    public static String addUser(String password) {
+        synchronized (LOCK) {
+            User u = newUser();
+            u.password = password;
+            return u.suid;
         }
     }
 
