@@ -569,7 +569,7 @@ public final class StandInServer {
         tokens.put(token, u.suid);
         return obj("suid", u.suid, "username", u.name(), "accessToken", token, "userType", userType,
                 "pwdStatus", u.password != null ? 1 : 0, "needBindAccount", false,
-                "accountBindStatus", u.bound() ? 1 : 0, "accountType", u.tourist ? 0 : 1, "cancelled", u.cancelled);
+                "accountBindStatus", u.password != null ? 1 : 0, "accountType", u.tourist ? 0 : 1, "cancelled", u.cancelled);
     }
 
     private static JSONObject obj(Object... kv) throws JSONException {
