@@ -307,16 +307,6 @@ public class RalsaTec {
             return;
         }
         String cpOrderId = orderInfo.getCpOrderId();
-        SdkInfo sdkInfo = SdkManager.getInstance().getSdkInfo();
-        if (sdkInfo != null) {
-            SwitchInfo forbiddenPay = sdkInfo.getForbiddenPay();
-            if (forbiddenPay != null && forbiddenPay.isOn()) {
-                String tip = TextUtils.isEmpty(forbiddenPay.getTip()) ? "pay is forbidden" : forbiddenPay.getTip();
-                Log.d(TAG, "pay forbidden: " + tip);
-                callback.onFailed(cpOrderId, tip);
-                return;
-            }
-        }
         UserInfo userInfo = SdkManager.getInstance().getUserInfo();
         if (userInfo == null) {
             Log.d(TAG, "pay but not logged in");

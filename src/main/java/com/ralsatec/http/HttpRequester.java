@@ -61,9 +61,7 @@ public class HttpRequester {
     }
 
     public HttpResponse requestTestAccount(Context context, String account) throws JSONException {
-        JSONObject body = new JSONObject();
-        body.put("account", text(account));
-        return post(context, "test_account", body, false);
+        return post(context, "test_account", fields("account", account), false);
     }
 
     public HttpResponse requestWithParams(Context context, HashMap<String, Object> params) throws JSONException {
@@ -79,65 +77,40 @@ public class HttpRequester {
     }
 
     public HttpResponse requestWebInfo(Context context, String link) throws JSONException {
-        JSONObject body = new JSONObject();
-        body.put("link", text(link));
-        return post(context, "web_info", body, false);
+        return post(context, "web_info", fields("link", link), false);
     }
 
     public HttpResponse requestIdentifyStatus(Context context, String userId, String token) throws JSONException {
-        JSONObject body = new JSONObject();
-        body.put("uid", text(userId));
-        body.put("token", text(token));
-        return post(context, "identify_status", body, false);
+        return post(context, "identify_status", fields("uid", userId, "token", token), false);
     }
 
     public HttpResponse requestKcStatus(Context context, String activeStatus) throws JSONException {
-        JSONObject body = new JSONObject();
-        body.put("status", text(activeStatus));
-        return post(context, "kc", body, false);
+        return post(context, "kc", fields("status", activeStatus), false);
     }
 
     public HttpResponse requestGameStatus(Context context, String name, String roleId) throws JSONException {
-        JSONObject body = new JSONObject();
-        body.put("name", text(name));
-        body.put("roleId", text(roleId));
-        return post(context, "game_status", body, false);
+        return post(context, "game_status", fields("name", name, "roleId", roleId), false);
     }
 
     public HttpResponse requestCreateRole(Context context, String name, String token) throws JSONException {
-        JSONObject body = new JSONObject();
-        body.put("name", text(name));
-        body.put("token", text(token));
-        return post(context, "create_role", body, false);
+        return post(context, "create_role", fields("name", name, "token", token), false);
     }
 
     public HttpResponse requestRecord(Context context, String name) throws JSONException {
-        JSONObject body = new JSONObject();
-        body.put("name", text(name));
-        return post(context, "record", body, false);
+        return post(context, "record", fields("name", name), false);
     }
 
     public HttpResponse requestLevelEvent(Context context, String value) throws JSONException {
-        JSONObject body = new JSONObject();
-        body.put("value", text(value));
-        return post(context, "level_event", body, false);
+        return post(context, "level_event", fields("value", value), false);
     }
 
     public HttpResponse requestFileStatus(Context context, String value) throws JSONException {
-        JSONObject body = new JSONObject();
-        body.put("value", text(value));
-        return post(context, "file_status", body, false);
+        return post(context, "file_status", fields("value", value), false);
     }
 
     public HttpResponse requestRoleOnline(Context context, String uid, String username, String token, RoleInfo roleInfo) throws JSONException {
-        JSONObject body = new JSONObject();
-        body.put("uid", text(uid));
-        body.put("username", text(username));
-        body.put("token", text(token));
-        if (roleInfo != null) {
-            body.put("role", roleJson(roleInfo));
-        }
-        return post(context, "role_online", body, false);
+        return post(context, "role_online", fields("uid", uid, "username", username, "token", token)
+                .putOpt("role", roleJson(roleInfo)), false);
     }
 
     public HttpResponse requestSplashEnd(Context context) throws JSONException {
@@ -145,66 +118,41 @@ public class HttpRequester {
     }
 
     public HttpResponse requestSubmitRole(Context context, String uid, String username, String token, RoleInfo roleInfo, int type) throws JSONException {
-        JSONObject body = new JSONObject();
-        body.put("uid", text(uid));
-        body.put("username", text(username));
-        body.put("token", text(token));
-        body.put("type", type);
-        if (roleInfo != null) {
-            body.put("role", roleJson(roleInfo));
-        }
-        return post(context, "submit_role", body, false);
+        return post(context, "submit_role", fields("uid", uid, "username", username, "token", token, "type", type)
+                .putOpt("role", roleJson(roleInfo)), false);
     }
 
     public HttpResponse requestAccountInfo(Context context, Object info) throws JSONException {
-        JSONObject body = new JSONObject();
-        body.put("info", String.valueOf(info));
-        return post(context, "account_info", body, false);
+        return post(context, "account_info", fields("info", String.valueOf(info)), false);
     }
 
     public HttpResponse requestVerifyPassword(Context context, String name, String password, String y) throws JSONException {
-        JSONObject body = new JSONObject();
-        body.put("name", text(name));
-        body.put("password", text(password));
-        body.put("y", text(y));
-        return post(context, "verify_password", body, false);
+        return post(context, "verify_password", fields("name", name, "password", password, "y", y), false);
     }
 
     public HttpResponse requestAccountCertificate(Context context, String userId) throws JSONException {
-        JSONObject body = new JSONObject();
-        body.put("uid", text(userId));
-        return post(context, "account_certificate", body, false);
+        return post(context, "account_certificate", fields("uid", userId), false);
     }
 
     public HttpResponse requestCheckIdCard(Context context, String identification) throws JSONException {
-        JSONObject body = new JSONObject();
-        body.put("identification", text(identification));
-        return post(context, "check_id_card", body, false);
+        return post(context, "check_id_card", fields("identification", identification), false);
     }
 
     public HttpResponse requestPayResult(Context context, String orderId) throws JSONException {
-        JSONObject body = new JSONObject();
-        body.put("orderId", text(orderId));
-        return post(context, "pay_result", body, false);
+        return post(context, "pay_result", fields("orderId", orderId), false);
     }
 
     public HttpResponse requestBindStatus(Context context, String deviceFlagCode) throws JSONException {
-        JSONObject body = new JSONObject();
-        body.put("deviceFlagCode", text(deviceFlagCode));
-        return post(context, "bind_status", body, false);
+        return post(context, "bind_status", fields("deviceFlagCode", deviceFlagCode), false);
     }
 
     /**
      * Verifies a login with the server. A code 0 reply records the verified uid.
      */
     public HttpResponse requestLogin(Context context, UserInfo userInfo, String action) throws JSONException {
-        JSONObject body = new JSONObject();
         String uid = userInfo != null ? userInfo.getUid() : null;
-        body.put("uid", text(uid));
-        body.put("username", text(userInfo != null ? userInfo.getUsername() : null));
-        body.put("token", text(userInfo != null ? userInfo.getToken() : null));
-        body.put("action", text(action));
-        HttpResponse hr = post(context, "login", body, false);
+        HttpResponse hr = post(context, "login", fields("uid", uid, "username", userInfo != null ? userInfo.getUsername() : null,
+                "token", userInfo != null ? userInfo.getToken() : null, "action", action), false);
         if (hr.isSuccess() && hr.getJson().optInt("code", -9999) == 0) {
             String verified = hr.getJson().optString("uid");
             if (TextUtils.isEmpty(verified)) {
@@ -224,25 +172,14 @@ public class HttpRequester {
      * Makes an order for the logged-in user. The role is left out when there is none.
      */
     public HttpResponse requestOrder(Context context, OrderInfo orderInfo, RoleInfo roleInfo, String token) throws JSONException {
-        JSONObject body = new JSONObject();
         UserInfo userInfo = SdkManager.getInstance().getUserInfo();
-        body.put("uid", text(userInfo != null ? userInfo.getUid() : null));
-        body.put("token", text(token));
-        body.put("goodsId", text(orderInfo.getGoodsId()));
-        body.put("cpOrderId", text(orderInfo.getCpOrderId()));
-        body.put("extra", text(orderInfo.getExtraParams()));
-        if (roleInfo != null) {
-            body.put("role", roleJson(roleInfo));
-        }
-        return post(context, "order", body, false);
+        return post(context, "order", fields("uid", userInfo != null ? userInfo.getUid() : null, "token", token,
+                "goodsId", orderInfo.getGoodsId(), "cpOrderId", orderInfo.getCpOrderId(), "extra", orderInfo.getExtraParams())
+                .putOpt("role", roleJson(roleInfo)), false);
     }
 
     public HttpResponse requestPayConfirm(Context context, String ufOrderId, String goodsId, String purchaseToken) throws JSONException {
-        JSONObject body = new JSONObject();
-        body.put("ufOrderId", text(ufOrderId));
-        body.put("goodsId", text(goodsId));
-        body.put("purchaseToken", text(purchaseToken));
-        return post(context, "pay_confirm", body, false);
+        return post(context, "pay_confirm", fields("ufOrderId", ufOrderId, "goodsId", goodsId, "purchaseToken", purchaseToken), false);
     }
 
     public List<String> getLoginRecords() {
@@ -251,26 +188,37 @@ public class HttpRequester {
         }
     }
 
+    /**
+     * A body of name/value pairs; a null String value is sent as "".
+     */
+    private static JSONObject fields(Object... pairs) throws JSONException {
+        JSONObject body = new JSONObject();
+        for (int i = 0; i < pairs.length; i += 2) {
+            Object value = pairs[i + 1];
+            body.put((String) pairs[i], value == null ? "" : value);
+        }
+        return body;
+    }
+
     private JSONObject roleJson(RoleInfo roleInfo) throws JSONException {
-        JSONObject role = new JSONObject();
-        role.put("roleId", text(roleInfo.getRoleId()));
-        role.put("roleName", text(roleInfo.getRoleName()));
-        role.put("serverId", text(roleInfo.getServerId()));
-        role.put("serverName", text(roleInfo.getServerName()));
-        role.put("roleLevel", text(roleInfo.getRoleLevel()));
-        role.put("vipLevel", text(roleInfo.getVipLevel()));
-        role.put("roleBalance", text(roleInfo.getRoleBalance()));
-        role.put("partyName", text(roleInfo.getPartyName()));
-        role.put("roleCreateTime", text(roleInfo.getRoleCreateTime()));
-        role.put("partyId", text(roleInfo.getPartyId()));
-        role.put("roleGender", text(roleInfo.getRoleGender()));
-        role.put("rolePower", text(roleInfo.getRolePower()));
-        role.put("partyRoleId", text(roleInfo.getPartyRoleId()));
-        role.put("partyRoleName", text(roleInfo.getPartyRoleName()));
-        role.put("professionId", text(roleInfo.getProfessionId()));
-        role.put("profession", text(roleInfo.getProfession()));
-        role.put("friendList", text(roleInfo.getFriendList()));
-        return role;
+        return roleInfo == null ? null : fields(
+                "roleId", roleInfo.getRoleId(),
+                "roleName", roleInfo.getRoleName(),
+                "serverId", roleInfo.getServerId(),
+                "serverName", roleInfo.getServerName(),
+                "roleLevel", roleInfo.getRoleLevel(),
+                "vipLevel", roleInfo.getVipLevel(),
+                "roleBalance", roleInfo.getRoleBalance(),
+                "partyName", roleInfo.getPartyName(),
+                "roleCreateTime", roleInfo.getRoleCreateTime(),
+                "partyId", roleInfo.getPartyId(),
+                "roleGender", roleInfo.getRoleGender(),
+                "rolePower", roleInfo.getRolePower(),
+                "partyRoleId", roleInfo.getPartyRoleId(),
+                "partyRoleName", roleInfo.getPartyRoleName(),
+                "professionId", roleInfo.getProfessionId(),
+                "profession", roleInfo.getProfession(),
+                "friendList", roleInfo.getFriendList());
     }
 
     /**
