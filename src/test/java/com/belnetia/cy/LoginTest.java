@@ -130,6 +130,7 @@ public class LoginTest extends AppTest {
         assertEquals("請先登入", ShadowToast.getTextOfLatestToast());
         assertTrue(login.isShowing());
         waitFor("close button", () -> login.backButton.getVisibility() == View.VISIBLE);
+        waitFor("retry screen", () -> login.continueButton.getVisibility() == View.VISIBLE);
 
         tap(login.continueButton);
         waitForWays(login);

@@ -1,3 +1,10 @@
+/*
+ * STAND-IN for the AppsFlyer and Adjust SDKs (no attribution service is reachable here).
+ * It records every event in memory ("sdk:name") and logs it, keeps a device uid in
+ * SharedPreferences, builds the conversion data from this install (install time, media source
+ * "organic") and builds one-link URLs as the given base URL plus a query of the given values.
+ * Nothing leaves the device.
+ */
 package com.ralsatec.standin;
 
 import android.content.Context;
@@ -17,13 +24,6 @@ import java.util.Random;
 import java.util.TimeZone;
 import java.util.TreeMap;
 
-/**
- * STAND-IN for the AppsFlyer and Adjust SDKs (no attribution service is reachable here).
- * It records every event in memory ("sdk:name") and logs it, keeps a device uid in
- * SharedPreferences, builds the conversion data from this install (install time, media source
- * "organic") and builds one-link URLs as the given base URL plus a query of the given values.
- * Nothing leaves the device.
- */
 public class AttributionStandIn {
 
     private static final String TAG = "standin.Attribution";

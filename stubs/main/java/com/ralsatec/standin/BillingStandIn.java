@@ -1,3 +1,9 @@
+/*
+ * STAND-IN for Google Play Billing (no store is reachable here).
+ * A purchase answers at once, on the caller's thread. By default nothing is paid: every purchase
+ * ends in onCancelled. Only a test's own call setPaidForTest(true) makes purchases succeed, each
+ * with a fresh purchase token.
+ */
 package com.ralsatec.standin;
 
 import android.app.Activity;
@@ -6,12 +12,6 @@ import android.util.Log;
 
 import java.util.UUID;
 
-/**
- * STAND-IN for Google Play Billing (no store is reachable here).
- * A purchase answers at once, on the caller's thread. By default nothing is paid: every purchase
- * ends in onCancelled. Only a test's own call setPaidForTest(true) makes purchases succeed, each
- * with a fresh purchase token.
- */
 public class BillingStandIn {
 
     private static final String TAG = "standin.Billing";

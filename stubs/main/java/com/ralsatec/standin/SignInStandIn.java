@@ -1,3 +1,10 @@
+/*
+ * STAND-IN, not a real SDK: it stands in for the Google, Facebook, Twitter, LINE, HMS, OPPO and
+ * GameWith sign-in SDKs, which need their services and accounts. It signs in one local identity
+ * per provider: the open id is made once and kept in SharedPreferences, the token is a fresh
+ * random value at every sign-in. The answer comes back on the main looper, like the result of a
+ * sign-in screen. A test can make the next sign-in cancel or fail with setNextOutcome.
+ */
 package com.ralsatec.standin;
 
 import android.app.Activity;
@@ -12,13 +19,6 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.UUID;
 
-/**
- * STAND-IN, not a real SDK: it stands in for the Google, Facebook, Twitter, LINE, HMS, OPPO and
- * GameWith sign-in SDKs, which need their services and accounts. It signs in one local identity
- * per provider: the open id is made once and kept in SharedPreferences, the token is a fresh
- * random value at every sign-in. The answer comes back on the main looper, like the result of a
- * sign-in screen. A test can make the next sign-in cancel or fail with setNextOutcome.
- */
 public final class SignInStandIn {
 
     public interface Callback {
