@@ -81,7 +81,7 @@ public class AccountCentreTest extends AppTest {
         assertEquals("設定密碼", centre.accountStatus.getText().toString());
 
         tap(centre.googleRelationStatus);
-        waitFor("bound", () -> latestDialog() instanceof RelationTipDialog);
+        waitFor("bound", () -> latestDialog() != null && latestDialog().getClass() == RelationTipDialog.class);
         tap(button(latestDialog(), "確定"));
         centre = openCentre();
         assertEquals("已綁定", centre.googleRelationStatus.getText().toString());

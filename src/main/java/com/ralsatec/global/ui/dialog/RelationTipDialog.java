@@ -28,10 +28,14 @@ public class RelationTipDialog extends BaseDialog {
 
     @Override
     public void initViews() {
+        showResult(getResString(R.string.hg_sdk_relation_success_title), getResString(R.string.hg_sdk_relation_success_msg));
+    }
+
+    public final void showResult(String titleText, String messageText) {
         TextView title = (TextView) findView(R.id.tv_title);
-        title.setText(getResString(R.string.hg_sdk_relation_success_title));
+        title.setText(titleText);
         TextView message = (TextView) findView(R.id.tv_message);
-        message.setText(getResString(R.string.hg_sdk_relation_success_msg));
+        message.setText(messageText);
 
         confirmButton = (TextView) findView(R.id.tv_confirm);
         confirmButton.setOnClickListener(this);
