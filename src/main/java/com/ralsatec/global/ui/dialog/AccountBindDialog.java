@@ -56,7 +56,7 @@ public class AccountBindDialog extends BaseDialog {
             // The mismatch tip waits until the second field has text.
             secondPwdTip.setVisibility(TextUtils.isEmpty(pwdTwo) || pwdTwo.equals(pwdOne) ? View.GONE : View.VISIBLE);
 
-            updateConfirmButton(InputValidator.isValidPassword(pwdOne) && pwdOne.equals(pwdTwo));
+            setButtonEnabled(confirmButton, InputValidator.isValidPassword(pwdOne) && pwdOne.equals(pwdTwo));
         }
     };
 
@@ -90,7 +90,7 @@ public class AccountBindDialog extends BaseDialog {
 
         confirmButton = (FancyButton) findView(R.id.btn_next);
         confirmButton.setOnClickListener(this);
-        updateConfirmButton(false);
+        setButtonEnabled(confirmButton, false);
 
         firstPwdTip = (TextView) findView(R.id.pwd_tip1);
         secondPwdTip = (TextView) findView(R.id.pwd_tip2);
@@ -100,19 +100,6 @@ public class AccountBindDialog extends BaseDialog {
         firstPwdInput.addTextChangedListener(pwdWatcher);
         secondPwdInput = (EditText) findView(R.id.et_pwd2);
         secondPwdInput.addTextChangedListener(pwdWatcher);
-    }
-
-    public final void updateConfirmButton(boolean ok) {
-        if (ok) {
-            confirmButton.setEnabled(true);
-            confirmButton.setBorderColor(activity.getResources().getColor(ResUtils.id(activity, R.color.hg_sdk_main_visual_color_normal)));
-            confirmButton.setBackgroundColor(activity.getResources().getColor(ResUtils.id(activity, R.color.hg_sdk_main_visual_color_normal)));
-            confirmButton.setFocusBackgroundColor(activity.getResources().getColor(ResUtils.id(activity, R.color.hg_sdk_main_visual_color_pressed)));
-        } else {
-            confirmButton.setEnabled(false);
-            confirmButton.setDisableBackgroundColor(activity.getResources().getColor(ResUtils.id(activity, R.color.hg_sdk_disable_visual_color)));
-            confirmButton.setDisableBorderColor(activity.getResources().getColor(ResUtils.id(activity, R.color.hg_sdk_disable_visual_color)));
-        }
     }
 
     @Override

@@ -19,7 +19,6 @@ import com.ralsatec.global.ui.dialog.manger.BaseDialog;
 import com.ralsatec.global.utils.HttpUtils;
 import com.ralsatec.global.utils.InputValidator;
 import com.ralsatec.global.utils.Logger;
-import com.ralsatec.global.utils.ResUtils;
 import com.ralsatec.global.widget.fancybuttons.FancyButton;
 
 import java.util.HashMap;
@@ -51,7 +50,7 @@ public class EmailBindDialog extends BaseDialog {
         bindButton = (FancyButton) findView(R.id.btn_mail_bind);
         bindButton.setOnClickListener(this);
         // Disabled until the input is a valid address.
-        updateBindButton(false);
+        setButtonEnabled(bindButton, false);
 
         mailInput = (EditText) findView(R.id.et_mail);
         mailInput.addTextChangedListener(new TextWatcher() {
@@ -67,22 +66,9 @@ public class EmailBindDialog extends BaseDialog {
 
             @Override
             public void afterTextChanged(Editable s) {
-                updateBindButton(InputValidator.isValidEmail(s.toString().trim()));
+                setButtonEnabled(bindButton, InputValidator.isValidEmail(s.toString().trim()));
             }
         });
-    }
-
-    public final void updateBindButton(boolean ok) {
-        if (ok) {
-            bindButton.setEnabled(true);
-            bindButton.setBorderColor(activity.getResources().getColor(ResUtils.id(activity, R.color.hg_sdk_main_visual_color_normal)));
-            bindButton.setBackgroundColor(activity.getResources().getColor(ResUtils.id(activity, R.color.hg_sdk_main_visual_color_normal)));
-            bindButton.setFocusBackgroundColor(activity.getResources().getColor(ResUtils.id(activity, R.color.hg_sdk_main_visual_color_pressed)));
-        } else {
-            bindButton.setEnabled(false);
-            bindButton.setDisableBackgroundColor(activity.getResources().getColor(ResUtils.id(activity, R.color.hg_sdk_disable_visual_color)));
-            bindButton.setDisableBorderColor(activity.getResources().getColor(ResUtils.id(activity, R.color.hg_sdk_disable_visual_color)));
-        }
     }
 
     @Override

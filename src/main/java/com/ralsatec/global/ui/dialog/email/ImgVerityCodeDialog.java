@@ -14,7 +14,6 @@ import android.widget.TextView;
 import com.ralsatec.global.R;
 import com.ralsatec.global.listener.IResultListener;
 import com.ralsatec.global.ui.dialog.manger.BaseDialog;
-import com.ralsatec.global.utils.ResUtils;
 import com.ralsatec.global.widget.fancybuttons.FancyButton;
 
 import java.util.Map;
@@ -60,7 +59,7 @@ public class ImgVerityCodeDialog extends BaseDialog {
 
         confirmButton = (FancyButton) findView(R.id.btn_confirm);
         confirmButton.setOnClickListener(this);
-        updateConfirmButton(false);
+        setButtonEnabled(confirmButton, false);
 
         answerInput = (EditText) findView(R.id.et_image_code);
         answerInput.addTextChangedListener(new TextWatcher() {
@@ -76,22 +75,9 @@ public class ImgVerityCodeDialog extends BaseDialog {
 
             @Override
             public void afterTextChanged(Editable s) {
-                updateConfirmButton(!TextUtils.isEmpty(s.toString().trim()));
+                setButtonEnabled(confirmButton, !TextUtils.isEmpty(s.toString().trim()));
             }
         });
-    }
-
-    public final void updateConfirmButton(boolean ok) {
-        if (ok) {
-            confirmButton.setEnabled(true);
-            confirmButton.setBorderColor(activity.getResources().getColor(ResUtils.id(activity, R.color.hg_sdk_main_visual_color_normal)));
-            confirmButton.setBackgroundColor(activity.getResources().getColor(ResUtils.id(activity, R.color.hg_sdk_main_visual_color_normal)));
-            confirmButton.setFocusBackgroundColor(activity.getResources().getColor(ResUtils.id(activity, R.color.hg_sdk_main_visual_color_pressed)));
-        } else {
-            confirmButton.setEnabled(false);
-            confirmButton.setDisableBackgroundColor(activity.getResources().getColor(ResUtils.id(activity, R.color.hg_sdk_disable_visual_color)));
-            confirmButton.setDisableBorderColor(activity.getResources().getColor(ResUtils.id(activity, R.color.hg_sdk_disable_visual_color)));
-        }
     }
 
     @Override

@@ -18,8 +18,10 @@ import android.widget.FrameLayout;
 import android.widget.ProgressBar;
 import android.widget.Toast;
 
+import com.ralsatec.global.R;
 import com.ralsatec.global.ui.dialog.navigator.DialogNavigator;
 import com.ralsatec.global.utils.ResUtils;
+import com.ralsatec.global.widget.fancybuttons.FancyButton;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -223,6 +225,21 @@ public abstract class BaseDialog extends Dialog implements View.OnClickListener 
     public int getContentWidth() { return getDialogWidth(); }
 
     public int getContentHeight() { return getDialogHeight(); }
+
+    /**
+     * Enables a FancyButton in the main visual colours, or disables it in the disabled colour.
+     */
+    public final void setButtonEnabled(FancyButton button, boolean enabled) {
+        button.setEnabled(enabled);
+        if (enabled) {
+            button.setBorderColor(activity.getResources().getColor(ResUtils.id(activity, R.color.hg_sdk_main_visual_color_normal)));
+            button.setBackgroundColor(activity.getResources().getColor(ResUtils.id(activity, R.color.hg_sdk_main_visual_color_normal)));
+            button.setFocusBackgroundColor(activity.getResources().getColor(ResUtils.id(activity, R.color.hg_sdk_main_visual_color_pressed)));
+        } else {
+            button.setDisableBackgroundColor(activity.getResources().getColor(ResUtils.id(activity, R.color.hg_sdk_disable_visual_color)));
+            button.setDisableBorderColor(activity.getResources().getColor(ResUtils.id(activity, R.color.hg_sdk_disable_visual_color)));
+        }
+    }
 
     public int dip2px(int dp) {
         return (int) (dp * activity.getResources().getDisplayMetrics().density + 0.5f);
