@@ -9,7 +9,7 @@ import android.util.AttributeSet;
 import android.view.MotionEvent;
 import android.view.View;
 
-import java.util.Arrays;
+import com.ralsatec.global.R;
 
 /**
  * Shared logic of the round views: reads the rv_* attributes of the app namespace, draws a
@@ -17,20 +17,6 @@ import java.util.Arrays;
  * pressed colour while a clickable view is touched.
  */
 public class RoundViewDelegate {
-
-    /**
-     * Attribute names, declared as plain attrs in res/values/hg_attrs.xml. Their ids are looked up
-     * by name at run time, so no R.styleable is needed.
-     */
-    public static final String[] ATTR_NAMES = {
-            "rv_backgroundColor",
-            "rv_backgroundPressColor",
-            "rv_cornerRadius",
-            "rv_strokeWidth",
-            "rv_strokeColor",
-            "rv_isRadiusHalfHeight",
-            "rv_isWidthHeightEqual"
-    };
 
     public final View view;
     public final Context context;
@@ -59,68 +45,19 @@ public class RoundViewDelegate {
     }
 
     private void readAttributes(AttributeSet attrs) {
-        if (attrs == null) {
-            return;
-        }
-        int[] ids = new int[ATTR_NAMES.length];
-        int found = 0;
-        for (int i = 0; i < ATTR_NAMES.length; i++) {
-            ids[i] = context.getResources().getIdentifier(ATTR_NAMES[i], "attr", context.getPackageName());
-            if (ids[i] != 0) {
-                found++;
-            }
-        }
-        if (found == 0) {
-            return;
-        }
-        // obtainStyledAttributes wants the ids in ascending order.
-        int[] sorted = new int[found];
-        int n = 0;
-        for (int id : ids) {
-            if (id != 0) {
-                sorted[n++] = id;
-            }
-        }
-        Arrays.sort(sorted);
-
-        TypedArray a = context.obtainStyledAttributes(attrs, sorted);
+        TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.RoundView);
         try {
-            backgroundColor = color(a, index(sorted, ids[0]), backgroundColor);
-            int pressIndex = index(sorted, ids[1]);
-            hasPressColor = pressIndex >= 0 && a.hasValue(pressIndex);
-            backgroundPressColor = color(a, pressIndex, backgroundPressColor);
-            cornerRadius = dimension(a, index(sorted, ids[2]), cornerRadius);
-            strokeWidth = dimension(a, index(sorted, ids[3]), strokeWidth);
-            strokeColor = color(a, index(sorted, ids[4]), strokeColor);
-            radiusHalfHeight = bool(a, index(sorted, ids[5]), radiusHalfHeight);
-            widthHeightEqual = bool(a, index(sorted, ids[6]), widthHeightEqual);
+            backgroundColor = a.getColor(R.styleable.RoundView_rv_backgroundColor, backgroundColor);
+            hasPressColor = a.hasValue(R.styleable.RoundView_rv_backgroundPressColor);
+            backgroundPressColor = a.getColor(R.styleable.RoundView_rv_backgroundPressColor, backgroundPressColor);
+            cornerRadius = a.getDimensionPixelSize(R.styleable.RoundView_rv_cornerRadius, cornerRadius);
+            strokeWidth = a.getDimensionPixelSize(R.styleable.RoundView_rv_strokeWidth, strokeWidth);
+            strokeColor = a.getColor(R.styleable.RoundView_rv_strokeColor, strokeColor);
+            radiusHalfHeight = a.getBoolean(R.styleable.RoundView_rv_isRadiusHalfHeight, radiusHalfHeight);
+            widthHeightEqual = a.getBoolean(R.styleable.RoundView_rv_isWidthHeightEqual, widthHeightEqual);
         } finally {
             a.recycle();
         }
-    }
-
-    /**
-     * Position of an attribute id in the sorted array, or -1 when the attribute is not declared.
-     */
-    private static int index(int[] sorted, int id) {
-        if (id == 0) {
-            return -1;
-        }
-        int i = Arrays.binarySearch(sorted, id);
-        return i < 0 ? -1 : i;
-    }
-
-    // TypedArray does not accept -1, so an undeclared attribute keeps its default here.
-    private static int color(TypedArray a, int index, int def) {
-        return index < 0 ? def : a.getColor(index, def);
-    }
-
-    private static int dimension(TypedArray a, int index, int def) {
-        return index < 0 ? def : a.getDimensionPixelSize(index, def);
-    }
-
-    private static boolean bool(TypedArray a, int index, boolean def) {
-        return index < 0 ? def : a.getBoolean(index, def);
     }
 
     public boolean isSquare() {

@@ -11,28 +11,12 @@ import android.widget.TextView;
 import com.ralsatec.global.R;
 import com.ralsatec.global.utils.ResUtils;
 
-import java.util.Arrays;
-
 /**
  * Rounded text button. Its background is a state list of GradientDrawables: the disable colours
  * while disabled, the focus colour while pressed and the normal colour otherwise, so setEnabled
  * switches the look by itself. The text comes from android:text.
  */
 public class FancyButton extends TextView {
-
-    /**
-     * Optional attributes of the app namespace, declared in res/values/hg_attrs.xml and looked up
-     * by name. Missing colours fall back to the SDK's main colours.
-     */
-    public static final String[] ATTR_NAMES = {
-            "fb_defaultColor",
-            "fb_focusColor",
-            "fb_disabledColor",
-            "fb_borderColor",
-            "fb_disabledBorderColor",
-            "fb_borderWidth",
-            "fb_radius"
-    };
 
     public int defaultBackgroundColor;
     public int focusBackgroundColor;
@@ -59,54 +43,20 @@ public class FancyButton extends TextView {
         refreshBackground();
     }
 
+    // Missing colours fall back to the SDK's main colours set in the constructor.
     private void readAttributes(Context context, AttributeSet attrs) {
-        if (attrs == null) {
-            return;
-        }
-        int[] ids = new int[ATTR_NAMES.length];
-        int found = 0;
-        for (int i = 0; i < ATTR_NAMES.length; i++) {
-            ids[i] = context.getResources().getIdentifier(ATTR_NAMES[i], "attr", context.getPackageName());
-            if (ids[i] != 0) {
-                found++;
-            }
-        }
-        if (found == 0) {
-            return;
-        }
-        // obtainStyledAttributes wants the ids in ascending order.
-        int[] sorted = new int[found];
-        int n = 0;
-        for (int id : ids) {
-            if (id != 0) {
-                sorted[n++] = id;
-            }
-        }
-        Arrays.sort(sorted);
-
-        TypedArray a = context.obtainStyledAttributes(attrs, sorted);
+        TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.FancyButton);
         try {
-            defaultBackgroundColor = color(a, sorted, ids[0], defaultBackgroundColor);
-            focusBackgroundColor = color(a, sorted, ids[1], focusBackgroundColor);
-            disableBackgroundColor = color(a, sorted, ids[2], disableBackgroundColor);
-            borderColor = color(a, sorted, ids[3], defaultBackgroundColor);
-            disableBorderColor = color(a, sorted, ids[4], disableBackgroundColor);
-            int i = Arrays.binarySearch(sorted, ids[5]);
-            if (ids[5] != 0 && i >= 0) {
-                borderWidth = a.getDimensionPixelSize(i, borderWidth);
-            }
-            i = Arrays.binarySearch(sorted, ids[6]);
-            if (ids[6] != 0 && i >= 0) {
-                radius = a.getDimensionPixelSize(i, radius);
-            }
+            defaultBackgroundColor = a.getColor(R.styleable.FancyButton_fb_defaultColor, defaultBackgroundColor);
+            focusBackgroundColor = a.getColor(R.styleable.FancyButton_fb_focusColor, focusBackgroundColor);
+            disableBackgroundColor = a.getColor(R.styleable.FancyButton_fb_disabledColor, disableBackgroundColor);
+            borderColor = a.getColor(R.styleable.FancyButton_fb_borderColor, defaultBackgroundColor);
+            disableBorderColor = a.getColor(R.styleable.FancyButton_fb_disabledBorderColor, disableBackgroundColor);
+            borderWidth = a.getDimensionPixelSize(R.styleable.FancyButton_fb_borderWidth, borderWidth);
+            radius = a.getDimensionPixelSize(R.styleable.FancyButton_fb_radius, radius);
         } finally {
             a.recycle();
         }
-    }
-
-    private static int color(TypedArray a, int[] sorted, int id, int def) {
-        int i = id == 0 ? -1 : Arrays.binarySearch(sorted, id);
-        return i < 0 ? def : a.getColor(i, def);
     }
 
     public void setBorderColor(int color) {
