@@ -86,7 +86,7 @@ public class HotfixTest extends AppTest {
     }
 
     @Test
-    public void pluginInfoCarriesTheCallersParamsAndReportsAServerRefusal() {
+    public void pluginInfoAnswersANewerPatchAndReportsTheServersRefusalWhenNoneIs() {
         startGame();
         final List<String> got = new ArrayList<>();
         ICommonListener listener = new ICommonListener() {
@@ -94,16 +94,16 @@ public class HotfixTest extends AppTest {
             public void onFailed(int code, String msg) { got.add("failed " + code + " " + msg); }
         };
         HashMap<String, Object> params = new HashMap<>();
-        params.put("pluginVersion", 3);
+        params.put("pluginVersion", 0);
         HotfixSdk.getInstance().getPluginInfo(main, params, listener);
         waitFor("plugin info", () -> !got.isEmpty());
         assertTrue(got.get(0), got.get(0).startsWith("ok ") && got.get(0).contains("files\\/patch.bin"));
-        assertEquals(3, StandInServer.requests("plugin_info").get(0).optInt("pluginVersion"));
 
-        StandInServer.failNext("plugin_info", 7, "no plugins");
+        params.put("pluginVersion", 1); // the patch's own version: nothing newer
         HotfixSdk.getInstance().getPluginInfo(main, params, listener);
         waitFor("refusal", () -> got.size() == 2);
-        assertEquals("failed 7 no plugins", got.get(1));
+        assertEquals("failed 6 沒有較新的補丁", got.get(1));
+        assertEquals(1, StandInServer.requests("plugin_info").get(1).optInt("pluginVersion"));
     }
 
     @Test

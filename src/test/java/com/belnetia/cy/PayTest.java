@@ -123,6 +123,7 @@ public class PayTest extends AppTest {
     @Test
     public void identityRulesFailWithTheServersMessageOrVerifyAndRepay() throws Exception {
         loginAsTourist();
+        BillingStandIn.setPaidForTest(true);
         StandInServer.failNext("order", new JSONObject("{\"idStat\":1,\"cIdStat\":1,\"idStatMsg\":\"未成年\"}"));
         assertEquals("failed cp-5 code:3,msg:未成年", googlepay("gem60", "cp-5"));
 
@@ -136,11 +137,17 @@ public class PayTest extends AppTest {
         inputs.get(1).setText("11010119900307123X");
         tap(dialog.getButton(AlertDialog.BUTTON_POSITIVE));
         waitFor("pay result", () -> !results.isEmpty());
-        assertEquals("cancel cp-6", results.get(0));
+        String repaid = results.remove(0);
+        assertTrue(repaid, repaid.startsWith("success UF") && repaid.endsWith(" cp-6 gem60"));
         assertEquals(1, StandInServer.requests("check_id_card").size());
         List<JSONObject> orders = StandInServer.requests("order");
         assertEquals(3, orders.size());
         assertEquals("cp-6", orders.get(2).getString("cpOrderId"));
+
+        // the repay's order is the newest for cp-6, and the one that was paid
+        SdkHttpApi.getInstance().queryPayResult(main, "cp-6", "gem60", queryListener);
+        waitFor("order status", () -> !results.isEmpty());
+        assertEquals("paid cp-6 gem60 true", results.get(0));
     }
 
     private static void inputs(View view, List<EditText> found) {

@@ -2,10 +2,10 @@
  * Stand-in for the SDK server and the account server: one small in-memory HTTP server (the JDK's
  * com.sun.net.httpserver) on 127.0.0.1:18730, the address the settings file names. It serves the SDK
  * API under /sdk/<name> (signed with X-Aki / X-Sign), the account API under /account/<name>, the two
- * host lists (GET /sdk/hosts, GET /hostlist.txt), generated files to download (GET /files/<name>),
+ * host list (GET /hostlist.txt), generated files to download (GET /files/<name>),
  * the account deletion page (GET /account/delete_page) and tiny agreement / web pages (GET /pages/<name>).
  * Plain but real: users, passwords, tokens, access keys, image and mailed codes, verify tokens and
- * orders are kept in memory and checked; a wrong password or code, an unknown token or key, or a
+ * orders and the patch are kept in memory and checked; a wrong password or code, an unknown token or key, or a
  * missing field gets a non-zero code and a msg. The mailed code is printed: "MAIL to <email>: <code>".
  * Test hooks: start(), stop(), reset(), failNext(..), requests(name), lastMailCode(email), requestCount(), setInitExtra(..),
  * setLoginTypes(..), addTestAccount(..), setHostList(..), addUser(..).
@@ -107,6 +107,7 @@ public final class StandInServer {
     private static final Map<String, String> kcStatus = new HashMap<>();             // deviceId -> status
     private static JSONObject initExtra, loginTypes;
     private static String hostList;                                                  // GET /hostlist.txt
+    private static final List<JSONObject> patches = new ArrayList<>();               // plugin_info
     private static long nextSuid, nextOrder;
 
     static {
@@ -120,8 +121,10 @@ public final class StandInServer {
             return initExtra == null ? r : merge(r, initExtra); });
         SDK.put("key", b -> issueKey());
         SDK.put("test_account", b -> obj("test", testAccounts.contains(need(b, "account"))));
-        SDK.put("plugin_info", b -> obj("plugins", new JSONArray().put(
-                obj("name", "patch", "version", "1", "url", BASE + "files/patch.bin"))));
+        SDK.put("plugin_info", b -> { JSONArray newer = new JSONArray();
+            for (JSONObject p : patches) if (p.getInt("version") > b.optInt("pluginVersion", 0)) newer.put(p);
+            if (newer.length() == 0) throw new Fail(NOT_FOUND, "沒有較新的補丁");
+            return obj("plugins", newer); });
         SDK.put("web_info", b -> { String link = need(b, "link");
             return obj("url", BASE + "pages/web?link=" + java.net.URLEncoder.encode(link, "UTF-8"), "title", link, "type", 0); });
         SDK.put("identify_status", b -> obj("idStat", sdkUser(b).idStat));
@@ -170,10 +173,7 @@ public final class StandInServer {
             return obj(); });
         SDK.put("pay_result", b -> { String id = need(b, "orderId");
             JSONObject o = orders.get(id);
-            for (Iterator<JSONObject> it = orders.values().iterator(); o == null && it.hasNext(); ) {
-                JSONObject c = it.next();
-                if (c.getString("cpOrderId").equals(id)) o = c;
-            }
+            if (o == null) for (JSONObject c : orders.values()) if (c.getString("cpOrderId").equals(id)) o = c; // the newest
             if (o == null) throw new Fail(NOT_FOUND, "訂單不存在");
             if (!o.getBoolean("paid")) throw new Fail(UNPAID, "訂單尚未支付");
             return obj("key", sha256(o.getString("ufOrderId") + "&" + o.getString("purchaseToken"))); });
@@ -341,7 +341,7 @@ public final class StandInServer {
         }
     }
 
-    /** The JSON bodies received for that name (GET hosts/hostlist/files give small objects), newest last. */
+    /** The JSON bodies received for that name (GET hostlist/files give small objects), newest last. */
     public static List<JSONObject> requests(String name) {
         synchronized (LOCK) {
             List<JSONObject> list = received.get(name);
@@ -465,12 +465,7 @@ public final class StandInServer {
         byte[] out = null;
         String type = "text/html; charset=utf-8";
         synchronized (LOCK) {
-            if (path.equals("/sdk/hosts")) {
-                record("hosts", obj("query", String.valueOf(ex.getRequestURI().getQuery())));
-                String data = b64(obj("list", new JSONArray().put(obj("url", BASE, "header", obj()))).toString());
-                out = (sha256("&data=" + data) + "&" + data).getBytes(StandardCharsets.UTF_8);
-                type = "text/plain; charset=utf-8";
-            } else if (path.equals("/hostlist.txt")) {
+            if (path.equals("/hostlist.txt")) {
                 record("hostlist", obj());
                 out = (b64(hostList) + "\n").getBytes(StandardCharsets.UTF_8);
                 type = "text/plain; charset=utf-8";
@@ -508,6 +503,8 @@ public final class StandInServer {
         initExtra = null; loginTypes = null; hostList = BASE;
         nextSuid = 10000000; nextOrder = 0;
         keys.put(DEFAULT_AKI, DEFAULT_AK);
+        patches.clear();
+        patches.add(new JSONObject(Map.of("name", "patch", "version", "1", "url", BASE + "files/patch.bin")));
     }
 
     private static void record(String name, JSONObject body) {
