@@ -7,6 +7,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.ClipboardManager;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
@@ -25,6 +27,8 @@ import com.ralsatec.global.ui.dialog.AlreadyRelatedDialog;
 import com.ralsatec.global.ui.dialog.LoginDialog;
 import com.ralsatec.global.ui.dialog.RelationFailedDialog;
 import com.ralsatec.global.ui.dialog.RelationTipDialog;
+import com.ralsatec.global.ui.dialog.email.EmailResetPwdDialog;
+import com.ralsatec.global.ui.dialog.email.EmailSendVerifyCodeDialog;
 import com.ralsatec.listener.ISwitchAccountListener;
 import com.ralsatec.standin.host.StandInServer;
 import com.ralsatec.utils.SdkManager;
@@ -96,6 +100,23 @@ public class AccountCentreTest extends AppTest {
     }
 
     @Test
+    public void anEmailLoginBoundFromTheCentreShowsAsBound() {
+        AlreadyRelatedDialog centre = touristOpensCentre();
+        tap(centre.emailRelationStatus);
+        EmailSendVerifyCodeDialog send = (EmailSendVerifyCodeDialog) latestDialog();
+        mailCode(send, "bound@example.com");
+        tap(button(send, "下一步"));
+        waitFor("password step", () -> latestDialog() instanceof EmailResetPwdDialog);
+        passwordTwice((EmailResetPwdDialog) latestDialog(), "secret1");
+        waitFor("bound", () -> latestDialog() instanceof RelationTipDialog);
+        assertEquals(1, StandInServer.requests("third_bind").size());
+        tap(button(latestDialog(), "確定"));
+        centre = openCentre();
+        assertEquals("bound@example.com", centre.emailRelationText.getText().toString());
+        assertEquals("已綁定", centre.emailRelationStatus.getText().toString());
+    }
+
+    @Test
     public void aFailedBindShowsRelationFailedDialogAndTheCentreStays() {
         AlreadyRelatedDialog centre = touristOpensCentre();
         StandInServer.failNext("third_bind", 5, "此帳號已綁定其他遊戲帳號");
@@ -110,6 +131,9 @@ public class AccountCentreTest extends AppTest {
     @Test
     public void aPasswordSetInTheCentreLogsInWithTheSuid() {
         AlreadyRelatedDialog centre = touristOpensCentre();
+        tap(centre.uidCopyIcon);
+        ClipboardManager clipboard = (ClipboardManager) main.getSystemService(Context.CLIPBOARD_SERVICE);
+        assertEquals(uid, clipboard.getPrimaryClip().getItemAt(0).getText().toString());
         tap(centre.accountStatus);
         AccountBindDialog set = (AccountBindDialog) latestDialog();
         set.firstPwdInput.setText("abc12345");
@@ -118,6 +142,9 @@ public class AccountCentreTest extends AppTest {
         set.secondPwdInput.setText("abc12345");
         tap(set.confirmButton);
         waitFor("password set", () -> !set.isShowing());
+        tap(centre.closeIcon);
+        centre = openCentre();
+        assertEquals("修改密碼", centre.accountStatus.getText().toString());
 
         tap(centre.switchAccountButton);
         tap(button(next(host), "UID 帳號"));

@@ -7,9 +7,14 @@ import android.app.Dialog;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import com.ralsatec.RalsaTec;
+import com.ralsatec.global.R;
+import com.ralsatec.global.ui.dialog.email.EmailResetPwdDialog;
+import com.ralsatec.global.ui.dialog.email.EmailSendVerifyCodeDialog;
+import com.ralsatec.global.ui.dialog.email.ImgVerityCodeDialog;
 import com.ralsatec.standin.BillingStandIn;
 import com.ralsatec.standin.host.StandInServer;
 import com.ralsatec.utils.SdkManager;
@@ -129,5 +134,29 @@ public abstract class AppTest {
 
     protected static RalsaTec sdk() {
         return RalsaTec.getInstance();
+    }
+
+    /** Image code, then the mailed code typed into the dialog. */
+    protected void mailCode(EmailSendVerifyCodeDialog send, String email) {
+        type(send, R.id.et_email, email);
+        assertTrue(send.countDownView.isEnabled());
+        tap(send.countDownView);
+        waitFor("image code", () -> latestDialog() instanceof ImgVerityCodeDialog);
+        ImgVerityCodeDialog image = (ImgVerityCodeDialog) latestDialog();
+        type(image, R.id.et_image_code, image.imageCodeText.getText().toString());
+        tap(button(image, "確定"));
+        waitFor("mail", () -> StandInServer.lastMailCode(email) != null);
+        waitFor("count down", () -> !send.countDownView.isEnabled());
+        type(send, R.id.et_verify_code, StandInServer.lastMailCode(email));
+    }
+
+    protected void passwordTwice(EmailResetPwdDialog dialog, String password) {
+        type(dialog, R.id.et_pwd1, password);
+        type(dialog, R.id.et_pwd2, password);
+        tap(button(dialog, "完成"));
+    }
+
+    protected static void type(Dialog dialog, int id, String text) {
+        ((EditText) dialog.findViewById(id)).setText(text);
     }
 }

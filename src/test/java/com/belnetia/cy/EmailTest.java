@@ -4,15 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Dialog;
-import android.widget.EditText;
-
 import com.ralsatec.global.R;
 import com.ralsatec.global.ui.dialog.LoginDialog;
 import com.ralsatec.global.ui.dialog.email.EmailLoginDialog;
 import com.ralsatec.global.ui.dialog.email.EmailResetPwdDialog;
 import com.ralsatec.global.ui.dialog.email.EmailSendVerifyCodeDialog;
-import com.ralsatec.global.ui.dialog.email.ImgVerityCodeDialog;
 import com.ralsatec.standin.host.StandInServer;
 
 import org.junit.Test;
@@ -102,29 +98,5 @@ public class EmailTest extends AppTest {
         tap(button(latestDialog(), "信箱登入"));
         waitFor("email login", () -> latestDialog() instanceof EmailLoginDialog);
         return (EmailLoginDialog) latestDialog();
-    }
-
-    /** Image code, then the mailed code typed into the dialog. */
-    private void mailCode(EmailSendVerifyCodeDialog send, String email) {
-        type(send, R.id.et_email, email);
-        assertTrue(send.countDownView.isEnabled());
-        tap(send.countDownView);
-        waitFor("image code", () -> latestDialog() instanceof ImgVerityCodeDialog);
-        ImgVerityCodeDialog image = (ImgVerityCodeDialog) latestDialog();
-        type(image, R.id.et_image_code, image.imageCodeText.getText().toString());
-        tap(button(image, "確定"));
-        waitFor("mail", () -> StandInServer.lastMailCode(email) != null);
-        waitFor("count down", () -> !send.countDownView.isEnabled());
-        type(send, R.id.et_verify_code, StandInServer.lastMailCode(email));
-    }
-
-    private void passwordTwice(EmailResetPwdDialog dialog, String password) {
-        type(dialog, R.id.et_pwd1, password);
-        type(dialog, R.id.et_pwd2, password);
-        tap(button(dialog, "完成"));
-    }
-
-    private static void type(Dialog dialog, int id, String text) {
-        ((EditText) dialog.findViewById(id)).setText(text);
     }
 }

@@ -12,10 +12,9 @@ public class LoginResult2 extends ApiResponse {
     private String accessToken;
     private String password;
     private int userType;
+    /** 1 表示 SUID 账号已设置密码 */
     private int pwdStatus;
     private boolean needBindAccount;
-    /** 1 表示已绑定 SUID 账号 */
-    private int accountBindStatus;
     /** 0 游客，1 正式账号 */
     public int accountType;
     /** 账号已申请注销 */
@@ -62,8 +61,9 @@ public class LoginResult2 extends ApiResponse {
         return needBindAccount;
     }
 
+    /** 与 pwdStatus 同一个值 */
     public int getAccountBindStatus() {
-        return accountBindStatus;
+        return pwdStatus;
     }
 
     public void setThirdLoginResult(LoginResult thirdLoginResult) {

@@ -301,6 +301,8 @@ public abstract class BaseDialog extends Dialog implements View.OnClickListener 
      * 复制 UID 到剪贴板并提示
      */
     public void copyUid(String uid) {
+        // 行上的文字是 "UID : 10000002"，只复制冒号后的 UID
+        uid = uid.substring(uid.indexOf(':') + 1).trim();
         ClipboardManager clipboard = (ClipboardManager) activity.getSystemService(Context.CLIPBOARD_SERVICE);
         if (clipboard == null) {
             return;

@@ -50,8 +50,11 @@ public class DialogNavigator {
         return new ParamsBuilder<>();
     }
 
+    /**
+     * 无参数：回到栈中已有的该类对话框；栈中没有时打开一个新的
+     */
     public static void showDialog(Activity activity, Class<?> cls) {
-        open(activity, cls, null, false);
+        popToDialog(activity, cls, null, false);
     }
 
     public static void showDialog(Activity activity, Class<?> cls, ParamsBuilder<String, Object> params) {
