@@ -226,7 +226,7 @@ public class HttpRequester {
      * key requests always use the default key pair; the others use SdkManager's pair, or the
      * default one while SdkManager has none.
      */
-    private HttpResponse post(Context context, String name, JSONObject body, boolean defaultKeys) throws JSONException {
+    private HttpResponse post(Context context, final String name, JSONObject body, boolean defaultKeys) throws JSONException {
         if (context == null) {
             context = SdkManager.getInstance().getContext();
         }
@@ -250,24 +250,32 @@ public class HttpRequester {
             aki = CredentialStore.getDefaultAccessKeyId();
         }
 
+        final String data = body.toString();
+        final String keyId = text(aki);
+        final String sign = HttpCrypto.sign(ak, "data", data);
+        // Each host is tried in turn from the one that last answered; a host that gives no HTTP
+        // answer (dead, or not a URL) is passed over.
+        final HttpResponse[] reply = new HttpResponse[1];
         hostManager.initHosts();
-        boolean selected = hostManager.selectHost(new HostManager.HostChecker() {
+        hostManager.selectHost(new HostManager.HostChecker() {
             @Override
             public boolean check(String host, Map<String, List<String>> headers) {
-                return !TextUtils.isEmpty(host) && (host.startsWith("http://") || host.startsWith("https://"));
+                reply[0] = send(name, host, headers, data, keyId, sign);
+                return reply[0].getHttpCode() != -1;
             }
         }, false);
-        if (!selected) {
+        if (reply[0] == null) {
             Log.e(TAG, name + ": no usable host");
             HttpResponse hr = new HttpResponse(-1, null);
             hr.code = -1;
             hr.msg = "no usable host";
             return hr;
         }
-        String host = hostManager.getCurrentHost();
-        String url = host + (host.endsWith("/") ? "" : "/") + "sdk/" + name;
-        String data = body.toString();
+        return reply[0];
+    }
 
+    private HttpResponse send(String name, String host, Map<String, List<String>> headers, String data, String aki, String sign) {
+        String url = host + (host.endsWith("/") ? "" : "/") + "sdk/" + name;
         HttpURLConnection connection = null;
         try {
             connection = (HttpURLConnection) new URL(url).openConnection();
@@ -277,13 +285,13 @@ public class HttpRequester {
             connection.setDoOutput(true);
             connection.setRequestMethod("POST");
             connection.setRequestProperty("Content-Type", "application/json; charset=utf-8");
-            for (Map.Entry<String, List<String>> entry : hostManager.getHeaders().entrySet()) {
+            for (Map.Entry<String, List<String>> entry : headers.entrySet()) {
                 for (String value : entry.getValue()) {
                     connection.addRequestProperty(entry.getKey(), value);
                 }
             }
-            connection.setRequestProperty("X-Aki", text(aki));
-            connection.setRequestProperty("X-Sign", HttpCrypto.sign(ak, "data", data));
+            connection.setRequestProperty("X-Aki", aki);
+            connection.setRequestProperty("X-Sign", sign);
 
             byte[] out = data.getBytes(StandardCharsets.UTF_8);
             connection.setFixedLengthStreamingMode(out.length);

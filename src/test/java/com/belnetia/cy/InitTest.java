@@ -9,6 +9,7 @@ import android.app.Dialog;
 import com.ralsatec.bean.UserInfo;
 import com.ralsatec.global.ui.dialog.LoginDialog;
 import com.ralsatec.http.HostManager;
+import com.ralsatec.http.HttpRequester;
 import com.ralsatec.http.SdkHttpApi;
 import com.ralsatec.standin.host.StandInServer;
 import com.ralsatec.utils.AppInitializer;
@@ -20,7 +21,10 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 
 import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
+import java.util.List;
 
 public class InitTest extends AppTest {
 
@@ -90,6 +94,27 @@ public class InitTest extends AppTest {
         sdk().init(main);
         waitFor("server failure", () -> logged("frameLib.RalsaTec", "init failed after success, code:7"));
         assertFalse(logged("sy_game", "init onFailed"));
+    }
+
+    @Test
+    public void aHostThatIsNotAUrlOrIsDeadIsPassedOverAndTheGameStillLogsIn() throws Exception {
+        Field client = SdkHttpApi.class.getDeclaredField("httpClient");
+        Field manager = HttpRequester.class.getDeclaredField("hostManager");
+        client.setAccessible(true);
+        manager.setAccessible(true);
+        List<String> hosts = ((HostManager) manager.get(client.get(SdkHttpApi.getInstance()))).getHosts();
+        List<String> configured = new ArrayList<>(hosts);
+        hosts.clear();
+        hosts.addAll(Arrays.asList("127.0.0.1:18730/", "http://127.0.0.1:1/", BASE));
+        try {
+            startGame();
+            waitFor("login screen", () -> latestDialog() instanceof LoginDialog);
+            tap(button(latestDialog(), "遊客登入"));
+            waitFor("game url", () -> gameUrl() != null);
+        } finally {
+            hosts.clear();
+            hosts.addAll(configured);
+        }
     }
 
     @Test

@@ -3,7 +3,11 @@ package com.belnetia.cy;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
+import android.text.Spanned;
+import android.text.style.ClickableSpan;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -57,6 +61,16 @@ public class LoginTest extends AppTest {
         assertTrue(gameUrl(), gameUrl().endsWith("?a=index&uid=" + serverUid()));
         assertFalse(login.isShowing());
         assertTrue(logged("frameLib.SdkManager", "login verified uid:" + serverUid()));
+    }
+
+    @Test
+    public void theUserAgreementLinkOpensThePageTheServerGaveAtInit() {
+        LoginDialog login = loginScreen();
+        TextView line = login.findViewById(R.id.txt_user_agreement);
+        Spanned text = (Spanned) line.getText();
+        text.getSpans(0, text.length(), ClickableSpan.class)[0].onClick(line);
+        Intent page = shadowOf(login.getHostActivity()).getNextStartedActivity();
+        assertEquals(StandInServer.BASE + "pages/user?productId=1001&cid=1", page.getDataString());
     }
 
     @Test

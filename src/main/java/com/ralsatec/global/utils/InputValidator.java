@@ -2,7 +2,9 @@ package com.ralsatec.global.utils;
 
 import android.app.Activity;
 import android.content.ActivityNotFoundException;
+import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.net.Uri;
 import android.text.SpannableStringBuilder;
 import android.text.Spanned;
@@ -68,13 +70,15 @@ public class InputValidator {
     }
 
     private static CharSequence buildAgreementText(final Activity activity) {
+        // The pages the server gave at init (UiDispatcher.saveAgreements)
+        SharedPreferences agreements = activity.getSharedPreferences("ralsatec_agreements", Context.MODE_PRIVATE);
         SpannableStringBuilder builder = new SpannableStringBuilder();
         builder.append(StringResUtils.getString(activity, "hg_sdk_agreement_prefix"));
         appendLink(activity, builder, StringResUtils.getString(activity, "hg_sdk_user_agreement"),
-                StringResUtils.getString(activity, "hg_sdk_user_agreement_url"));
+                agreements.getString("userAgrUrl", ""));
         builder.append(StringResUtils.getString(activity, "hg_sdk_agreement_and"));
         appendLink(activity, builder, StringResUtils.getString(activity, "hg_sdk_privacy_policy"),
-                StringResUtils.getString(activity, "hg_sdk_privacy_policy_url"));
+                agreements.getString("priAgrUrl", ""));
         return builder;
     }
 
