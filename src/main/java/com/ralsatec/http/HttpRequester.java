@@ -256,7 +256,6 @@ public class HttpRequester {
         // Each host is tried in turn from the one that last answered; a host that gives no HTTP
         // answer (dead, or not a URL) is passed over.
         final HttpResponse[] reply = new HttpResponse[1];
-        hostManager.initHosts();
         hostManager.selectHost(new HostManager.HostChecker() {
             @Override
             public boolean check(String host, Map<String, List<String>> headers) {

@@ -1,7 +1,7 @@
 /*
  * Stand-in for the SDK server and the account server: one small in-memory HTTP server (the JDK's
  * com.sun.net.httpserver) on 127.0.0.1:18730, the address the settings file names. It serves the SDK
- * API under /sdk/<name> (signed with X-Aki / X-Sign), the account API under /account/<name>, the two
+ * API under /sdk/<name> (signed with X-Aki / X-Sign), the account API under /account/<name>, the
  * host list (GET /hostlist.txt), generated files to download (GET /files/<name>),
  * the account deletion page (GET /account/delete_page) and tiny agreement / web pages (GET /pages/<name>).
  * Plain but real: users, passwords, tokens, access keys, image and mailed codes, verify tokens and
