@@ -53,6 +53,7 @@ public abstract class AppTest {
     @After
     public void leave() {
         BillingStandIn.setPaidForTest(false);
+        settle();
         if (main != null) {
             SdkManager.getInstance().logout(main);
         }
@@ -62,9 +63,22 @@ public abstract class AppTest {
     /** Opens the game screen, agrees the protocol and waits until init has brought up the login screen. */
     protected MainActivity startGame() {
         main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        // as a player, who agrees only after the automatic init has ended
+        settle();
         tap(button(latestDialog(), "同意"));
         waitFor("init success", () -> logged("sy_game", "init onSuccess"));
         return main;
+    }
+
+    /** Runs the looper until no request has reached the server for a quarter second, so replies on their way have landed. */
+    private void settle() {
+        long end = System.currentTimeMillis() + 5000;
+        for (int seen = -1; seen != StandInServer.requestCount() && System.currentTimeMillis() < end; ) {
+            seen = StandInServer.requestCount();
+            for (int i = 0; i < 10; i++) {
+                idle(50);
+            }
+        }
     }
 
     protected void waitFor(String what, BooleanSupplier done) {
