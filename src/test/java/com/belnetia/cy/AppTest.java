@@ -71,7 +71,7 @@ public abstract class AppTest {
     }
 
     /** Runs the looper until no request has reached the server for a quarter second, so replies on their way have landed. */
-    private void settle() {
+    protected void settle() {
         long end = System.currentTimeMillis() + 5000;
         for (int seen = -1; seen != StandInServer.requestCount() && System.currentTimeMillis() < end; ) {
             seen = StandInServer.requestCount();

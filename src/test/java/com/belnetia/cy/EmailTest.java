@@ -49,7 +49,7 @@ public class EmailTest extends AppTest {
         type(login, R.id.et_email_login_psd, "secret1");
         tap(button(login, "登入"));
         waitFor("old password refused", () -> StandInServer.requests("email_login").size() == 2);
-        idle(200);
+        settle();
         assertTrue(login.isShowing());
         type(login, R.id.et_email_login_psd, "newpass2");
         tap(button(login, "登入"));
@@ -72,7 +72,7 @@ public class EmailTest extends AppTest {
         type(send, R.id.et_verify_code, code.equals("000000") ? "111111" : "000000");
         tap(button(send, "下一步"));
         waitFor("verify", () -> StandInServer.requests("email_verify_code").size() == 1);
-        idle(200);
+        settle();
         assertTrue(send.isShowing());
         assertTrue(ShadowToast.getTextOfLatestToast().contains("驗證碼錯誤"));
         assertTrue(StandInServer.requests("email_register").isEmpty());
