@@ -6,6 +6,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.res.Configuration;
 import android.graphics.Bitmap;
+import android.net.Uri;
 import android.net.http.SslError;
 import android.os.Build;
 import android.os.Bundle;
@@ -439,12 +440,13 @@ public class MainActivity extends Activity {
         webSettings.setDatabasePath(path);
         webSettings.setAppCachePath(path);
         webSettings.setAppCacheEnabled(true);
-        // 适配5.0不允许http和https混合使用情况
+        // 5.0起 https 页面不加载 http 内容，JSAPI 不给网络上可篡改的脚本
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            webSettings.setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
+            webSettings.setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
         }
 
         webView.addJavascriptInterface(new JavaScriptJSApi(), "JSAPI");
+        final String gameHost = Uri.parse(url).getHost();
 
         webView.setWebViewClient(new WebViewClient(){
 
@@ -452,13 +454,6 @@ public class MainActivity extends Activity {
             public void onReceivedSslError(WebView view, final SslErrorHandler handler, SslError error) {
                 AlertDialog.Builder builder = new AlertDialog.Builder(MainActivity.this);
                 builder.setMessage("SSL Cert Invalid");
-                builder.setPositiveButton("continue",new DialogInterface.OnClickListener() {
-
-                    @Override
-                    public void onClick(DialogInterface dialog, int which) {
-                        handler.proceed();
-                    }
-                });
                 builder.setNegativeButton("cancel",new DialogInterface.OnClickListener() {
 
                     @Override
@@ -494,8 +489,9 @@ public class MainActivity extends Activity {
 
             @Override
             public boolean shouldOverrideUrlLoading(WebView view, String url) {
-                // http/https 在本 WebView 中打开，其他协议不加载
-                if (url.startsWith("http:") || url.startsWith("https:") ) {
+                // 只有游戏自己的 https 页面在本 WebView（带 JSAPI）中打开，其他页面和协议不加载
+                Uri uri = Uri.parse(url);
+                if ("https".equals(uri.getScheme()) && gameHost.equals(uri.getHost())) {
                     return false;
                 }
 

@@ -5,11 +5,16 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.content.Intent;
+import android.net.Uri;
 import android.text.Spanned;
 import android.text.style.ClickableSpan;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.SslErrorHandler;
+import android.webkit.WebSettings;
+import android.webkit.WebViewClient;
 import android.widget.TextView;
 
 import com.ralsatec.global.global.GlobalState;
@@ -61,6 +66,35 @@ public class LoginTest extends AppTest {
         assertTrue(gameUrl(), gameUrl().endsWith("?a=index&uid=" + serverUid()));
         assertFalse(login.isShowing());
         assertTrue(logged("frameLib.SdkManager", "login verified uid:" + serverUid()));
+    }
+
+    @Test
+    public void theGamePageKeepsItsBridgeToItsOwnHttpsPagesAndABadCertificateCancelsTheLoad() {
+        LoginDialog login = loginScreen();
+        waitForWays(login);
+        tap(button(login, "遊客登入"));
+        waitFor("game url", () -> gameUrl() != null);
+        WebViewClient client = shadowOf(main.webView).getWebViewClient();
+        String host = Uri.parse(gameUrl()).getHost();
+        assertFalse(client.shouldOverrideUrlLoading(main.webView, "https://" + host + "/next"));
+        assertTrue(client.shouldOverrideUrlLoading(main.webView, "http://" + host + "/next"));
+        assertTrue(client.shouldOverrideUrlLoading(main.webView, "https://other.example/"));
+        assertEquals(WebSettings.MIXED_CONTENT_NEVER_ALLOW, main.webView.getSettings().getMixedContentMode());
+
+        List<String> calls = new ArrayList<>();
+        client.onReceivedSslError(main.webView, new SslErrorHandler() {
+            public void proceed() {
+                calls.add("proceed");
+            }
+
+            public void cancel() {
+                calls.add("cancel");
+            }
+        }, null);
+        AlertDialog warning = (AlertDialog) latestDialog();
+        assertEquals(View.GONE, warning.getButton(AlertDialog.BUTTON_POSITIVE).getVisibility());
+        tap(warning.getButton(AlertDialog.BUTTON_NEGATIVE));
+        assertEquals("[cancel]", calls.toString());
     }
 
     @Test
