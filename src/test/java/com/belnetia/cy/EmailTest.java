@@ -24,6 +24,7 @@ public class EmailTest extends AppTest {
         String uid = StandInServer.requests("login").get(0).getString("uid");
         waitFor("the game page", () -> gameUrl() != null && gameUrl().endsWith("uid=" + uid));
         assertEquals(MAIL, StandInServer.requests("email_login").get(0).getString("email"));
+        assertFalse(main.getSharedPreferences("hg_config", 0).getAll().containsValue("secret1"));
     }
 
     @Test
@@ -40,7 +41,7 @@ public class EmailTest extends AppTest {
         tap(button(send, "下一步"));
         waitFor("password step", () -> latestDialog() instanceof EmailResetPwdDialog);
         EmailResetPwdDialog reset = (EmailResetPwdDialog) latestDialog();
-        passwordTwice(reset, "newpass2");
+        passwordTwice(reset, " newpass2 ");
         waitFor("back to the login", () -> !reset.isShowing() && !send.isShowing());
         assertEquals("newpass2", StandInServer.requests("email_reset_password").get(0).getString("password"));
 

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
 import android.app.Instrumentation;
+import android.text.TextUtils;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -13,6 +14,7 @@ import android.widget.EditText;
 import com.ralsatec.global.ui.dialog.LoginDialog;
 import com.ralsatec.global.ui.dialog.LoginHistoryDialog;
 import com.ralsatec.global.ui.dialog.navigator.DialogNavigator;
+import com.ralsatec.global.utils.SessionUtils;
 import com.ralsatec.standin.host.StandInServer;
 import com.ralsatec.utils.SdkManager;
 
@@ -45,6 +47,9 @@ public class LoginWaysTest extends AppTest {
         tap(way("帳號密碼"));
         submit(suid, "secret1");
         assertEquals(suid, loggedInUid());
+        // the password is kept nowhere on the device
+        assertFalse(main.getSharedPreferences("hg_config", 0).getAll().containsValue("secret1"));
+        assertTrue(TextUtils.isEmpty(SessionUtils.getCachedAccount(main).switchAccount));
     }
 
     @Test

@@ -353,7 +353,6 @@ public class LoginManager {
             if (resultListener != null)
                 resultListener.onResult(data);
             status = "1";
-            loginType2 = account;
             message = "success";
         }
         DataAnalyzeUtils.loginCallBack(context, "0", loginType2, "0", status, message);
@@ -431,7 +430,6 @@ public class LoginManager {
                     int loginType = 9;
                     ConfigUtil.writeConfig2SharedPreferences(activity, ConfigKeys.LOGIN_TYPE, loginType);
                     ConfigUtil.writeConfig2SharedPreferences(activity, ConfigKeys.ACCOUNT, account);
-                    ConfigUtil.writeConfig2SharedPreferences(activity, ConfigKeys.ACCOUNT_PASSWORD, pwd);
                     notifyLoginSuccess(activity, data, loginType, "acount", account, pwd, resultListener);
                 }
             }
@@ -452,7 +450,6 @@ public class LoginManager {
 
                     ConfigUtil.writeConfig2SharedPreferences(activity, ConfigKeys.LOGIN_TYPE, userType);
                     ConfigUtil.writeConfig2SharedPreferences(activity, ConfigKeys.EMAIL, email);
-                    ConfigUtil.writeConfig2SharedPreferences(activity, ConfigKeys.EMAIL_PASSWORD, pwd);
                     notifyLoginSuccess(activity,data,userType, ThirdChannel.EMAIL_LOGIN.getTag(), email, pwd, resultListener);
                 } else {
                     notifyResult(resultListener, -2, data.getCode()+data.getMsg());

@@ -155,7 +155,7 @@ public class EmailResetPwdDialog extends BaseDialog {
     }
 
     public final void submitPassword() {
-        final String pwd = firstPwdInput.getText().toString();
+        final String pwd = firstPwdInput.getText().toString().trim();
         // Bind makes no request. Email, password and verify token travel to bindListener inside a
         // LoginResult. With no bindListener the tap does nothing and the dialog stays.
         if (FuncTypeUtils.isBind(funcType)) {

@@ -285,8 +285,8 @@ public class EmailSendVerifyCodeDialog extends BaseDialog {
         HashMap<String, Object> params = new HashMap<>();
 
         // Final so the success callback can pass the same email on to EmailResetPwdDialog.
-        final String email = emailInput.getText().toString();
-        String verifyCode = verifyCodeInput.getText().toString();
+        final String email = emailInput.getText().toString().trim();
+        String verifyCode = verifyCodeInput.getText().toString().trim();
 
         params.put("email", email);
         params.put("code", verifyCode);
@@ -372,7 +372,7 @@ public class EmailSendVerifyCodeDialog extends BaseDialog {
 
         HashMap<String, Object> params = new HashMap<>();
 
-        String emailSendTo = emailInput.getText().toString();
+        String emailSendTo = emailInput.getText().toString().trim();
 
         params.put("code", imageCode);
         params.put("email", emailSendTo);
