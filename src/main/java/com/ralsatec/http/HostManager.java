@@ -69,10 +69,11 @@ public class HostManager {
      */
     private ArrayList<String> fetchRemoteHosts(final ArrayList<String> remoteHosts, final boolean isEncode) {
         ArrayList<String> list = new ArrayList<>();
+        HttpURLConnection connection = null;
 
         try {
             URL getUrl = isEncode ? new URL(HostConstants.encodedHostListUrl) : new URL(HostConstants.hostListUrl + System.currentTimeMillis());
-            HttpURLConnection connection = (HttpURLConnection) getUrl.openConnection();
+            connection = (HttpURLConnection) getUrl.openConnection();
             connection.setConnectTimeout(8000);
             connection.setReadTimeout(12000);
             connection.setUseCaches(true);
@@ -118,6 +119,7 @@ public class HostManager {
                             JSONArray optJSONArray = json.optJSONArray("list");
                             if (optJSONArray != null) {
                                 this.hosts.clear();
+                                this.hostSet.clear();
 
                                 for (int i = 0; i < optJSONArray.length(); ++i) {
                                     JSONObject object = (JSONObject) optJSONArray.get(i);
@@ -149,12 +151,14 @@ public class HostManager {
                     }
                 }
             }
-
-            connection.disconnect();
         } catch (UnknownHostException e) {
             Log.d("frameLib.dm", "ias...continue");
         } catch (Exception e) {
             ErrorUtils.printExceptionInfo(e);
+        } finally {
+            if (connection != null) {
+                connection.disconnect();
+            }
         }
 
         return list;
@@ -183,6 +187,7 @@ public class HostManager {
     private void rankHosts(final Map<String, Long> map) {
         if (map.size() > 0) {
             this.hosts.clear();
+            this.hostSet.clear();
             List<Map.Entry<String, Long>> list = new ArrayList<>(map.entrySet());
             Collections.sort(list, new Comparator<Map.Entry<String, Long>>() {
                 @Override
@@ -287,7 +292,7 @@ public class HostManager {
     }
 
     public String getCurrentHost() {
-        return this.hosts.get(0);
+        return this.hosts.get(this.currentHostIndex % this.hosts.size());
     }
 
     public Map<String, List<String>> getHeaders() {
@@ -317,7 +322,9 @@ public class HostManager {
             AppInitializer.getInstance().load();
             if (AppInitializer.getInstance().getMode() == HostConstants.MODE_HOST_LIST) {
                 if (AppInitializer.getInstance().getHostList() != null && AppInitializer.getInstance().getHostList().size() > 0) {
-                    this.hosts.addAll(AppInitializer.getInstance().getHostList());
+                    for (String host : AppInitializer.getInstance().getHostList()) {
+                        this.addHost(host);
+                    }
                 } else {
                     this.addHost(CredentialStore.decode(HostConstants.DEFAULT_HOST_CIPHER_1, CredentialStore.getSecret()));
                 }
@@ -356,11 +363,11 @@ public class HostManager {
     public boolean selectHost(HostChecker checker, boolean isCyclic) {
         this.initHosts();
         if (isCyclic) {
-            while (checker == null || !checker.check(this.getCurrentHost(), this.getHeaders())) {
-                this.probeHosts();
+            // The current host first; else a probe for faster hosts starts, and each host is tried in turn below.
+            if (checker != null && !this.hosts.isEmpty() && checker.check(this.getCurrentHost(), this.getHeaders())) {
+                return true;
             }
-
-            return true;
+            this.probeHosts();
         }
 
         int startIndex = this.currentHostIndex;

@@ -44,6 +44,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.concurrent.locks.ReentrantLock;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -93,6 +94,7 @@ public class SdkHttpApi {
     HttpRequester httpClient;
     private List<ISdkListener> listeners;
     private AtomicBoolean initRunning;
+    private final ReentrantLock initLock = new ReentrantLock();
 
     private SdkHttpApi() {
         httpClient = new HttpRequester();
@@ -318,7 +320,9 @@ public class SdkHttpApi {
                             // onSuccess runs on the worker thread, while the toast is posted to
                             // the UI thread. Replies 1001 and 1002 and HTTP failures give the
                             // listener no callback.
-                            commonListener.onSuccess(code, msg);
+                            if (commonListener != null) {
+                                commonListener.onSuccess(code, msg);
+                            }
                         } else if (code == CODE_REFRESH_KEY) {
                             Log.d(TAG, "idfs aki");
                             refreshAccessKey(context);
@@ -328,7 +332,9 @@ public class SdkHttpApi {
                         } else {
                             String msg = json.optString("msg");
                             Log.d(TAG, "idfs failed code:" + code + ",msg:" + msg);
-                            commonListener.onFailed(code, msg);
+                            if (commonListener != null) {
+                                commonListener.onFailed(code, msg);
+                            }
                         }
                     }
                 } catch (Exception e) {
@@ -373,14 +379,21 @@ public class SdkHttpApi {
             }
             // Registering before the running check lets a concurrent caller's listener be notified
             // by the run already in progress. A null listener, as from autoInit, adds nothing.
-            if (sdkEventListener != null) {
-                this.listeners.add(sdkEventListener);
-            }
-            // Only the first caller starts a run. Later callers return here while a run is in
-            // flight, but their listener was added just above, so the running task still reports
-            // to them.
-            if (initRunning.getAndSet(true)) {
-                return;
+            // The lock keeps this step out of the time a run handles its reply and ends: a caller
+            // either joins before the listeners are told, or starts the next run.
+            initLock.lock();
+            try {
+                if (sdkEventListener != null) {
+                    this.listeners.add(sdkEventListener);
+                }
+                // Only the first caller starts a run. Later callers return here while a run is in
+                // flight, but their listener was added just above, so the running task still
+                // reports to them.
+                if (initRunning.getAndSet(true)) {
+                    return;
+                }
+            } finally {
+                initLock.unlock();
             }
         } catch (Exception e) {
             ErrorUtils.printExceptionInfo(e);
@@ -397,6 +410,7 @@ public class SdkHttpApi {
                     Analytics.trackEvent(context, "u_init_start", "");
                     Log.d(TAG, "sdk init start sync");
                     HttpResponse hr = httpClient.requestInit(context);
+                    initLock.lock();
                     if (hr != null && hr.isSuccess()) {
                         Analytics.trackEvent(context, "u_init_end", "");
                         JSONObject json = hr.getJson();
@@ -427,9 +441,14 @@ public class SdkHttpApi {
                     // Listeners are dropped after every network run, whatever the result, so each
                     // listener gets callbacks from one run only. The list is cleared before the
                     // flag is reset, so a caller that starts the next run is not cleared by this
-                    // one.
+                    // one. The lock, taken once the request returned (or here, when it threw),
+                    // holds off new callers until both are done.
+                    if (!initLock.isHeldByCurrentThread()) {
+                        initLock.lock();
+                    }
                     listeners.clear();
                     initRunning.compareAndSet(true, false);
+                    initLock.unlock();
                 }
             }
         };

@@ -6,25 +6,34 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
 
+import com.ralsatec.bean.SdkInfo;
 import com.ralsatec.bean.UserInfo;
 import com.ralsatec.global.ui.dialog.LoginDialog;
 import com.ralsatec.http.HostManager;
+import com.ralsatec.http.HttpCrypto;
 import com.ralsatec.http.HttpRequester;
 import com.ralsatec.http.SdkHttpApi;
+import com.ralsatec.listener.ISdkListener;
 import com.ralsatec.standin.host.StandInServer;
 import com.ralsatec.utils.AppInitializer;
 import com.ralsatec.utils.HostConstants;
 import com.ralsatec.utils.SdkManager;
+
+import com.sun.net.httpserver.HttpServer;
 
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
 import java.lang.reflect.Field;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Base64;
 import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 public class InitTest extends AppTest {
 
@@ -58,6 +67,37 @@ public class InitTest extends AppTest {
         waitFor("init success", () -> logged("sy_game", "init onSuccess"));
         waitFor("login refused", () -> logged("frameLib.RalsaTec", "login forbidden: 暫停登入"));
         assertFalse(latestDialog() instanceof LoginDialog);
+    }
+
+    @Test
+    public void aCallerWhoJoinsJustAsARunTellsItsListenersStillHearsTheResult() {
+        main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        settle();
+        List<String> heard = new CopyOnWriteArrayList<>();
+        SdkHttpApi.getInstance().init(main, new ISdkListener() {
+            public void onSuccess(SdkInfo sdkInfo) {
+                // a second caller arrives while this run is telling its listeners
+                Thread second = new Thread(() -> SdkHttpApi.getInstance().init(main, new ISdkListener() {
+                    public void onSuccess(SdkInfo info) {
+                        heard.add("success");
+                    }
+
+                    public void onFailed(int code, String msg) {
+                        heard.add("failed");
+                    }
+                }));
+                second.start();
+                try {
+                    second.join(1000);
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                }
+            }
+
+            public void onFailed(int code, String msg) {
+            }
+        });
+        waitFor("the second caller's result", () -> heard.contains("success"));
     }
 
     @Test
@@ -125,5 +165,49 @@ public class InitTest extends AppTest {
         hosts.probeHosts();
         waitFor("ranking", () -> hosts.getHosts().equals(Collections.singletonList(BASE)));
         assertEquals(1, StandInServer.requests("hostlist").size());
+    }
+
+    @Test
+    public void aHostListThatReplacesTheHostsKeepsTheOnesItHadAlready() throws Exception {
+        HostManager hosts = new HostManager();
+        hosts.initHosts();
+        assertEquals(Collections.singletonList(BASE), hosts.getHosts());
+        HostManager.rankHostsStatic(hosts, Collections.singletonMap(BASE, 5L));
+        assertEquals(Collections.singletonList(BASE), hosts.getHosts());
+
+        // the signed list: sign&data, data being the Base64 of {"list":[{"url":..}]}
+        String data = Base64.getEncoder().encodeToString(("{\"list\":[{\"url\":\"" + BASE + "\"}]}").getBytes(StandardCharsets.UTF_8));
+        byte[] body = (HttpCrypto.sign("", "data", data) + "&" + data).getBytes(StandardCharsets.UTF_8);
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/", exchange -> {
+            exchange.sendResponseHeaders(200, body.length);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        });
+        server.start();
+        try {
+            HostConstants.hostListUrl = "http://127.0.0.1:" + server.getAddress().getPort() + "/hosts?t=";
+            HostManager.fetchRemoteHostsStatic(hosts, null, false);
+            assertEquals(Collections.singletonList(BASE), hosts.getHosts());
+        } finally {
+            HostConstants.hostListUrl = "";
+            server.stop(0);
+        }
+    }
+
+    @Test
+    public void theHostThatAnsweredIsTheCurrentOneAndACyclicSelectionThatFindsNoneEnds() throws Exception {
+        HostManager hosts = new HostManager();
+        hosts.getHosts().addAll(Arrays.asList("http://127.0.0.1:1/", BASE));
+        assertTrue(hosts.selectHost((host, headers) -> host.equals(BASE), false));
+        assertEquals(BASE, hosts.getCurrentHost());
+
+        boolean[] selected = {true};
+        Thread cyclic = new Thread(() -> selected[0] = hosts.selectHost((host, headers) -> false, true));
+        cyclic.setDaemon(true);
+        cyclic.start();
+        cyclic.join(5000);
+        assertFalse(cyclic.isAlive());
+        assertFalse(selected[0]);
     }
 }
