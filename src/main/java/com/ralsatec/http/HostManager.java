@@ -38,21 +38,13 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 public class HostManager {
-    private static final String TAG0 = "frameLib.dm";
+    private static final String TAG = "frameLib.dm";
     private int currentHostIndex = 0;
     private boolean requesting = false;
     private final Map<String, List<String>> headers = new ConcurrentHashMap<>();
     private final List<String> hosts = new CopyOnWriteArrayList<>();
     private final Set<String> hostSet = new CopyOnWriteArraySet<>();
     private final Lock lock = new ReentrantLock();
-
-    public static ArrayList fetchRemoteHostsStatic(HostManager manager, ArrayList list, boolean isEncode) {
-        return manager.fetchRemoteHosts(list, isEncode);
-    }
-
-    public static void rankHostsStatic(HostManager manager, Map map) {
-        manager.rankHosts(map);
-    }
 
     private void addHost(final String host) {
         if (!TextUtils.isEmpty(host)) {
@@ -67,7 +59,7 @@ public class HostManager {
      * With isEncode, returns the hosts of the Base64 list that are not in remoteHosts;
      * otherwise replaces the host list with the verified remote list and returns an empty list.
      */
-    private ArrayList<String> fetchRemoteHosts(final ArrayList<String> remoteHosts, final boolean isEncode) {
+    public ArrayList<String> fetchRemoteHosts(final ArrayList<String> remoteHosts, final boolean isEncode) {
         ArrayList<String> list = new ArrayList<>();
         HttpURLConnection connection = null;
 
@@ -83,26 +75,26 @@ public class HostManager {
             connection.connect();
             int code = connection.getResponseCode();
             if (code == 200) {
-                Log.d("frameLib.dm", "ias success");
+                Log.d(TAG, "ias success");
                 if (isEncode) {
                     BufferedReader reader = new BufferedReader(new InputStreamReader(connection.getInputStream()));
 
                     String line;
                     while ((line = reader.readLine()) != null) {
-                        String decLine = new String(Base64.decode(line, 2));
+                        String decLine = new String(Base64.decode(line, Base64.NO_WRAP));
                         String[] arrHost = decLine.split("\n");
 
                         for (String host : arrHost) {
-                            boolean flag = false;
+                            boolean known = false;
 
                             for (String item : remoteHosts) {
                                 if (item.equals(host)) {
-                                    flag = true;
+                                    known = true;
                                     break;
                                 }
                             }
 
-                            if (!flag) {
+                            if (!known) {
                                 list.add(host);
                             }
                         }
@@ -116,22 +108,22 @@ public class HostManager {
                         if (sign.equals(encoded)) {
                             String dec = HttpCrypto.decrypt(data);
                             JSONObject json = new JSONObject(dec);
-                            JSONArray optJSONArray = json.optJSONArray("list");
-                            if (optJSONArray != null) {
+                            JSONArray hostEntries = json.optJSONArray("list");
+                            if (hostEntries != null) {
                                 this.hosts.clear();
                                 this.hostSet.clear();
 
-                                for (int i = 0; i < optJSONArray.length(); ++i) {
-                                    JSONObject object = (JSONObject) optJSONArray.get(i);
+                                for (int i = 0; i < hostEntries.length(); ++i) {
+                                    JSONObject object = (JSONObject) hostEntries.get(i);
                                     String url = object.optString("url");
-                                    JSONObject optJSONObject = object.optJSONObject("header");
-                                    if (optJSONObject != null) {
+                                    JSONObject headerJson = object.optJSONObject("header");
+                                    if (headerJson != null) {
                                         Map<String, String> headers = new HashMap<>();
-                                        Iterator<String> keys = optJSONObject.keys();
+                                        Iterator<String> keys = headerJson.keys();
 
                                         while (keys.hasNext()) {
                                             String key = keys.next();
-                                            String value = optJSONObject.optString(key);
+                                            String value = headerJson.optString(key);
                                             headers.put(key, value);
                                         }
 
@@ -146,13 +138,13 @@ public class HostManager {
                                 }
                             }
                         } else {
-                            Log.d("frameLib.dm", "ias failed");
+                            Log.d(TAG, "ias failed");
                         }
                     }
                 }
             }
         } catch (UnknownHostException e) {
-            Log.d("frameLib.dm", "ias...continue");
+            Log.d(TAG, "ias...continue");
         } catch (Exception e) {
             ErrorUtils.printExceptionInfo(e);
         } finally {
@@ -184,7 +176,7 @@ public class HostManager {
     }
 
     /** Keeps only the host with the lowest measured value. */
-    private void rankHosts(final Map<String, Long> map) {
+    public void rankHosts(final Map<String, Long> map) {
         if (map.size() > 0) {
             this.hosts.clear();
             this.hostSet.clear();
@@ -197,7 +189,7 @@ public class HostManager {
             });
 
             for (Map.Entry<String, Long> entry : list) {
-                Log.d("frameLib.dm", "key=>" + entry.getKey() + ", value=>" + entry.getValue());
+                Log.d(TAG, "key=>" + entry.getKey() + ", value=>" + entry.getValue());
             }
 
             this.addHost(list.get(0).getKey());
@@ -206,30 +198,27 @@ public class HostManager {
         this.requesting = false;
     }
 
-    public HostManager() {
-    }
-
     public void addDefaultHosts() {
         try {
-            Log.d("frameLib.dm", "abh");
-            String h1;
-            String h2;
-            String key;
+            Log.d(TAG, "abh");
+            String host;
+            String key1;
+            String key2;
             if (AppInitializer.getInstance().getMode() == HostConstants.MODE_SINGLE_HOST) {
                 this.addHost(CredentialStore.decode(HostConstants.SINGLE_HOST_CIPHER, CredentialStore.getSecret()));
             } else {
-                key = CredentialStore.decode("", CredentialStore.getSecret());
-                h1 = AppInitializer.getInstance().getValue(key);
-                if (!TextUtils.isEmpty(h1) && !this.hosts.contains(h1)) {
-                    Log.d("frameLib.dm", "");
-                    this.addHost(h1);
+                key1 = CredentialStore.decode("", CredentialStore.getSecret());
+                host = AppInitializer.getInstance().getValue(key1);
+                if (!TextUtils.isEmpty(host) && !this.hosts.contains(host)) {
+                    Log.d(TAG, "");
+                    this.addHost(host);
                 }
 
-                h2 = CredentialStore.decode("", CredentialStore.getSecret());
-                h1 = AppInitializer.getInstance().getValue(h2);
-                if (!TextUtils.isEmpty(h1) && !this.hosts.contains(h1)) {
-                    Log.d("frameLib.dm", "abh...a h2");
-                    this.addHost(h1);
+                key2 = CredentialStore.decode("", CredentialStore.getSecret());
+                host = AppInitializer.getInstance().getValue(key2);
+                if (!TextUtils.isEmpty(host) && !this.hosts.contains(host)) {
+                    Log.d(TAG, "abh...a h2");
+                    this.addHost(host);
                 }
             }
         } catch (Exception e) {
@@ -318,7 +307,7 @@ public class HostManager {
 
     public void loadHosts() {
         try {
-            Log.d("frameLib.dm", "ias");
+            Log.d(TAG, "ias");
             AppInitializer.getInstance().load();
             if (AppInitializer.getInstance().getMode() == HostConstants.MODE_HOST_LIST) {
                 if (AppInitializer.getInstance().getHostList() != null && AppInitializer.getInstance().getHostList().size() > 0) {
@@ -350,9 +339,9 @@ public class HostManager {
             }
 
             if (hasAdd) {
-                Log.d("frameLib.dm", "ias...add hop, return");
+                Log.d(TAG, "ias...add hop, return");
             } else {
-                this.fetchRemoteHosts((ArrayList<String>) null, false);
+                this.fetchRemoteHosts(null, false);
             }
         } catch (Exception e) {
             ErrorUtils.printExceptionInfo(e);

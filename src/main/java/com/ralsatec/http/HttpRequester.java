@@ -49,9 +49,6 @@ public class HttpRequester {
 
     private String deviceId;
 
-    public HttpRequester() {
-    }
-
     public HttpResponse requestInit(Context context) throws JSONException {
         return post(context, "init", new JSONObject(), true);
     }

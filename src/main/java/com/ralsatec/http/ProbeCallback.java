@@ -7,27 +7,27 @@ import java.util.Map;
 
 public class ProbeCallback implements HostProber.Callback {
     public final HostManager manager;
-    public final Map map;
-    public final ArrayList list;
+    public final Map<String, Long> probeResults;
+    public final ArrayList<String> hosts;
 
-    public ProbeCallback(HostManager manager, Map map, ArrayList list) {
+    public ProbeCallback(HostManager manager, Map<String, Long> probeResults, ArrayList<String> hosts) {
         this.manager = manager;
-        this.map = map;
-        this.list = list;
+        this.probeResults = probeResults;
+        this.hosts = hosts;
     }
 
     @Override
     public void onProbeResult(Map<String, Long> result) {
         if (result != null) {
-            this.map.putAll(result);
+            this.probeResults.putAll(result);
         }
 
-        ArrayList newHosts = HostManager.fetchRemoteHostsStatic(this.manager, this.list, true);
+        ArrayList<String> newHosts = this.manager.fetchRemoteHosts(this.hosts, true);
         if (newHosts.size() > 0) {
             HostProber.getInstance().prepare(newHosts);
             HostProber.getInstance().probe(newHosts, new RetryProbeCallback(this));
         } else {
-            HostManager.rankHostsStatic(this.manager, this.map);
+            this.manager.rankHosts(this.probeResults);
         }
 
     }

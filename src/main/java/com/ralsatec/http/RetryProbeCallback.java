@@ -14,9 +14,9 @@ public class RetryProbeCallback implements HostProber.Callback {
     @Override
     public void onProbeResult(Map<String, Long> result) {
         if (result != null) {
-            this.parent.map.putAll(result);
+            this.parent.probeResults.putAll(result);
         }
 
-        HostManager.rankHostsStatic(this.parent.manager, this.parent.map);
+        this.parent.manager.rankHosts(this.parent.probeResults);
     }
 }

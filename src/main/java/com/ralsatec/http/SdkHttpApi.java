@@ -195,7 +195,7 @@ public class SdkHttpApi {
                         return;
                     }
                     final int code = json.optInt("code", -9999);
-                    if (code == 0) {
+                    if (code == CODE_SUCCESS) {
                         // Only success is posted to the UI thread. Every failure callback runs on
                         // the TaskExecutor thread, so a listener must not assume one thread for
                         // both.
@@ -255,7 +255,7 @@ public class SdkHttpApi {
                     // All callbacks of this method, success included, run on the TaskExecutor
                     // thread.
                     int code = json.optInt("code", -9999);
-                    if (code == 0) {
+                    if (code == CODE_SUCCESS) {
                         Log.d(TAG, "wb success:" + json.toString());
                         if (getWebInfoListener != null) {
                             getWebInfoListener.onSuccess(WebInfoParser.parse(json));
@@ -1160,9 +1160,9 @@ public class SdkHttpApi {
      * 上报账户信息
      *
      * @param context 上下文
-     * @param obj     obj
+     * @param info    账户信息
      */
-    public void updateAccountInfo(final Context context, final Object obj) {
+    public void updateAccountInfo(final Context context, final Object info) {
         Log.d(TAG, "uai");
         if (CompatChecker.getInstance().isApiDisabled()) {
             Log.i(TAG, "the api of uai not support.");
@@ -1173,7 +1173,7 @@ public class SdkHttpApi {
             @Override
             public void run() {
                 try {
-                    HttpResponse hr = httpClient.requestAccountInfo(context, obj);
+                    HttpResponse hr = httpClient.requestAccountInfo(context, info);
                     if (hr == null || !hr.isSuccess()) {
                         Log.e(TAG, "do uai but error:" + hr.getHttpCode());
                         return;
@@ -1760,7 +1760,7 @@ public class SdkHttpApi {
 
     void handleLoginResponse(final Context context, JSONObject response, final UserInfo base, final ILoginListener listener) {
         // A missing idStat reads as STATUS_IDLE, which completes login without any identity check.
-        int is = response.optInt("idStat", 0);
+        int is = response.optInt("idStat", STATUS_IDLE);
         Log.d(TAG, "l is:" + is);
         if (CompatChecker.getInstance().isApiDisabled()) {
             Log.i(TAG, "the api of rnl not support.");

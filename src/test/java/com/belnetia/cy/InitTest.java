@@ -172,7 +172,7 @@ public class InitTest extends AppTest {
         HostManager hosts = new HostManager();
         hosts.initHosts();
         assertEquals(Collections.singletonList(BASE), hosts.getHosts());
-        HostManager.rankHostsStatic(hosts, Collections.singletonMap(BASE, 5L));
+        hosts.rankHosts(Collections.singletonMap(BASE, 5L));
         assertEquals(Collections.singletonList(BASE), hosts.getHosts());
 
         // the signed list: sign&data, data being the Base64 of {"list":[{"url":..}]}
@@ -187,7 +187,7 @@ public class InitTest extends AppTest {
         server.start();
         try {
             HostConstants.hostListUrl = "http://127.0.0.1:" + server.getAddress().getPort() + "/hosts?t=";
-            HostManager.fetchRemoteHostsStatic(hosts, null, false);
+            hosts.fetchRemoteHosts(null, false);
             assertEquals(Collections.singletonList(BASE), hosts.getHosts());
         } finally {
             HostConstants.hostListUrl = "";
