@@ -16,8 +16,8 @@ public class HgActivity extends Activity {
 
     private static final String EXTRA_TYPE = "type";
 
-    private static final int TYPE_ACCOUNT_CENTER = 1;
-    private static final int TYPE_SWITCH_ACCOUNT = 10;
+    public static final int TYPE_ACCOUNT_CENTER = 1;
+    public static final int TYPE_SWITCH_ACCOUNT = 10;
 
     public static void launch(Activity activity, int type) {
         Intent intent = new Intent(activity, HgActivity.class);

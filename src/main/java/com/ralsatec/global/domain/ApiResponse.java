@@ -8,9 +8,6 @@ public class ApiResponse {
     private int code;
     private String msg;
 
-    public ApiResponse() {
-    }
-
     public int getCode() {
         return code;
     }

@@ -35,9 +35,6 @@ public class BindQueryResult extends ApiResponse {
     private int emailLoginBound;
     private String emailLoginName;
 
-    public BindQueryResult() {
-    }
-
     public int getBindState() {
         return bindState;
     }

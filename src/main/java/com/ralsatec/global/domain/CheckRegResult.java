@@ -7,9 +7,6 @@ public class CheckRegResult extends ApiResponse {
 
     private int regStatus;
 
-    public CheckRegResult() {
-    }
-
     public int getRegStatus() {
         return regStatus;
     }

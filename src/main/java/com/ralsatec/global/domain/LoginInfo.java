@@ -19,7 +19,4 @@ public class LoginInfo extends ApiResponse {
     public boolean showTouristButton;
     public boolean showHelpDialog;
     public boolean showMailBindCenter;
-
-    public LoginInfo() {
-    }
 }

@@ -222,8 +222,6 @@ public class Global {
         Log.d(TAG, "bind result state:" + bindState + " type:" + bindType + " msg:" + bindMsg);
     }
 
-    public void noticeBindResult(int state, String msg, int type) { saveBindResult(state, msg, type); }
-
     /**
      * 登录框加载超时后被用户关闭
      */

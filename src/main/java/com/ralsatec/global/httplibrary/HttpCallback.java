@@ -5,18 +5,18 @@ package com.ralsatec.global.httplibrary;
  */
 public abstract class HttpCallback<T> extends ResponseCallback<T> {
 
-    private final Class<T> hcResultClass$;
+    private final Class<T> resultClass;
 
     public HttpCallback(Class<T> clazz) {
-        this.hcResultClass$ = clazz;
+        this.resultClass = clazz;
     }
 
     @Override
     public T getResponseResultObject() {
         try {
-            return hcResultClass$.getDeclaredConstructor().newInstance();
+            return resultClass.getDeclaredConstructor().newInstance();
         } catch (Exception e) {
-            throw new IllegalStateException("cannot create " + hcResultClass$.getName(), e);
+            throw new IllegalStateException("cannot create " + resultClass.getName(), e);
         }
     }
 }

@@ -25,6 +25,7 @@ import com.ralsatec.global.third.ThirdChannel;
 import com.ralsatec.global.third.ThirdController;
 import com.ralsatec.global.third.domain.LoginResult;
 import com.ralsatec.global.third.interfaces.OnLoginListener;
+import com.ralsatec.global.ui.dialog.LoginHistoryDialog;
 import com.ralsatec.global.ui.dialog.navigator.DialogNavigator;
 import com.ralsatec.global.utils.Check;
 import com.ralsatec.global.utils.CommonUtils;
@@ -80,13 +81,13 @@ public class LoginManager {
                     LoginResult2 loginResult = Global.getInstance().getLoginResult();
                     if( loginResult != null ) {
                         loginResult.setPwdStatus(1);//设置密码成功，说明已经设置过密码则替换系统记录的密码
-                        if ( loginResult.getUserType() == 9 ) {
+                        if ( loginResult.getUserType() == LoginHistoryDialog.LOGIN_TYPE_ACCOUNT ) {
                             ConfigUtil.writeConfig2SharedPreferences(activity, ConfigKeys.ACCOUNT_PASSWORD, password);
                         }else{
                             ConfigUtil.writeConfig2SharedPreferences(activity, ConfigKeys.SUID_PASSWORD, password);
                         }
                     }
-                    updateSwitchAccount(activity, password);
+                    updateHistoryAccount(activity, password);
                     Intent intent = new Intent();
                     intent.putExtra("state", 0);
                     intent.putExtra("msg", data.getMsg());
@@ -96,31 +97,9 @@ public class LoginManager {
         });
     }
 
-    public static void startThirdLogin(Activity activity, ThirdChannel channel) {
-        LoginManager.loginThird(activity, channel);
-    }
-
-    public static void checkThirdLogin(Activity activity, ThirdChannel channel, LoginResult loginResult) {
-        verifyThirdLogin(activity, channel, loginResult);
-    }
-
-    /**
-     * 账号密码登录成功时调用
-     *
-     * @param loginType    登录类型
-     */
-
-    public static void notifyLoginSuccess(Context context, LoginResult2 loginResult, int loginType, String loginType2, String account, String password, OnResultListener loginCompellable) {
-        onLoginSuccess(context, loginResult, loginType, loginType2, account, password, loginCompellable);
-    }
-
-    public static void bindThirdChannel(Activity activity, ThirdChannel channel, int bindType, String accessToken, LoginResult thirdResult) {
-        bindThirdAccount(activity, channel, bindType, accessToken, thirdResult);
-    }
-
     public static void loginByType(Activity activity, int userType) {
         if (Global.getInstance().getLoginResult() == null) {
-            Global.getInstance().noticeBindResult(-2,BindMessage.LOGIN_FIRST.getMessage(activity), 0);
+            Global.getInstance().saveBindResult(-2,BindMessage.LOGIN_FIRST.getMessage(activity), 0);
             DialogNavigator.close(activity);
             return;
         }
@@ -186,7 +165,7 @@ public class LoginManager {
 
                         @Override
                         public void onFailure(int code, String msg) {
-                            if (channel.getValueInt() == 8) {
+                            if (channel.getValueInt() == ThirdChannel.LINE.getValueInt()) {
                                 ConfigUtil.clearLineToken(activity, Global.getInstance().getGameId());
                             }
                             Global.getInstance().noticeLoginResult(-2, msg);
@@ -199,7 +178,7 @@ public class LoginManager {
             @Override
             public void onFailure(int code, String msg) {
                 DataAnalyzeUtils.loginCallBack(activity, "0", channel.getTag(), "0", "0", msg);
-                if (channel.getValueInt() == 8) {
+                if (channel.getValueInt() == ThirdChannel.LINE.getValueInt()) {
                     ConfigUtil.clearLineToken(activity, Global.getInstance().getGameId());
                 }
                 Global.getInstance().noticeLoginResult(-2, msg);
@@ -211,7 +190,7 @@ public class LoginManager {
     public static void doLogin(Context context, AccountInfo account) {
         int loginType = account.loginType;
         Logger.d("UserManager...doLogin loginType:" + loginType);
-        if (loginType == 0) {
+        if (loginType == ThirdChannel.TOURIST.getValueInt()) {
             /**
              * 游客登录
              */
@@ -229,10 +208,6 @@ public class LoginManager {
         }
     }
 
-    public static void updateSwitchAccount(Context context, String password) {
-        updateHistoryAccount(context, password);
-    }
-
     public static void updateHistoryAccount(Context context, String password) {
         ArrayList<AccountInfo> accounts = CommonUtils.getHistoryUserList(context.getApplicationContext());
         if (accounts != null) {
@@ -247,7 +222,7 @@ public class LoginManager {
                 }
                 accounts.set(i, account);
             }
-            SharedStore.getInstance(context.getApplicationContext()).put("loginSwitchAccount", accounts);
+            SharedStore.getInstance(context.getApplicationContext()).put(SessionUtils.KEY_ACCOUNTS, accounts);
         }
     }
 
@@ -324,7 +299,12 @@ public class LoginManager {
     }
 
 
-    public static void onLoginSuccess(Context context, LoginResult2 loginResult, int loginType, String loginType2, String account, String password, OnResultListener resultListener) {
+    /**
+     * 账号密码登录成功时调用
+     *
+     * @param loginType    登录类型
+     */
+    public static void onLoginSuccess(Context context, LoginResult2 loginResult, int loginType, String loginTypeTag, String account, String password, OnResultListener resultListener) {
         Intent data = new Intent();
         data.putExtra("state", 0);
         data.putExtra("msg", loginResult.getMsg());
@@ -355,7 +335,7 @@ public class LoginManager {
             status = "1";
             message = "success";
         }
-        DataAnalyzeUtils.loginCallBack(context, "0", loginType2, "0", status, message);
+        DataAnalyzeUtils.loginCallBack(context, "0", loginTypeTag, "0", status, message);
 
     }
 
@@ -369,9 +349,9 @@ public class LoginManager {
          * 读取最后一次登录的账号，有账号则按其登录类型登录
          * 没有账号则进行游客登录
          */
-        AccountInfo mLastAccount = SessionUtils.getCachedAccount(context);
-        if (mLastAccount != null) {
-            doLogin(context, mLastAccount);
+        AccountInfo lastAccount = SessionUtils.getCachedAccount(context);
+        if (lastAccount != null) {
+            doLogin(context, lastAccount);
         } else {
             touristLogin(context);
         }
@@ -427,10 +407,10 @@ public class LoginManager {
             @Override
             public void onSuccess(LoginResult2 data, boolean isSuccess) {
                 if (resultListener != null) {
-                    int loginType = 9;
+                    int loginType = LoginHistoryDialog.LOGIN_TYPE_ACCOUNT;
                     ConfigUtil.writeConfig2SharedPreferences(activity, ConfigKeys.LOGIN_TYPE, loginType);
                     ConfigUtil.writeConfig2SharedPreferences(activity, ConfigKeys.ACCOUNT, account);
-                    notifyLoginSuccess(activity, data, loginType, "acount", account, pwd, resultListener);
+                    onLoginSuccess(activity, data, loginType, "acount", account, pwd, resultListener);
                 }
             }
         });
@@ -450,7 +430,7 @@ public class LoginManager {
 
                     ConfigUtil.writeConfig2SharedPreferences(activity, ConfigKeys.LOGIN_TYPE, userType);
                     ConfigUtil.writeConfig2SharedPreferences(activity, ConfigKeys.EMAIL, email);
-                    notifyLoginSuccess(activity,data,userType, ThirdChannel.EMAIL_LOGIN.getTag(), email, pwd, resultListener);
+                    onLoginSuccess(activity,data,userType, ThirdChannel.EMAIL_LOGIN.getTag(), email, pwd, resultListener);
                 } else {
                     notifyResult(resultListener, -2, data.getCode()+data.getMsg());
                 }
@@ -480,12 +460,12 @@ public class LoginManager {
             @Override
             public void onSuccess(LoginResult2 data, boolean isSuccess) {
                 if (resultListener != null) {
-                    int loginType = 6;
+                    int loginType = LoginHistoryDialog.LOGIN_TYPE_SUID;
                     ConfigUtil.writeConfig2SharedPreferences(activity, ConfigKeys.LOGIN_TYPE, loginType);
                     ConfigUtil.writeConfig2SharedPreferences(activity, ConfigKeys.SUID, suid);
                     ConfigUtil.writeConfig2SharedPreferences(activity, ConfigKeys.SUID_PASSWORD, pwd);
 
-                    notifyLoginSuccess(activity, data, loginType, "suid", suid, pwd, resultListener);
+                    onLoginSuccess(activity, data, loginType, "suid", suid, pwd, resultListener);
                 }
             }
         });
@@ -508,7 +488,7 @@ public class LoginManager {
             return false;
         }
 
-        String tokenKey = "hg.account.type." + channel.getValueInt();
+        String tokenKey = ConfigUtil.THIRD_TOKEN_PREFIX + channel.getValueInt();
         String accessToken = ConfigUtil.readConfigFromSharedPreferences(activity
                 , tokenKey);
         String openId = ConfigUtil.readConfigFromSharedPreferences(activity,
@@ -544,7 +524,7 @@ public class LoginManager {
                     @Override
                     public void onFailure(int code, String msg) {
                         Log.d(getTag(), "thirdAutoLogin failed start third login");
-                        startThirdLogin(activity, channel);
+                        loginThird(activity, channel);
                     }
                 });
         return true;
@@ -554,13 +534,13 @@ public class LoginManager {
         ThirdController.loginThird(activity, channel, new OnLoginListener() {
             @Override
             public void onLoginCancel(ThirdChannel channel) {
-                Global.getInstance().noticeBindResult(-1, null, 0);
+                Global.getInstance().saveBindResult(-1, null, 0);
                 DialogNavigator.close(activity);
             }
 
             @Override
             public void onLoginFailed(ThirdChannel channel, String msg) {
-                Global.getInstance().noticeBindResult(-2, msg, 0);
+                Global.getInstance().saveBindResult(-2, msg, 0);
                 DialogNavigator.close(activity);
             }
 
@@ -569,7 +549,7 @@ public class LoginManager {
              */
             @Override
             public void onLoginSucceed(ThirdChannel channel, LoginResult thirdResult) {
-                bindThirdChannel(activity, channel, channel.getValueInt(), Global.getInstance().getLoginResult().getAccessToken(), thirdResult);
+                bindThirdAccount(activity, channel, channel.getValueInt(), Global.getInstance().getLoginResult().getAccessToken(), thirdResult);
             }
         });
     }
@@ -579,8 +559,8 @@ public class LoginManager {
         ThirdController.loginThird(activity, channel, new OnLoginListener() {
 
             @Override
-            public void onLoginCancel(ThirdChannel loginchannel) {
-                DataAnalyzeUtils.loginCallBack(activity, "0", loginchannel.getTag(), "0", "0", "cancel");
+            public void onLoginCancel(ThirdChannel loginChannel) {
+                DataAnalyzeUtils.loginCallBack(activity, "0", loginChannel.getTag(), "0", "0", "cancel");
                 Global.getInstance().noticeLoginResult(-1, null);
                 DialogNavigator.close(activity);
             }
@@ -591,7 +571,7 @@ public class LoginManager {
                 /**
                  * LINE登录失败，清除Token
                  */
-                if (loginChannel.getValueInt() == 8) {
+                if (loginChannel.getValueInt() == ThirdChannel.LINE.getValueInt()) {
                     ConfigUtil.clearLineToken(activity, Global.getInstance().getGameId());
                 }
                 Global.getInstance().noticeLoginResult(-2, msg);
@@ -603,7 +583,7 @@ public class LoginManager {
                 DataAnalyzeUtils.loginCallBack(activity, "0", loginChannel.getTag(), "0", "1", "success");
                 ServiceManager.getInstance(activity).startService();
                 if (loginChannel == ThirdChannel.TOURIST) {
-                    LoginResult2 loginResult = (com.ralsatec.global.domain.LoginResult2) thirdResult.getExtra("login_result");
+                    LoginResult2 loginResult = (LoginResult2) thirdResult.getExtra("login_result");
                     if (loginResult.getCode() == 1) {
                         Global.getInstance().noticeLoginResult(-2, loginResult.getMsg());
                         DialogNavigator.close(activity);
@@ -620,7 +600,7 @@ public class LoginManager {
                     DataAnalyzeUtils.track(activity, "g_l_callcheck");
 
                     String suid = loginResult.getSuid();
-                    ConfigUtil.saveConfigInfo(activity, Global.getInstance().getGameId(), suid);
+                    ConfigUtil.saveLoginSuid(activity, Global.getInstance().getGameId(), suid);
 
                     loginResult.setUserType(loginChannel.getValueInt());
                     Global.getInstance().noticeLoginResult(0, loginResult.getMsg());
@@ -650,7 +630,7 @@ public class LoginManager {
                         /**
                          * 三方 登录成功回调
                          */
-                        checkThirdLogin(activity, loginChannel, thirdResult);
+                        verifyThirdLogin(activity, loginChannel, thirdResult);
                     }
                 }
             }
@@ -724,7 +704,7 @@ public class LoginManager {
                 Global.getInstance().setPreToken(loginResult.getAccessToken());
 
                 String gameId = Global.getInstance().getGameId();
-                ConfigUtil.saveConfigInfo(context, gameId, loginResult.getSuid());
+                ConfigUtil.saveLoginSuid(context, gameId, loginResult.getSuid());
 
                 loginResult.setUserType(channel.getValueInt());
                 DataAnalyzeUtils.track(context, "g_l_callcheck");
@@ -745,11 +725,11 @@ public class LoginManager {
      * @param channel       三方渠道
      * @param type          接口需要传入的渠道号
      */
-    public static void bindThirdAccount(final Activity activity, final ThirdChannel channel, final int type, String pToken, final LoginResult thirdResult) {
+    public static void bindThirdAccount(final Activity activity, final ThirdChannel channel, final int type, String accessToken, final LoginResult thirdResult) {
         final String extra = CommonUtils.getThirdLoginExtra(thirdResult);
         HashMap<String, Object> params = new HashMap<>();
         params.put("userType", type);
-        params.put("accessToken", pToken);
+        params.put("accessToken", accessToken);
         params.put("cToken", thirdResult.getAccessToken());
         params.put("cUid", thirdResult.getOpenId());
         params.put("extra", extra);
@@ -765,18 +745,18 @@ public class LoginManager {
                 CommonUtils.emailSpecial(channel, data, thirdResult);
                 ConfigUtil.clear(activity, Global.getInstance().getGameId());
                 Global.getInstance().updateLoginResult(data, extra);
-                Global.getInstance().noticeBindResult(0, data.getMsg(), type);
+                Global.getInstance().saveBindResult(0, data.getMsg(), type);
                 CommonUtils.setHideTourist();
                 CommonUtils.removeTouristCacheAfterBind(activity, data.getSuid());
                 SessionUtils.saveLoginResult(activity, data);
-                CommonUtils.saveThirdLoginData(activity, ThirdChannel.create(type), thirdResult, extra.toString());
+                CommonUtils.saveThirdLoginData(activity, ThirdChannel.create(type), thirdResult, extra);
                 Global.getInstance().updateLoginUserCache();
                 DialogNavigator.close(activity);
             }
 
             @Override
             public void onFailure(int code, String msg) {
-                Global.getInstance().noticeBindResult(-2, msg, 0);
+                Global.getInstance().saveBindResult(-2, msg, 0);
                 DialogNavigator.close(activity);
             }
         });

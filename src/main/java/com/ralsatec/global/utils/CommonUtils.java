@@ -259,7 +259,7 @@ public class CommonUtils {
             return;
         }
         DataAnalyzeUtils.track(activity, "g_l_callcheck");
-        ConfigUtil.saveConfigInfo(activity, Global.getInstance().getGameId(), loginResult.getSuid());
+        ConfigUtil.saveLoginSuid(activity, Global.getInstance().getGameId(), loginResult.getSuid());
         loginResult.setUserType(channel.getValueInt());
         SessionUtils.saveLoginResult(activity, loginResult);
         Global.getInstance().noticeLoginResult(0, loginResult.getMsg());
@@ -273,7 +273,7 @@ public class CommonUtils {
      */
     public static void checkThirdData(Activity activity, ThirdChannel channel, LoginResult result, OnLoginListener listener) {
         if (channel != ThirdChannel.EMAIL_LOGIN) {
-            LoginManager.checkThirdLogin(activity, channel, result);
+            LoginManager.verifyThirdLogin(activity, channel, result);
             return;
         }
         Object extra = result == null ? null : result.getExtra("login_result");

@@ -78,10 +78,6 @@ public class ConfigUtil {
         writeConfig2SharedPreferences(context, LOGIN_SUID_PREFIX + gameId, suid);
     }
 
-    public static void saveConfigInfo(Context context, String gameId, String suid) {
-        saveLoginSuid(context, gameId, suid);
-    }
-
     /**
      * Removes the stored third-party login data and the game's login suid.
      */

@@ -8,6 +8,8 @@ import com.ralsatec.global.bean.AccountInfo;
 import com.ralsatec.global.constants.ConfigKeys;
 import com.ralsatec.global.domain.LoginResult2;
 import com.ralsatec.global.global.Global;
+import com.ralsatec.global.third.ThirdChannel;
+import com.ralsatec.global.ui.dialog.LoginHistoryDialog;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -77,11 +79,11 @@ public class SessionUtils {
     }
 
     private static String storedPassword(Context context, int type) {
-        if (type == 9) {
+        if (type == LoginHistoryDialog.LOGIN_TYPE_ACCOUNT) {
             return ConfigUtil.readConfigFromSharedPreferences(context, ConfigKeys.ACCOUNT_PASSWORD);
-        } else if (type == 6) {
+        } else if (type == LoginHistoryDialog.LOGIN_TYPE_SUID) {
             return ConfigUtil.readConfigFromSharedPreferences(context, ConfigKeys.SUID_PASSWORD);
-        } else if (type == 5) {
+        } else if (type == ThirdChannel.EMAIL_LOGIN.getValueInt()) {
             return ConfigUtil.readConfigFromSharedPreferences(context, ConfigKeys.EMAIL_PASSWORD);
         }
         return "";

@@ -9,9 +9,6 @@ public class ImageVerifyCodeResult extends ApiResponse {
 
     private String imageCode;
 
-    public ImageVerifyCodeResult() {
-    }
-
     public String getImageCode() {
         return imageCode;
     }

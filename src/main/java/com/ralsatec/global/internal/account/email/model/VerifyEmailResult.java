@@ -9,9 +9,6 @@ public class VerifyEmailResult extends ApiResponse {
 
     private String token;
 
-    public VerifyEmailResult() {
-    }
-
     public String getToken() {
         return token;
     }
