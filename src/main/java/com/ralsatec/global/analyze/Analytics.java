@@ -35,10 +35,6 @@ public class Analytics {
         track(context, event, all);
     }
 
-    public static void trackValue(Context context, String event, String key, Object value) {
-        track(context, event, key, value);
-    }
-
     /**
      * Records "event{k1=v1, k2=v2}" from key, value pairs; a trailing key without value is
      * recorded with an empty value.

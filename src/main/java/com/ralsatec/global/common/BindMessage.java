@@ -19,6 +19,4 @@ public enum BindMessage {
     public String getMessage(Context context) {
         return text;
     }
-
-    public String getText(Context context) { return getMessage(context); }
 }

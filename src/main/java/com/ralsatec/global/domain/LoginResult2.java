@@ -22,9 +22,6 @@ public class LoginResult2 extends ApiResponse {
 
     private LoginResult thirdLoginResult;
 
-    public LoginResult2() {
-    }
-
     public String getSuid() {
         return suid;
     }
@@ -59,11 +56,6 @@ public class LoginResult2 extends ApiResponse {
 
     public boolean isNeedBindAccount() {
         return needBindAccount;
-    }
-
-    /** 与 pwdStatus 同一个值 */
-    public int getAccountBindStatus() {
-        return pwdStatus;
     }
 
     public void setThirdLoginResult(LoginResult thirdLoginResult) {

@@ -73,32 +73,32 @@ public class AccountBindDialog extends BaseDialog {
     public void initViews() {
         LoginResult2 loginResult = Global.getInstance().getLoginResult();
 
-        TextView title = (TextView) findView(R.id.tv_title);
+        TextView title = (TextView) findViewById(R.id.tv_title);
         // accountBindStatus 1: the UID already has a password, so this changes it.
-        boolean hasPassword = loginResult != null && loginResult.getAccountBindStatus() == 1;
+        boolean hasPassword = loginResult != null && loginResult.getPwdStatus() == 1;
         title.setText(getResString(hasPassword ? R.string.hg_str_suid_modify_psd : R.string.hg_sdk_account_center_set_pwd));
 
-        TextView uidText = (TextView) findView(R.id.txt_account_uid);
+        TextView uidText = (TextView) findViewById(R.id.txt_account_uid);
         if (loginResult != null && !TextUtils.isEmpty(loginResult.getSuid())) {
             uidText.setText(activity.getString(ResUtils.id(activity, R.string.hg_sdk_history_uid), loginResult.getSuid()));
         } else {
             uidText.setVisibility(View.GONE);
         }
 
-        closeLayout = (FrameLayout) findView(R.id.img_close);
+        closeLayout = (FrameLayout) findViewById(R.id.img_close);
         closeLayout.setOnClickListener(this);
 
-        confirmButton = (FancyButton) findView(R.id.btn_next);
+        confirmButton = (FancyButton) findViewById(R.id.btn_next);
         confirmButton.setOnClickListener(this);
         setButtonEnabled(confirmButton, false);
 
-        firstPwdTip = (TextView) findView(R.id.pwd_tip1);
-        secondPwdTip = (TextView) findView(R.id.pwd_tip2);
+        firstPwdTip = (TextView) findViewById(R.id.pwd_tip1);
+        secondPwdTip = (TextView) findViewById(R.id.pwd_tip2);
         secondPwdTip.setVisibility(View.GONE);
 
-        firstPwdInput = (EditText) findView(R.id.et_pwd1);
+        firstPwdInput = (EditText) findViewById(R.id.et_pwd1);
         firstPwdInput.addTextChangedListener(pwdWatcher);
-        secondPwdInput = (EditText) findView(R.id.et_pwd2);
+        secondPwdInput = (EditText) findViewById(R.id.et_pwd2);
         secondPwdInput.addTextChangedListener(pwdWatcher);
     }
 
@@ -106,7 +106,7 @@ public class AccountBindDialog extends BaseDialog {
     public void onClick(View v) {
         super.onClick(v);
         if (v == closeLayout) {
-            closeDialog();
+            dismiss();
         } else if (v == confirmButton) {
             submitPassword();
         }
@@ -130,7 +130,7 @@ public class AccountBindDialog extends BaseDialog {
                 hideLoading();
                 if (data.getIntExtra("state", -2) == 0) {
                     showToast(getResString(R.string.hg_sdk_password_set_success));
-                    closeDialog();
+                    dismiss();
                 } else {
                     showToast(data.getStringExtra("msg"));
                 }
@@ -143,6 +143,6 @@ public class AccountBindDialog extends BaseDialog {
         super.setupLayoutParams();
         FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(getDialogWidth(), ViewGroup.LayoutParams.WRAP_CONTENT);
         params.gravity = Gravity.CENTER;
-        findView(R.id.layout_root).setLayoutParams(params);
+        findViewById(R.id.layout_root).setLayoutParams(params);
     }
 }

@@ -2,6 +2,7 @@ package com.ralsatec.global.ui.dialog;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Paint;
 import android.text.TextUtils;
 import android.util.Log;
 import android.view.Gravity;
@@ -103,7 +104,7 @@ public class AlreadyRelatedDialog extends BaseDialog implements OnLoginListener 
     public Runnable checkLoginTask = new Runnable() {
         @Override
         public void run() {
-            dismissLoading();
+            hideLoading();
         }
     };
 
@@ -122,7 +123,7 @@ public class AlreadyRelatedDialog extends BaseDialog implements OnLoginListener 
         Logger.d("onActivityResult..requestCode:" + requestCode);
         // 567890: request code of the account deletion page
         if (requestCode == 567890 && resultCode == Activity.RESULT_OK) {
-            DialogNavigator.finishAll(activity);
+            DialogNavigator.close(activity);
         }
     }
 
@@ -141,8 +142,8 @@ public class AlreadyRelatedDialog extends BaseDialog implements OnLoginListener 
     }
 
     @Override
-    public void readArguments(Map<String, Object> map) {
-        super.readArguments(map);
+    public void parseArguments(Map<String, Object> map) {
+        super.parseArguments(map);
         // Defaults to -1 when no "type" argument is passed; only 1 changes what switch-account
         // does.
         loginType = getIntParam("type", -1).intValue();
@@ -166,7 +167,7 @@ public class AlreadyRelatedDialog extends BaseDialog implements OnLoginListener 
             @Override
             public void onSuccess(BindQueryResult data, boolean isFromCache) {
 
-                dismissLoading();
+                hideLoading();
 
                 // The login result is read again when the response arrives, so it must still be
                 // non-null then.
@@ -187,9 +188,9 @@ public class AlreadyRelatedDialog extends BaseDialog implements OnLoginListener 
                 if (data.getMailBound() == 1) {
                     //EMAIL已绑定
                     mailRelationText.setText(data.getMailAddress());
-                    mailRelationStatus.setText(getString(R.string.ht_str_change_bound));
+                    mailRelationStatus.setText(getResString(R.string.ht_str_change_bound));
                 } else {
-                    mailRelationText.setText(getString(R.string.hg_str_mail));
+                    mailRelationText.setText(getResString(R.string.hg_str_mail));
                     showNotBound(mailRelationStatus);
                 }
                 //先给EMAIL绑定区设置监听
@@ -206,12 +207,12 @@ public class AlreadyRelatedDialog extends BaseDialog implements OnLoginListener 
                     CommonUtils.setHideTourist();
                     if (accountInfo.userType == ThirdChannel.FB.getValueInt()) {
                         fbImage.setVisibility(View.VISIBLE);
-                        showBound(fbRelationStatus, getString(R.string.hg_sdk_current_login));
+                        showBound(fbRelationStatus, getResString(R.string.hg_sdk_current_login));
                     } else {
-                        showBound(fbRelationStatus, getString(R.string.hg_sdk_has_binded));
+                        showBound(fbRelationStatus, getResString(R.string.hg_sdk_has_binded));
                     }
                 } else {
-                    fbRelationText.setText(getString(R.string.hg_str_facebook));
+                    fbRelationText.setText(getResString(R.string.hg_str_facebook));
                     //先给FB绑定区设置监听
                     fbRelationStatus.setOnClickListener(AlreadyRelatedDialog.this);
                     showNotBound(fbRelationStatus);
@@ -223,12 +224,12 @@ public class AlreadyRelatedDialog extends BaseDialog implements OnLoginListener 
                     CommonUtils.setHideTourist();
                     if (accountInfo.userType == ThirdChannel.GOOGLE.getValueInt()) {
                         googleImage.setVisibility(View.VISIBLE);
-                        showBound(googleRelationStatus, getString(R.string.hg_sdk_current_login));
+                        showBound(googleRelationStatus, getResString(R.string.hg_sdk_current_login));
                     } else {
-                        showBound(googleRelationStatus, getString(R.string.hg_sdk_has_binded));
+                        showBound(googleRelationStatus, getResString(R.string.hg_sdk_has_binded));
                     }
                 } else {
-                    googleRelationText.setText(getString(R.string.hg_str_google));
+                    googleRelationText.setText(getResString(R.string.hg_str_google));
                     //先给GOOGLE绑定区设置监听
                     googleRelationStatus.setOnClickListener(AlreadyRelatedDialog.this);
                     showNotBound(googleRelationStatus);
@@ -239,12 +240,12 @@ public class AlreadyRelatedDialog extends BaseDialog implements OnLoginListener 
                     CommonUtils.setHideTourist();
                     if (accountInfo.userType == ThirdChannel.LINE.getValueInt()) {
                         lineImage.setVisibility(View.VISIBLE);
-                        showBound(lineRelationStatus, getString(R.string.hg_sdk_current_login));
+                        showBound(lineRelationStatus, getResString(R.string.hg_sdk_current_login));
                     } else {
-                        showBound(lineRelationStatus, getString(R.string.hg_sdk_has_binded));
+                        showBound(lineRelationStatus, getResString(R.string.hg_sdk_has_binded));
                     }
                 } else {
-                    lineRelationText.setText(getString(R.string.hg_str_line));
+                    lineRelationText.setText(getResString(R.string.hg_str_line));
                     lineRelationStatus.setOnClickListener(AlreadyRelatedDialog.this);
                     showNotBound(lineRelationStatus);
                 }
@@ -254,12 +255,12 @@ public class AlreadyRelatedDialog extends BaseDialog implements OnLoginListener 
                     CommonUtils.setHideTourist();
                     if (accountInfo.userType == ThirdChannel.TWITTER.getValueInt()) {
                         twitterImage.setVisibility(View.VISIBLE);
-                        showBound(twitterRelationStatus, getString(R.string.hg_sdk_current_login));
+                        showBound(twitterRelationStatus, getResString(R.string.hg_sdk_current_login));
                     } else {
-                        showBound(twitterRelationStatus, getString(R.string.hg_sdk_has_binded));
+                        showBound(twitterRelationStatus, getResString(R.string.hg_sdk_has_binded));
                     }
                 } else {
-                    twitterRelationText.setText(getString(R.string.hg_str_twitter));
+                    twitterRelationText.setText(getResString(R.string.hg_str_twitter));
                     twitterRelationStatus.setOnClickListener(AlreadyRelatedDialog.this);
                     showNotBound(twitterRelationStatus);
                 }
@@ -269,12 +270,12 @@ public class AlreadyRelatedDialog extends BaseDialog implements OnLoginListener 
                     CommonUtils.setHideTourist();
                     if (accountInfo.userType == ThirdChannel.HMS_LOGIN.getValueInt()) {
                         hmsImage.setVisibility(View.VISIBLE);
-                        showBound(hmsRelationStatus, getString(R.string.hg_sdk_current_login));
+                        showBound(hmsRelationStatus, getResString(R.string.hg_sdk_current_login));
                     } else {
-                        showBound(hmsRelationStatus, getString(R.string.hg_sdk_has_binded));
+                        showBound(hmsRelationStatus, getResString(R.string.hg_sdk_has_binded));
                     }
                 } else {
-                    hmsRelationText.setText(getString(R.string.hg_str_hms));
+                    hmsRelationText.setText(getResString(R.string.hg_str_hms));
                     hmsRelationStatus.setOnClickListener(AlreadyRelatedDialog.this);
                     showNotBound(hmsRelationStatus);
                 }
@@ -284,12 +285,12 @@ public class AlreadyRelatedDialog extends BaseDialog implements OnLoginListener 
                     CommonUtils.setHideTourist();
                     if (accountInfo.userType == ThirdChannel.OPPO_LOGIN.getValueInt()) {
                         oppoImage.setVisibility(View.VISIBLE);
-                        showBound(oppoRelationStatus, getString(R.string.hg_sdk_current_login));
+                        showBound(oppoRelationStatus, getResString(R.string.hg_sdk_current_login));
                     } else {
-                        showBound(oppoRelationStatus, getString(R.string.hg_sdk_has_binded));
+                        showBound(oppoRelationStatus, getResString(R.string.hg_sdk_has_binded));
                     }
                 } else {
-                    oppoRelationText.setText(getString(R.string.hg_str_oppo));
+                    oppoRelationText.setText(getResString(R.string.hg_str_oppo));
                     oppoRelationStatus.setOnClickListener(AlreadyRelatedDialog.this);
                     showNotBound(oppoRelationStatus);
                 }
@@ -299,45 +300,44 @@ public class AlreadyRelatedDialog extends BaseDialog implements OnLoginListener 
                     CommonUtils.setHideTourist();
                     if (accountInfo.userType == ThirdChannel.GAMEWITH.getValueInt()) {
                         gamewithImage.setVisibility(View.VISIBLE);
-                        showBound(gamewithRelationStatus, getString(R.string.hg_sdk_current_login));
+                        showBound(gamewithRelationStatus, getResString(R.string.hg_sdk_current_login));
                     } else {
-                        showBound(gamewithRelationStatus, getString(R.string.hg_sdk_has_binded));
+                        showBound(gamewithRelationStatus, getResString(R.string.hg_sdk_has_binded));
                     }
                 } else {
-                    gamewithRelationText.setText(getString(R.string.hg_str_gamewith));
+                    gamewithRelationText.setText(getResString(R.string.hg_str_gamewith));
                     gamewithRelationStatus.setOnClickListener(AlreadyRelatedDialog.this);
                     showNotBound(gamewithRelationStatus);
                 }
 
                 if (data.getEmailLoginBound() == 1) {
-                    String emailText = data.getEmailLoginName();
-                    emailRelationText.setText(emailText);
+                    emailRelationText.setText(data.getEmailLoginName());
                     CommonUtils.setHideTourist();
                     if (accountInfo.userType == ThirdChannel.EMAIL_LOGIN.getValueInt()) {
                         emailImage.setVisibility(View.VISIBLE);
-                        showBound(emailRelationStatus, getString(R.string.hg_sdk_current_login));
+                        showBound(emailRelationStatus, getResString(R.string.hg_sdk_current_login));
                     } else {
-                        showBound(emailRelationStatus, getString(R.string.hg_sdk_has_binded));
+                        showBound(emailRelationStatus, getResString(R.string.hg_sdk_has_binded));
                     }
                 } else {
-                    emailRelationText.setText(getString(R.string.hg_str_email));
+                    emailRelationText.setText(getResString(R.string.hg_str_email));
                     emailRelationStatus.setOnClickListener(AlreadyRelatedDialog.this);
                     showNotBound(emailRelationStatus);
                 }
 
                 // An accountBindStatus of 1 shows the SUID with a modify-password action. Any
                 // other value shows the set-password prompt in its place.
-                if (Global.getInstance().getLoginResult().getAccountBindStatus() == 1) {
+                if (Global.getInstance().getLoginResult().getPwdStatus() == 1) {
                     //SUID Already bound
                     suidText.setText(suid);
-                    showBound(accountStatus, getString(R.string.hg_str_suid_modify_psd));
+                    showBound(accountStatus, getResString(R.string.hg_str_suid_modify_psd));
                 } else {
                     //SUID is tourist
-                    suidText.setText(getString(R.string.hg_str_relation_suid_login));
-                    accountStatus.setText(getString(R.string.hg_sdk_account_center_set_pwd));
+                    suidText.setText(getResString(R.string.hg_str_relation_suid_login));
+                    accountStatus.setText(getResString(R.string.hg_sdk_account_center_set_pwd));
                 }
                 // This runs after both branches, so it overrides the bound colour that showBound
-                // set at 296; the SUID row always ends up in the not-bound colour whatever the
+                // set above; the SUID row always ends up in the not-bound colour whatever the
                 // bind status.
                 accountStatus.setTextColor(activity.getResources().getColor(ResUtils.id(activity, R.color.hg_sdk_not_bind_text_color)));
                 // The SUID row is always clickable; the click opens AccountBindDialog.
@@ -346,7 +346,7 @@ public class AlreadyRelatedDialog extends BaseDialog implements OnLoginListener 
 
             @Override
             public void onFailure(int code, String error) {
-                dismissLoading();
+                hideLoading();
             }
         };
 
@@ -384,12 +384,12 @@ public class AlreadyRelatedDialog extends BaseDialog implements OnLoginListener 
     public void onClick(View v) {
         super.onClick(v);
         if (v == closeIcon) {
-            closeDialog();
+            dismiss();
         } else if (v == switchAccountButton) {
             //切换账号，需要判断之前是否有登录历史账号选择框
-            if (loginType == 1) {
-                closeDialog();
-                HgActivity.launch(activity, 10);
+            if (loginType == HgActivity.TYPE_ACCOUNT_CENTER) {
+                dismiss();
+                HgActivity.launch(activity, HgActivity.TYPE_SWITCH_ACCOUNT);
             } else {
                 ArrayList<AccountInfo> historyList = CommonUtils.getHistoryUserList(activity);
                 Class<?> cls;
@@ -408,13 +408,13 @@ public class AlreadyRelatedDialog extends BaseDialog implements OnLoginListener 
             // toast before failReason is checked.
             if (Global.getInstance().getLoginResult().accountType == 0) {
                 Log.i("AlreadyRelatedDialog", "tourists can not bind mail.");
-                CommonUtils.showToast(activity, BindMessage.TOURISTS_BIND_FAILED.getText(activity), Toast.LENGTH_SHORT);
+                CommonUtils.showToast(activity, BindMessage.TOURISTS_BIND_FAILED.getMessage(activity), Toast.LENGTH_SHORT);
             } else if (failReason.equals("1")) {
                 Log.i("AlreadyRelatedDialog", "start to bind mail.");
                 DialogNavigator.ParamsBuilder<String, Object> emailBindBuilder = DialogNavigator.newParams();
                 emailBindBuilder.put("key_overlay", true);
                 emailBindBuilder.put(Constants.IS_VISITOR_BIND_MAIL_ATTEMPT, false);
-                DialogNavigator.pushDialog(activity, EmailBindDialog.class, emailBindBuilder);
+                DialogNavigator.showDialog(activity, EmailBindDialog.class, emailBindBuilder);
             } else {
                 Log.i("AlreadyRelatedDialog", "reason:" + failReason);
                 CommonUtils.showToast(activity, failReason, Toast.LENGTH_SHORT);
@@ -464,7 +464,7 @@ public class AlreadyRelatedDialog extends BaseDialog implements OnLoginListener 
         } else if (v == accountStatus) {
             DialogNavigator.ParamsBuilder<String, Object> builder = createParams();
             builder.put("key_overlay", true);
-            DialogNavigator.pushDialog(activity, AccountBindDialog.class, builder);
+            DialogNavigator.showDialog(activity, AccountBindDialog.class, builder);
         } else if (v == deleteAccountButton) {
             // Sends an analytics event before the deletion page opens.
             DataAnalyzeUtils.buriedPoint(activity, "g_click_close_account", "0", "", "");
@@ -482,7 +482,7 @@ public class AlreadyRelatedDialog extends BaseDialog implements OnLoginListener 
      * not-bound text and colour, and then this row becomes the tracked one.
      */
     public final void showBindFailed(TextView textView) {
-        textView.setText(BindMessage.BIND_FAILED.getText(activity));
+        textView.setText(BindMessage.BIND_FAILED.getMessage(activity));
         textView.setTextColor(activity.getResources().getColor(ResUtils.id(activity, R.color.hg_sdk_bind_failed_text_color)));
         if (bindFailedText != null) {
             showNotBound(bindFailedText);
@@ -502,7 +502,7 @@ public class AlreadyRelatedDialog extends BaseDialog implements OnLoginListener 
      * Sets the "go to bind" label and the not-bound colour.
      */
     public final void showNotBound(TextView textView) {
-        textView.setText(getString(R.string.hg_sdk_go_to_bind));
+        textView.setText(getResString(R.string.hg_sdk_go_to_bind));
         textView.setTextColor(activity.getResources().getColor(ResUtils.id(activity, R.color.hg_sdk_not_bind_text_color)));
     }
 
@@ -511,115 +511,115 @@ public class AlreadyRelatedDialog extends BaseDialog implements OnLoginListener 
         // Every status view is looked up even when its row is hidden, so the fields are non-null
         // and queryBindInfo can set them without checks. A row is hidden when its global switch is
         // off or when its channel reports no support.
-        closeIcon = (ImageView) findView(R.id.img_close);
+        closeIcon = (ImageView) findViewById(R.id.img_close);
         closeIcon.setOnClickListener(this);
-        uidCopyIcon = (ImageView) findView(R.id.img_uid_copy);
+        uidCopyIcon = (ImageView) findViewById(R.id.img_uid_copy);
         uidCopyIcon.setOnClickListener(this);
-        uidText = (TextView) findView(R.id.txt_uid);
-        switchAccountButton = (TextView) findView(R.id.txt_switch_account);
+        uidText = (TextView) findViewById(R.id.txt_uid);
+        switchAccountButton = (TextView) findViewById(R.id.txt_switch_account);
         switchAccountButton.setBackground(CommonUtils.createRoundDrawable(activity, "#666666", "#00000000", 30.0F));
         switchAccountButton.setOnClickListener(this);
 
-        googleImage = (ImageView) findView(R.id.google_img_current);
-        fbImage = (ImageView) findView(R.id.fb_img_current);
-        twitterImage = (ImageView) findView(R.id.twitter_img_current);
-        lineImage = (ImageView) findView(R.id.line_img_current);
-        hmsImage = (ImageView) findView(R.id.hms_img_current);
-        oppoImage = (ImageView) findView(R.id.oppo_img_current);
-        gamewithImage = (ImageView) findView(R.id.gamewith_img_current);
-        emailImage = (ImageView) findView(R.id.email_login_img_current);
-        ImageView accountImage = (ImageView) findView(R.id.account_img_current);
+        googleImage = (ImageView) findViewById(R.id.google_img_current);
+        fbImage = (ImageView) findViewById(R.id.fb_img_current);
+        twitterImage = (ImageView) findViewById(R.id.twitter_img_current);
+        lineImage = (ImageView) findViewById(R.id.line_img_current);
+        hmsImage = (ImageView) findViewById(R.id.hms_img_current);
+        oppoImage = (ImageView) findViewById(R.id.oppo_img_current);
+        gamewithImage = (ImageView) findViewById(R.id.gamewith_img_current);
+        emailImage = (ImageView) findViewById(R.id.email_login_img_current);
+        ImageView accountImage = (ImageView) findViewById(R.id.account_img_current);
 
-        LinearLayout bindLayout = (LinearLayout) findView(R.id.layout_bind);
+        LinearLayout bindLayout = (LinearLayout) findViewById(R.id.layout_bind);
         bindLayout.setBackground(CommonUtils.createRoundDrawable(activity, "#00000000", "#F4F6F8", 15.0F));
 
-        mailRelationText = (TextView) findView(R.id.txt_isRelation_mail);
-        LinearLayout relateMailLayout = (LinearLayout) findView(R.id.layout_relate_mail);
+        mailRelationText = (TextView) findViewById(R.id.txt_isRelation_mail);
+        LinearLayout relateMailLayout = (LinearLayout) findViewById(R.id.layout_relate_mail);
         // The mail row depends only on this switch; it has no channel support check.
         if (!Global.getInstance().isShowMailBindCenter()) {
             relateMailLayout.setVisibility(View.GONE);
         }
-        mailRelationStatus = (TextView) findView(R.id.txt_relation_mail_status);
+        mailRelationStatus = (TextView) findViewById(R.id.txt_relation_mail_status);
 
-        fbRelationText = (TextView) findView(R.id.txt_isRelation_fb);
-        LinearLayout relateFBLayout = (LinearLayout) findView(R.id.layout_relate_fb);
+        fbRelationText = (TextView) findViewById(R.id.txt_isRelation_fb);
+        LinearLayout relateFBLayout = (LinearLayout) findViewById(R.id.layout_relate_fb);
         if (!Global.getInstance().isShowFb() || !ThirdChannel.FB.isSupport()) {
             relateFBLayout.setVisibility(View.GONE);
         }
-        fbRelationStatus = (TextView) findView(R.id.txt_relation_fb_status);
+        fbRelationStatus = (TextView) findViewById(R.id.txt_relation_fb_status);
 
-        googleRelationText = (TextView) findView(R.id.txt_isRelation_google);
-        LinearLayout relateGoogleLayout = (LinearLayout) findView(R.id.layout_relate_google);
+        googleRelationText = (TextView) findViewById(R.id.txt_isRelation_google);
+        LinearLayout relateGoogleLayout = (LinearLayout) findViewById(R.id.layout_relate_google);
         if (!Global.getInstance().isShowGp() || !ThirdChannel.GOOGLE.isSupport()) {
             relateGoogleLayout.setVisibility(View.GONE);
         }
-        googleRelationStatus = (TextView) findView(R.id.txt_relation_google_status);
+        googleRelationStatus = (TextView) findViewById(R.id.txt_relation_google_status);
 
-        lineRelationText = (TextView) findView(R.id.txt_isRelation_line);
-        LinearLayout relateLineLayout = (LinearLayout) findView(R.id.layout_relate_line);
+        lineRelationText = (TextView) findViewById(R.id.txt_isRelation_line);
+        LinearLayout relateLineLayout = (LinearLayout) findViewById(R.id.layout_relate_line);
         if (!Global.getInstance().isShowLine() || !ThirdChannel.LINE.isSupport()) {
             relateLineLayout.setVisibility(View.GONE);
         }
-        lineRelationStatus = (TextView) findView(R.id.txt_relation_line_status);
+        lineRelationStatus = (TextView) findViewById(R.id.txt_relation_line_status);
 
-        twitterRelationText = (TextView) findView(R.id.txt_isRelation_twitter);
-        LinearLayout relateTwitterLayout = (LinearLayout) findView(R.id.layout_relate_twitter);
+        twitterRelationText = (TextView) findViewById(R.id.txt_isRelation_twitter);
+        LinearLayout relateTwitterLayout = (LinearLayout) findViewById(R.id.layout_relate_twitter);
         if (!Global.getInstance().isShowTwitter() || !ThirdChannel.TWITTER.isSupport()) {
             relateTwitterLayout.setVisibility(View.GONE);
         }
-        twitterRelationStatus = (TextView) findView(R.id.txt_relation_twitter_status);
+        twitterRelationStatus = (TextView) findViewById(R.id.txt_relation_twitter_status);
 
-        hmsRelationText = (TextView) findView(R.id.txt_isRelation_hms);
-        LinearLayout relateHuaweiLayout = (LinearLayout) findView(R.id.layout_relate_hms);
+        hmsRelationText = (TextView) findViewById(R.id.txt_isRelation_hms);
+        LinearLayout relateHuaweiLayout = (LinearLayout) findViewById(R.id.layout_relate_hms);
         if (!Global.getInstance().isShowHmsLogin() || !ThirdChannel.HMS_LOGIN.isSupport()) {
             relateHuaweiLayout.setVisibility(View.GONE);
         }
-        hmsRelationStatus = (TextView) findView(R.id.txt_relation_hms_status);
+        hmsRelationStatus = (TextView) findViewById(R.id.txt_relation_hms_status);
 
-        oppoRelationText = (TextView) findView(R.id.txt_isRelation_oppo);
-        LinearLayout relateOPPOLayout = (LinearLayout) findView(R.id.layout_relate_oppo);
+        oppoRelationText = (TextView) findViewById(R.id.txt_isRelation_oppo);
+        LinearLayout relateOPPOLayout = (LinearLayout) findViewById(R.id.layout_relate_oppo);
         if (!Global.getInstance().isShowOPPOLogin() || !ThirdChannel.OPPO_LOGIN.isSupport()) {
             relateOPPOLayout.setVisibility(View.GONE);
         }
-        oppoRelationStatus = (TextView) findView(R.id.txt_relation_oppo_status);
+        oppoRelationStatus = (TextView) findViewById(R.id.txt_relation_oppo_status);
 
-        gamewithRelationText = (TextView) findView(R.id.txt_isRelation_gamewith);
-        LinearLayout relateGamewithLayout = (LinearLayout) findView(R.id.layout_relate_gamewith);
+        gamewithRelationText = (TextView) findViewById(R.id.txt_isRelation_gamewith);
+        LinearLayout relateGamewithLayout = (LinearLayout) findViewById(R.id.layout_relate_gamewith);
         if (!Global.getInstance().isShowGameWith() || !ThirdChannel.GAMEWITH.isSupport()) {
             relateGamewithLayout.setVisibility(View.GONE);
         }
-        gamewithRelationStatus = (TextView) findView(R.id.txt_relation_gamewith_status);
+        gamewithRelationStatus = (TextView) findViewById(R.id.txt_relation_gamewith_status);
 
-        emailRelationText = (TextView) findView(R.id.txt_isRelation_email_login);
-        LinearLayout relateEmailLoginLayout = (LinearLayout) findView(R.id.layout_relate_email_login);
+        emailRelationText = (TextView) findViewById(R.id.txt_isRelation_email_login);
+        LinearLayout relateEmailLoginLayout = (LinearLayout) findViewById(R.id.layout_relate_email_login);
         if (!Global.getInstance().isShowEmailLogin() || !ThirdChannel.EMAIL_LOGIN.isSupport()) {
             relateEmailLoginLayout.setVisibility(View.GONE);
         }
-        emailRelationStatus = (TextView) findView(R.id.txt_relation_email_login_status);
+        emailRelationStatus = (TextView) findViewById(R.id.txt_relation_email_login_status);
 
-        suidText = (TextView) findView(R.id.txt_isRelation_gamecenter);
-        LinearLayout relateSUIDLayout = (LinearLayout) findView(R.id.layout_relate_suid);
+        suidText = (TextView) findViewById(R.id.txt_isRelation_gamecenter);
+        LinearLayout relateSUIDLayout = (LinearLayout) findViewById(R.id.layout_relate_suid);
         if (!Global.getInstance().isShowUname()) {
             relateSUIDLayout.setVisibility(View.GONE);
         }
-        accountStatus = (TextView) findView(R.id.txt_relation_account_status);
+        accountStatus = (TextView) findViewById(R.id.txt_relation_account_status);
 
-        deleteAccountButton = (TextView) findView(R.id.txt_delete_account);
-        // 8 is Paint.UNDERLINE_TEXT_FLAG, which underlines the delete link.
-        deleteAccountButton.getPaint().setFlags(8);
+        deleteAccountButton = (TextView) findViewById(R.id.txt_delete_account);
+        // Paint.UNDERLINE_TEXT_FLAG underlines the delete link.
+        deleteAccountButton.getPaint().setFlags(Paint.UNDERLINE_TEXT_FLAG);
         deleteAccountButton.setOnClickListener(this);
     }
 
     @Override
-    public void adjustLayout() {
-        super.adjustLayout();
-        int mWidth = getDialogWidth();
+    public void setupLayoutParams() {
+        super.setupLayoutParams();
+        int width = getDialogWidth();
         // Width is kept and height is stretched by 7.7 %, so a base height of 650 px becomes 700
         // px (650 × 1.077 = 700.05, truncated). The root is centred in its FrameLayout.
-        int mHeight = (int) (getDialogHeight() * 1.077);
-        FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(mWidth, mHeight);
+        int height = (int) (getDialogHeight() * 1.077);
+        FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(width, height);
         params.gravity = Gravity.CENTER;
-        findView(R.id.layout_root).setLayoutParams(params);
+        findViewById(R.id.layout_root).setLayoutParams(params);
     }
 
     @Override
@@ -638,8 +638,8 @@ public class AlreadyRelatedDialog extends BaseDialog implements OnLoginListener 
     public void onLoginCancel(ThirdChannel channel) {
         waitingForLogin = false;
         handler.removeCallbacks(checkLoginTask);
-        dismissLoading();
-        showMessage(getString(R.string.hg_str_login_cancle));
+        hideLoading();
+        showToast(getResString(R.string.hg_str_login_cancle));
         resetChannelStatus(channel);
         // Cancel is recorded as -1 with no message, failure as -2 with the error, and a successful
         // bind as 0.
@@ -651,21 +651,21 @@ public class AlreadyRelatedDialog extends BaseDialog implements OnLoginListener 
 
         waitingForLogin = false;
         handler.removeCallbacks(checkLoginTask);
-        dismissLoading();
-        showMessage(error);
+        hideLoading();
+        showToast(error);
         resetChannelStatus(channel);
         Global.getInstance().saveBindResult(-2, error, channel.getValueInt());
     }
 
     public final void bindThirdAccount(final ThirdChannel type, final String accessToken, final LoginResult result) {
 
-        JSONObject object = new JSONObject();
+        JSONObject extraJson = new JSONObject();
         Map<String, Object> extra = result.getExtra();
         // Each extra entry is copied into JSON on its own, so an entry that put rejects is logged
         // and skipped and the rest are still sent. getExtra() must not return null.
         for (Map.Entry<String, Object> entry : extra.entrySet()) {
             try {
-                object.put(entry.getKey(), entry.getValue());
+                extraJson.put(entry.getKey(), entry.getValue());
             } catch (JSONException e) {
                 e.printStackTrace();
             }
@@ -678,7 +678,7 @@ public class AlreadyRelatedDialog extends BaseDialog implements OnLoginListener 
         params.put("accessToken", accessToken);
         params.put("cToken", result.getAccessToken());
         params.put("cUid", result.getOpenId());
-        params.put("extra", object.toString());
+        params.put("extra", extraJson.toString());
 
         ResponseCallback<LoginResult2> callback = new ResponseCallback<LoginResult2>() {
             @Override
@@ -694,9 +694,9 @@ public class AlreadyRelatedDialog extends BaseDialog implements OnLoginListener 
                 CommonUtils.emailSpecial(type, data, result);
 
                 data.setThirdLoginResult(result);
-                Global.getInstance().updateLoginResult(data, object.toString());
+                Global.getInstance().updateLoginResult(data, extraJson.toString());
 
-                dismissLoading();
+                hideLoading();
 
                 //clear data
                 ConfigUtil.clear(activity, Global.getInstance().getGameId());
@@ -715,7 +715,7 @@ public class AlreadyRelatedDialog extends BaseDialog implements OnLoginListener 
 
             @Override
             public void onFailure(int code, String error) {
-                dismissLoading();
+                hideLoading();
 
                 //bind failed
                 resetChannelStatus(type);
@@ -723,7 +723,7 @@ public class AlreadyRelatedDialog extends BaseDialog implements OnLoginListener 
                 DialogNavigator.ParamsBuilder<String, Object> builder = createParams();
                 builder.put("key_overlay", true);
                 builder.put("error_msg", error);
-                DialogNavigator.pushDialog(activity, RelationFailedDialog.class, builder);
+                DialogNavigator.showDialog(activity, RelationFailedDialog.class, builder);
                 // 绑定失败 记录
                 Global.getInstance().saveBindResult(-2, error, type.getValueInt());
             }

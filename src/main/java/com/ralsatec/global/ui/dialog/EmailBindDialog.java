@@ -44,15 +44,15 @@ public class EmailBindDialog extends BaseDialog {
 
     @Override
     public void initViews() {
-        closeLayout = (FrameLayout) findView(R.id.img_close);
+        closeLayout = (FrameLayout) findViewById(R.id.img_close);
         closeLayout.setOnClickListener(this);
 
-        bindButton = (FancyButton) findView(R.id.btn_mail_bind);
+        bindButton = (FancyButton) findViewById(R.id.btn_mail_bind);
         bindButton.setOnClickListener(this);
         // Disabled until the input is a valid address.
         setButtonEnabled(bindButton, false);
 
-        mailInput = (EditText) findView(R.id.et_mail);
+        mailInput = (EditText) findViewById(R.id.et_mail);
         mailInput.addTextChangedListener(new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {
@@ -75,7 +75,7 @@ public class EmailBindDialog extends BaseDialog {
     public void onClick(View v) {
         super.onClick(v);
         if (v == closeLayout) {
-            closeDialog();
+            dismiss();
         } else if (v == bindButton) {
             bindMail();
         }
@@ -105,7 +105,7 @@ public class EmailBindDialog extends BaseDialog {
                 Logger.d("hgsdk.email.bind", "mailBind...onSuccess...code:" + result.getCode() + "..msg:" + result.getMsg());
                 if (result.getCode() == 0) {
                     EmailBindDialog.this.showToast(EmailBindDialog.this.getResString(R.string.hg_sdk_mail_bind_success));
-                    EmailBindDialog.this.closeDialog();
+                    EmailBindDialog.this.dismiss();
                 } else {
                     EmailBindDialog.this.showToast(result.getMsg());
                 }
@@ -125,6 +125,6 @@ public class EmailBindDialog extends BaseDialog {
         super.setupLayoutParams();
         FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(getDialogWidth(), ViewGroup.LayoutParams.WRAP_CONTENT);
         params.gravity = Gravity.CENTER;
-        findView(R.id.layout_root).setLayoutParams(params);
+        findViewById(R.id.layout_root).setLayoutParams(params);
     }
 }

@@ -27,7 +27,7 @@ public class HelpSupportDialog extends BaseDialog {
 
     @Override
     public void initViews() {
-        closeLayout = (FrameLayout) findView(R.id.img_close);
+        closeLayout = (FrameLayout) findViewById(R.id.img_close);
         closeLayout.setOnClickListener(this);
     }
 
@@ -35,7 +35,7 @@ public class HelpSupportDialog extends BaseDialog {
     public void onClick(View v) {
         super.onClick(v);
         if (v == closeLayout) {
-            closeDialog();
+            dismiss();
         }
     }
 
@@ -44,6 +44,6 @@ public class HelpSupportDialog extends BaseDialog {
         super.setupLayoutParams();
         FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(getDialogWidth(), getDialogHeight());
         params.gravity = Gravity.CENTER;
-        findView(R.id.layout_root).setLayoutParams(params);
+        findViewById(R.id.layout_root).setLayoutParams(params);
     }
 }

@@ -48,7 +48,7 @@ public class IndexDialog extends BaseDialog{
         if(GlobalState.isReady()) {
 
 
-            Analytics.trackValue(
+            Analytics.track(
                     activity,
                     "g_l_getlogtype",
                     "login_list",
@@ -70,8 +70,8 @@ public class IndexDialog extends BaseDialog{
     }
 
     @Override
-    public void initData(Map<String, Object> data) {
-        super.initData(data);
+    public void parseArguments(Map<String, Object> data) {
+        super.parseArguments(data);
 
         // Defaults to false when the caller passes no "dialog_back".
         backEnabled = getParam("dialog_back",false);
@@ -79,7 +79,7 @@ public class IndexDialog extends BaseDialog{
     }
 
     @Override
-    public void initView() {
+    public void initViews() {
 
     }
 }

@@ -118,7 +118,7 @@ public class LoginDialog extends BaseDialog implements View.OnClickListener, OnL
     public LoginDialog(Activity activity) {
         super(activity);
 
-        // Tracks the window show at construction, before initData and initView run.
+        // Tracks the window show at construction, before parseArguments and initViews run.
         DataAnalyzeUtils.showLoginWindow(activity);
     }
 
@@ -188,14 +188,14 @@ public class LoginDialog extends BaseDialog implements View.OnClickListener, OnL
 
         // The help button is hidden, not removed, when the help dialog is disabled. It still takes
         // clicks if shown later.
-        helpButton = (LinearLayout) findView(R.id.img_help);
+        helpButton = (LinearLayout) findViewById(R.id.img_help);
         helpButton.setOnClickListener(this);
 
         if (!Global.getInstance().isShowHelpDialog()) {
             helpButton.setVisibility(View.GONE);
         }
 
-        TextView userAgreeMent = (TextView) findView(R.id.txt_user_agreement);
+        TextView userAgreeMent = (TextView) findViewById(R.id.txt_user_agreement);
 
         InputValidator.setAgreementText(activity,userAgreeMent);
 
@@ -247,7 +247,7 @@ public class LoginDialog extends BaseDialog implements View.OnClickListener, OnL
             // Up to 4 ways share the row equally (width 0, weight 1). With more, each gets a fixed
             // quarter of the width left after 50dp, so exactly four fit and the rest scroll.
             // Example: content 1000px with dip2px(50)=150 gives (1000-150)/4 = 212px.
-            LinearLayout.LayoutParams lp = list.size() <= 4?new LinearLayout.LayoutParams(0, -2, 1):new LinearLayout.LayoutParams(((getContentWidth() - dip2px(50)) / 4), LinearLayout.LayoutParams.WRAP_CONTENT);
+            LinearLayout.LayoutParams lp = list.size() <= 4?new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1):new LinearLayout.LayoutParams(((getDialogWidth() - dip2px(50)) / 4), LinearLayout.LayoutParams.WRAP_CONTENT);
 
             textView.setLayoutParams(lp);
             Drawable drawable = activity.getResources().getDrawable(loginWay.getIconRes());
@@ -310,8 +310,8 @@ public class LoginDialog extends BaseDialog implements View.OnClickListener, OnL
             return;
         }
 
-        // Type code 9 marks account login. No spinner is shown on this path.
-        ConstantUtils.sClickedLoginType = 9;
+        // No spinner is shown on this path.
+        ConstantUtils.sClickedLoginType = LoginHistoryDialog.LOGIN_TYPE_ACCOUNT;
         DataAnalyzeUtils.chooseLoginType(activity, "1", "account", "0");
 
         loginPending = true;
@@ -328,8 +328,7 @@ public class LoginDialog extends BaseDialog implements View.OnClickListener, OnL
             return;
         }
 
-        // Type code 6 marks SUID login.
-        ConstantUtils.sClickedLoginType = 6;
+        ConstantUtils.sClickedLoginType = LoginHistoryDialog.LOGIN_TYPE_SUID;
         DataAnalyzeUtils.chooseLoginType(this.activity, "1", "SUID", "0");
         this.loginPending = true;
 
@@ -371,10 +370,10 @@ public class LoginDialog extends BaseDialog implements View.OnClickListener, OnL
         }
 
 
-        LoginWay fbWap = new LoginWay(ResUtils.id(activity,R.drawable.hg_sdk_icon_facebook),facebookLabel);
+        LoginWay fbWay = new LoginWay(ResUtils.id(activity,R.drawable.hg_sdk_icon_facebook),facebookLabel);
         if(Global.getInstance().isShowFb()){
             if(ThirdChannel.FB.isSupport()){
-                loginWays.add(fbWap);
+                loginWays.add(fbWay);
             }
         }
 
@@ -492,7 +491,7 @@ public class LoginDialog extends BaseDialog implements View.OnClickListener, OnL
                 }
 
 
-                Analytics.trackValue(activity,
+                Analytics.track(activity,
                         "g_l_getlogtype",
                         "login_list",
                         SessionUtils.getLoginList()
@@ -537,7 +536,7 @@ public class LoginDialog extends BaseDialog implements View.OnClickListener, OnL
         // Without "dialog_back" the dialog cannot be dismissed by back. It only shows a toast
         // asking the user to log in first.
         if(backEnabled){
-            goBack();
+            dismiss();
         }else {
             CommonUtils.showToast(activity, activity.getString(ResUtils.id(activity, R.string.hg_str_please_login_first)), Toast.LENGTH_SHORT);
         }
@@ -599,7 +598,7 @@ public class LoginDialog extends BaseDialog implements View.OnClickListener, OnL
         }else if(view == helpButton){
             DialogNavigator.ParamsBuilder<String, Object> params = createParams();
             params.put("key_overlay",Boolean.TRUE);
-            DialogNavigator.openDialog(activity,HelpSupportDialog.class,params);
+            DialogNavigator.showDialog(activity,HelpSupportDialog.class,params);
         } else if(view == backButton) {
             // getAndSet reports the close to Global only if the button was made a close button by
             // the timeout, and only once.
@@ -700,8 +699,7 @@ public class LoginDialog extends BaseDialog implements View.OnClickListener, OnL
         progressImage.setImageResource(ResUtils.id(activity,R.drawable.hg_sdk_login_loading));
 
 
-        // Rotates from 360 to 0 degrees around the image centre, one turn every 2 s. A repeat
-        // count of -1 equals Animation.INFINITE.
+        // Rotates from 360 to 0 degrees around the image centre, one turn every 2 s, without end.
         RotateAnimation rotateAnimation = new RotateAnimation(360.0F,
                 0.0F,
                 Animation.RELATIVE_TO_SELF,
@@ -709,7 +707,7 @@ public class LoginDialog extends BaseDialog implements View.OnClickListener, OnL
                 Animation.RELATIVE_TO_SELF,
                 0.5F);
         rotateAnimation.setDuration(2000L);
-        rotateAnimation.setRepeatCount(-1);
+        rotateAnimation.setRepeatCount(Animation.INFINITE);
         rotateAnimation.setRepeatMode(Animation.RESTART);
         rotateAnimation.setInterpolator(new LinearInterpolator());
         progressImage.startAnimation(rotateAnimation);
@@ -717,14 +715,14 @@ public class LoginDialog extends BaseDialog implements View.OnClickListener, OnL
 
     @Override
     public void setContentView(View contentView) {
-        // The window is forced to full screen, and resizeLayout sizes the inner root.
+        // The window is forced to full screen, and setupLayoutParams sizes the inner root.
         setContentView(contentView,(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT)));
 
         WindowManager.LayoutParams params = getWindow().getAttributes();
         params.width = ViewGroup.LayoutParams.MATCH_PARENT;
         params.height = ViewGroup.LayoutParams.MATCH_PARENT;
         params.gravity = Gravity.CENTER;
-        getWindow().setAttributes((WindowManager.LayoutParams)params);
+        getWindow().setAttributes(params);
 
 
         // Paired with noticeLoginDialogShow(false) in onDestroy.
@@ -733,17 +731,17 @@ public class LoginDialog extends BaseDialog implements View.OnClickListener, OnL
     }
 
     @Override
-    public void initData(Map<String, Object> data) {
-        super.initData(data);
+    public void parseArguments(Map<String, Object> data) {
+        super.parseArguments(data);
 
         DataAnalyzeUtils.track(activity,"g_l_view_init_data");
-        // Read before initView, which uses it to decide whether the back button starts visible.
+        // Read before initViews, which uses it to decide whether the back button starts visible.
         backEnabled = getParam("dialog_back",false);
 
     }
 
     @Override
-    public void initView() {
+    public void initViews() {
 
         DataAnalyzeUtils.track(activity,"g_l_view_init_view");
 
@@ -752,7 +750,7 @@ public class LoginDialog extends BaseDialog implements View.OnClickListener, OnL
         progressImage = findViewById(R.id.login_progress_img);
         continueButton = findViewById(R.id.login_progress_continue);
         continueButton.setOnClickListener(this);
-        backButton = (LinearLayout)findView(R.id.img_back);
+        backButton = (LinearLayout)findViewById(R.id.img_back);
         backImage = (ImageView) findViewById(R.id.image_view_back);
         backButton.setOnClickListener(this);
 
@@ -776,20 +774,20 @@ public class LoginDialog extends BaseDialog implements View.OnClickListener, OnL
 
 
     @Override
-    public void resizeLayout() {
-        super.resizeLayout();
+    public void setupLayoutParams() {
+        super.setupLayoutParams();
 
-        int w = getContentWidth();
+        int w = getDialogWidth();
         double scale = 1.077;
         // Height is scaled up by 1.077 and truncated, e.g. 500 becomes 538.
-        int h = (int)(getContentHeight() * scale);
+        int h = (int)(getDialogHeight() * scale);
 
         DataAnalyzeUtils.track(activity,"g_l_view_w_h_"+w+"_"+h);
         FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(w, h);
 
         lp.gravity = Gravity.CENTER;
 
-        findView(R.id.layout_root).setLayoutParams(lp);
+        findViewById(R.id.layout_root).setLayoutParams(lp);
     }
 
 

@@ -76,16 +76,16 @@ public class LoginHistoryDialog extends BaseDialog {
 
     @Override
     public void initViews() {
-        TextView title = (TextView) findView(R.id.tv_title);
+        TextView title = (TextView) findViewById(R.id.tv_title);
         title.setText(getResString(R.string.hg_sdk_history_title));
 
-        closeLayout = (FrameLayout) findView(R.id.img_close);
+        closeLayout = (FrameLayout) findViewById(R.id.img_close);
         closeLayout.setOnClickListener(this);
 
-        otherAccountButton = (TextView) findView(R.id.txt_other_account);
+        otherAccountButton = (TextView) findViewById(R.id.txt_other_account);
         otherAccountButton.setOnClickListener(this);
 
-        historyListLayout = (LinearLayout) findView(R.id.ll_history_list);
+        historyListLayout = (LinearLayout) findViewById(R.id.ll_history_list);
         ArrayList<AccountInfo> accounts = CommonUtils.getHistoryUserList(activity);
         if (accounts != null) {
             for (AccountInfo account : accounts) {
@@ -186,7 +186,7 @@ public class LoginHistoryDialog extends BaseDialog {
     public void onClick(View v) {
         super.onClick(v);
         if (v == closeLayout) {
-            closeDialog();
+            dismiss();
         } else if (v == otherAccountButton) {
             openLoginChooser();
         } else if (v.getTag() instanceof AccountInfo) {
@@ -237,6 +237,6 @@ public class LoginHistoryDialog extends BaseDialog {
         super.setupLayoutParams();
         FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(getDialogWidth(), getDialogHeight());
         params.gravity = Gravity.CENTER;
-        findView(R.id.layout_root).setLayoutParams(params);
+        findViewById(R.id.layout_root).setLayoutParams(params);
     }
 }

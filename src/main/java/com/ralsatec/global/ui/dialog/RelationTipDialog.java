@@ -32,12 +32,12 @@ public class RelationTipDialog extends BaseDialog {
     }
 
     public final void showResult(String titleText, String messageText) {
-        TextView title = (TextView) findView(R.id.tv_title);
+        TextView title = (TextView) findViewById(R.id.tv_title);
         title.setText(titleText);
-        TextView message = (TextView) findView(R.id.tv_message);
+        TextView message = (TextView) findViewById(R.id.tv_message);
         message.setText(messageText);
 
-        confirmButton = (TextView) findView(R.id.tv_confirm);
+        confirmButton = (TextView) findViewById(R.id.tv_confirm);
         confirmButton.setOnClickListener(this);
     }
 
@@ -45,7 +45,7 @@ public class RelationTipDialog extends BaseDialog {
     public void onClick(View v) {
         super.onClick(v);
         if (v == confirmButton) {
-            closeDialog();
+            dismiss();
         }
     }
 
@@ -55,6 +55,6 @@ public class RelationTipDialog extends BaseDialog {
         // Only as tall as the message needs.
         FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(getDialogWidth(), ViewGroup.LayoutParams.WRAP_CONTENT);
         params.gravity = Gravity.CENTER;
-        findView(R.id.layout_root).setLayoutParams(params);
+        findViewById(R.id.layout_root).setLayoutParams(params);
     }
 }

@@ -31,7 +31,7 @@ public class RoundFrameLayout extends FrameLayout {
     public void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
         if (this.delegate.isSquare() && this.getWidth() > 0 && this.getHeight() > 0) {
             int size = Math.max(this.getWidth(), this.getHeight());
-            heightMeasureSpec = MeasureSpec.makeMeasureSpec(size, 1073741824);
+            heightMeasureSpec = MeasureSpec.makeMeasureSpec(size, MeasureSpec.EXACTLY);
             super.onMeasure(heightMeasureSpec, heightMeasureSpec);
         } else {
             super.onMeasure(widthMeasureSpec, heightMeasureSpec);

@@ -18,14 +18,9 @@ public class CountDownTextView extends TextView {
         this.initContext(context);
     }
 
-    public static Context getContext(CountDownTextView countDownTextView) {
-        return countDownTextView.context;
-    }
-
     public void cancelTimer() {
-        CountDownTimer countDownTimer = this.timer;
-        if (countDownTimer != null) {
-            countDownTimer.cancel();
+        if (this.timer != null) {
+            this.timer.cancel();
             this.timer = null;
         }
     }

@@ -20,8 +20,4 @@ public class FuncTypeUtils {
     public static boolean isBind(int funcType) {
         return funcType == BIND;
     }
-
-    public static boolean isRegisterType(int funcType) { return isRegister(funcType); }
-
-    public static boolean isBindType(int funcType) { return isBind(funcType); }
 }

@@ -130,7 +130,7 @@ public class EmailLoginDialog extends BaseDialog implements IResultListener {
 
                             // The dialog is dismissed before the listener runs, so the listener
                             // sees it already closed.
-                            dismissDialog();
+                            dismiss();
                             loginListener.onLoginSucceed(thirdChannel, ret);
                         } else {
                             Logger.d("EmailLoginDialog", "email...login...onSuccess...loginResult...is...null");
@@ -156,7 +156,7 @@ public class EmailLoginDialog extends BaseDialog implements IResultListener {
         super.onClick(view);
 
         if (view == closeLayout || view == backLayout) {
-            dismissDialog();
+            dismiss();
         } else if (view == registerText) {
             DialogNavigator.ParamsBuilder<String, Object> paramsBuilder = DialogNavigator.newParams();
             // Only the register path passes this dialog as register_listener, so only registration
@@ -164,12 +164,12 @@ public class EmailLoginDialog extends BaseDialog implements IResultListener {
             paramsBuilder.put("register_listener", this);
             paramsBuilder.put("key_overlay", true);
             paramsBuilder.put("func_type", 0);
-            DialogNavigator.openDialog(activity, EmailSendVerifyCodeDialog.class, paramsBuilder, false);
+            DialogNavigator.showDialog(activity, EmailSendVerifyCodeDialog.class, paramsBuilder, false);
         } else if (view == forgetPwdText) {
             DialogNavigator.ParamsBuilder<String, Object> paramsBuilder = DialogNavigator.newParams();
             paramsBuilder.put("key_overlay", true);
             paramsBuilder.put("func_type", 1);
-            DialogNavigator.openDialog(activity, EmailSendVerifyCodeDialog.class, paramsBuilder, false);
+            DialogNavigator.showDialog(activity, EmailSendVerifyCodeDialog.class, paramsBuilder, false);
         } else if (view == confirmButton) {
             //邮箱登陆
             doLogin();
@@ -218,28 +218,28 @@ public class EmailLoginDialog extends BaseDialog implements IResultListener {
 
     @Override
     public void initViews() {
-        backLayout = (LinearLayout) findView(R.id.img_email_login_back);
+        backLayout = (LinearLayout) findViewById(R.id.img_email_login_back);
         backLayout.setOnClickListener(this);
 
-        closeLayout = (LinearLayout) findView(R.id.img_email_login_close);
+        closeLayout = (LinearLayout) findViewById(R.id.img_email_login_close);
         closeLayout.setOnClickListener(this);
 
-        confirmButton = (FancyButton) findView(R.id.btn_account_confirm);
+        confirmButton = (FancyButton) findViewById(R.id.btn_account_confirm);
         confirmButton.setOnClickListener(this);
         // The button is found before the watchers are attached because the watcher calls
         // updateConfirmButton. It starts disabled until both inputs are valid.
         updateConfirmButton(false);
 
-        passwordInput = (EditText) findView(R.id.et_email_login_psd);
+        passwordInput = (EditText) findViewById(R.id.et_email_login_psd);
         passwordInput.addTextChangedListener(inputWatcher);
 
-        emailInput = (EditText) findView(R.id.et_email_login_address);
+        emailInput = (EditText) findViewById(R.id.et_email_login_address);
         emailInput.addTextChangedListener(inputWatcher);
 
-        forgetPwdText = (TextView) findView(R.id.t_email_login_forget_psd);
+        forgetPwdText = (TextView) findViewById(R.id.t_email_login_forget_psd);
         forgetPwdText.setOnClickListener(this);
 
-        registerText = (TextView) findView(R.id.t_email_login_register);
+        registerText = (TextView) findViewById(R.id.t_email_login_register);
         registerText.setOnClickListener(this);
     }
 
@@ -249,6 +249,6 @@ public class EmailLoginDialog extends BaseDialog implements IResultListener {
         // The root is sized by BaseDialog and centred inside the full-screen window.
         FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(getDialogWidth(), getDialogHeight());
         params.gravity = Gravity.CENTER;
-        findView(R.id.layout_root).setLayoutParams(params);
+        findViewById(R.id.layout_root).setLayoutParams(params);
     }
 }

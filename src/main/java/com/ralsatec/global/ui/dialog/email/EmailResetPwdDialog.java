@@ -122,7 +122,7 @@ public class EmailResetPwdDialog extends BaseDialog {
 
     @Override
     public void onBackPressed() {
-        dismissDialog();
+        dismiss();
         super.onBackPressed();
     }
 
@@ -139,7 +139,7 @@ public class EmailResetPwdDialog extends BaseDialog {
             }
         } else if (v == backLayout) {
             Logger.d("hgsdk.email.reset.pwd", "call...back");
-            dismissDialog();
+            dismiss();
         } else if (v == nextButton) {
             Logger.d("hgsdk.email.reset.pwd", "call...next");
             submitPassword();
@@ -150,7 +150,7 @@ public class EmailResetPwdDialog extends BaseDialog {
      * Dismisses first, then shows EmailSendVerifyCodeDialog without any params.
      */
     public final void openVerifyCodeDialog() {
-        dismissDialog();
+        dismiss();
         DialogNavigator.showDialog(activity, EmailSendVerifyCodeDialog.class);
     }
 
@@ -193,7 +193,7 @@ public class EmailResetPwdDialog extends BaseDialog {
                 }
 
                 @Override
-                public void onSuccess(ApiResponse result, boolean bRet) {
+                public void onSuccess(ApiResponse result, boolean isCache) {
                     Logger.d("hgsdk.email.reset.pwd","bindEmail...onSuccess...result.code:" + result.getCode()
                             + "..result.msg:" + result.getMsg());
                     EmailResetPwdDialog.this.hideLoading();
@@ -268,28 +268,28 @@ public class EmailResetPwdDialog extends BaseDialog {
     public void initViews() {
         Analytics.track(activity, "g_email_bind_show");
 
-        backLayout = (FrameLayout) findView(R.id.img_back);
+        backLayout = (FrameLayout) findViewById(R.id.img_back);
         backLayout.setOnClickListener(this);
 
-        closeLayout = (FrameLayout) findView(R.id.img_close);
+        closeLayout = (FrameLayout) findViewById(R.id.img_close);
         closeLayout.setOnClickListener(this);
 
-        nextButton = (FancyButton) findView(R.id.btn_next);
+        nextButton = (FancyButton) findViewById(R.id.btn_next);
         // Starts disabled with the same colours the watcher uses for invalid input.
         nextButton.setEnabled(false);
         nextButton.setDisableBackgroundColor(activity.getResources().getColor(ResUtils.id(activity, R.color.hg_sdk_disable_visual_color)));
         nextButton.setDisableBorderColor(activity.getResources().getColor(ResUtils.id(activity, R.color.hg_sdk_disable_visual_color)));
         nextButton.setOnClickListener(this);
 
-        firstPwdInput = (EditText) findView(R.id.et_pwd1);
+        firstPwdInput = (EditText) findViewById(R.id.et_pwd1);
         firstPwdInput.addTextChangedListener(pwdWatcher);
 
-        secondPwdInput = (EditText) findView(R.id.et_pwd2);
+        secondPwdInput = (EditText) findViewById(R.id.et_pwd2);
         secondPwdInput.addTextChangedListener(pwdWatcher);
 
-        firstPwdTip = (TextView) findView(R.id.pwd_tip1);
+        firstPwdTip = (TextView) findViewById(R.id.pwd_tip1);
 
-        secondPwdTip = (TextView) findView(R.id.pwd_tip2);
+        secondPwdTip = (TextView) findViewById(R.id.pwd_tip2);
         // Hidden until the two entries differ.
         secondPwdTip.setVisibility(View.GONE);
     }
@@ -299,6 +299,6 @@ public class EmailResetPwdDialog extends BaseDialog {
         super.setupLayoutParams();
         FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(getDialogWidth(), getDialogHeight());
         params.gravity = Gravity.CENTER;
-        findView(R.id.layout_root).setLayoutParams(params);
+        findViewById(R.id.layout_root).setLayoutParams(params);
     }
 }

@@ -55,7 +55,7 @@ public class EmailSendVerifyCodeDialog extends BaseDialog {
     public CheckBox agreeCheckBox;
 
     /**
-     * Overwritten in applyArguments. initViews reads it to choose the title and which controls
+     * Overwritten in parseArguments. initViews reads it to choose the title and which controls
      * show, so it must be set before initViews runs.
      */
     public int funcType = 1;
@@ -86,35 +86,35 @@ public class EmailSendVerifyCodeDialog extends BaseDialog {
     public void setupLayoutParams() {
         super.setupLayoutParams();
 
-        View root = findView(R.id.layout_root);
+        View root = findViewById(R.id.layout_root);
         FrameLayout.LayoutParams rootLP = new FrameLayout.LayoutParams(getDialogWidth(), getDialogHeight());
         rootLP.gravity = Gravity.CENTER;
         root.setLayoutParams(rootLP);
     }
 
     @Override
-    public void applyArguments(Map<String, Object> args) {
-        super.applyArguments(args);
+    public void parseArguments(Map<String, Object> args) {
+        super.parseArguments(args);
         // A null func_type argument throws NullPointerException when unboxed into the int field,
         // so callers must always pass it.
         this.funcType = (Integer) getArgument("func_type");
         // Only the listener matching the func type is read; the other stays null, and both are
         // still forwarded when the next dialog opens.
-        if (FuncTypeUtils.isBindType(funcType)) {
+        if (FuncTypeUtils.isBind(funcType)) {
             this.bindListener = (OnLoginListener) getArgument("bind_listener");
-        } else if (FuncTypeUtils.isRegisterType(funcType)) {
+        } else if (FuncTypeUtils.isRegister(funcType)) {
             this.registerListener = (IResultListener) getArgument("register_listener");
         }
     }
 
     @Override
     public void initViews() {
-        this.backButton = (FrameLayout) findView(R.id.img_back);
+        this.backButton = (FrameLayout) findViewById(R.id.img_back);
         backButton.setOnClickListener(this);
-        this.closeButton = (FrameLayout) findView(R.id.img_close);
+        this.closeButton = (FrameLayout) findViewById(R.id.img_close);
         closeButton.setOnClickListener(this);
 
-        emailInput = (EditText) findView(R.id.et_email);
+        emailInput = (EditText) findViewById(R.id.et_email);
         emailInput.addTextChangedListener(new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {
@@ -143,7 +143,7 @@ public class EmailSendVerifyCodeDialog extends BaseDialog {
                 if (TextUtils.isEmpty(emailStr) || !InputValidator.isValidEmail(emailStr) || TextUtils.isEmpty(codeStr)) {
                     EmailSendVerifyCodeDialog.this.updateNextButton(false);
                 } else {
-                    if (FuncTypeUtils.isRegisterType(funcType)) {
+                    if (FuncTypeUtils.isRegister(funcType)) {
                         updateNextButton(agreeCheckBox.isChecked());
                     } else {
                         updateNextButton(true);
@@ -152,7 +152,7 @@ public class EmailSendVerifyCodeDialog extends BaseDialog {
             }
         });
 
-        verifyCodeInput = (EditText) findView(R.id.et_verify_code);
+        verifyCodeInput = (EditText) findViewById(R.id.et_verify_code);
         verifyCodeInput.addTextChangedListener(new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {
@@ -172,7 +172,7 @@ public class EmailSendVerifyCodeDialog extends BaseDialog {
                 if (TextUtils.isEmpty(emailStr) || !InputValidator.isValidEmail(emailStr) || TextUtils.isEmpty(codeStr)) {
                     updateNextButton(false);
                 } else {
-                    if (FuncTypeUtils.isRegisterType(funcType)) {
+                    if (FuncTypeUtils.isRegister(funcType)) {
                         updateNextButton(agreeCheckBox.isChecked());
                     } else {
                         updateNextButton(true);
@@ -181,13 +181,13 @@ public class EmailSendVerifyCodeDialog extends BaseDialog {
             }
         });
 
-        countDownView = (CountDownTextView) findView(R.id.count_down);
+        countDownView = (CountDownTextView) findViewById(R.id.count_down);
         // Both controls start disabled and are enabled only by the watchers once the input passes
         // the checks.
         countDownView.setEnabled(false);
         countDownView.setOnClickListener(this);
 
-        nextButton = (FancyButton) findView(R.id.btn_next);
+        nextButton = (FancyButton) findViewById(R.id.btn_next);
         nextButton.setEnabled(false);
         // The disabled colors are set here because updateNextButton first runs only after a text
         // or check change.
@@ -195,16 +195,16 @@ public class EmailSendVerifyCodeDialog extends BaseDialog {
         nextButton.setDisableBorderColor(activity.getResources().getColor(ResUtils.id(activity, R.color.hg_sdk_disable_visual_color)));
         nextButton.setOnClickListener(this);
 
-        agreeCheckBox = (CheckBox) findView(R.id.cb_agree_protocol);
+        agreeCheckBox = (CheckBox) findViewById(R.id.cb_agree_protocol);
         agreeCheckBox.setOnCheckedChangeListener((buttonView, isChecked) -> onAgreeChecked(buttonView, isChecked));
 
         InputValidator.initProtocolCheckBox(activity, agreeCheckBox);
 
-        TextView tv = (TextView) findView(R.id.tv_title);
-        if(FuncTypeUtils.isRegisterType(funcType)) {
+        TextView tv = (TextView) findViewById(R.id.tv_title);
+        if(FuncTypeUtils.isRegister(funcType)) {
             tv.setText(activity.getResources().getString(ResUtils.id(activity, R.string.hg_str_email_register_text)));
             agreeCheckBox.setVisibility(View.VISIBLE);
-        } else if(FuncTypeUtils.isBindType(funcType)) {
+        } else if(FuncTypeUtils.isBind(funcType)) {
             tv.setText(activity.getResources().getString(ResUtils.id(activity, R.string.hg_str_email_bind)));
             agreeCheckBox.setVisibility(View.GONE);
             // Bind hides the close button, so back is the only way out of this dialog in that
@@ -234,8 +234,8 @@ public class EmailSendVerifyCodeDialog extends BaseDialog {
     /**
      * Enables or disables the next button and applies the matching colors.
      */
-    public final void updateNextButton(boolean isChecked) {
-        if (isChecked) {
+    public final void updateNextButton(boolean enabled) {
+        if (enabled) {
             nextButton.setEnabled(true);
 
             nextButton.setBorderColor(activity.getResources().getColor(ResUtils.id(activity, R.color.hg_sdk_main_visual_color_normal)));
@@ -250,8 +250,8 @@ public class EmailSendVerifyCodeDialog extends BaseDialog {
 
     @Override
     public void onBackPressed() {
-        // goBack runs first, then the default back handling.
-        goBack();
+        // dismiss runs first, then the default back handling.
+        dismiss();
         super.onBackPressed();
     }
 
@@ -265,7 +265,7 @@ public class EmailSendVerifyCodeDialog extends BaseDialog {
             DialogNavigator.popToDialog(activity, EmailLoginDialog.class, DialogNavigator.newParams(), true);
         } else if(v == backButton) {
             Logger.d("hgsdk.email.send.verify.code", "call...back");
-            goBack();
+            dismiss();
         } else if(v == countDownView) {
             Logger.d("hgsdk.email.send.verify.code", "call...verify..email..again");
             // Clicking the countdown does not mail a code directly. It first fetches an image
@@ -300,7 +300,6 @@ public class EmailSendVerifyCodeDialog extends BaseDialog {
                 // A code of 0 means success. Any other code is only shown as a toast, and the
                 // dialog stays open so the user can retry.
                 if (result.getCode() == 0) {
-                    Activity activity = EmailSendVerifyCodeDialog.this.activity;
                     DialogNavigator.ParamsBuilder<String, Object> paramsBuilder = DialogNavigator.newParams();
                     paramsBuilder.put("key_overlay", Boolean.TRUE);
                     paramsBuilder.put("func_type", funcType);
@@ -339,15 +338,14 @@ public class EmailSendVerifyCodeDialog extends BaseDialog {
                 EmailSendVerifyCodeDialog.this.hideLoading();
                 Logger.d("hgsdk.email.send.verify.code", "sendEmailVerifyCode.onSuccess...result.code:" + result.getCode() + "..result.msg:" + result.getMsg());
                 if(result.getCode() == 0) {
-                    Activity activity = EmailSendVerifyCodeDialog.this.activity;
                     DialogNavigator.ParamsBuilder paramsBuilder = DialogNavigator.newParams();
                     paramsBuilder.put("image_verify_code", result.getImageCode());
                     paramsBuilder.put("key_overlay", Boolean.TRUE);
                     // Whatever the image dialog reports back is passed straight to
                     // sendEmailVerifyCode as the image code.
-                    paramsBuilder.put("listener", (IResultListener) code -> showImageVerifyCode(code));
+                    paramsBuilder.put("listener", (IResultListener) code -> sendEmailVerifyCode(code));
 
-                    DialogNavigator.pushDialog(activity, ImgVerityCodeDialog.class, paramsBuilder, false);
+                    DialogNavigator.showDialog(activity, ImgVerityCodeDialog.class, paramsBuilder, false);
                 } else {
                     CommonUtils.showToast(EmailSendVerifyCodeDialog.this.activity, "code:" + result.getCode() + " msg:" + result.getMsg(), Toast.LENGTH_SHORT);
                 }
@@ -360,10 +358,6 @@ public class EmailSendVerifyCodeDialog extends BaseDialog {
                 CommonUtils.showToast(EmailSendVerifyCodeDialog.this.activity, "code:" + statusCode + " msg:" + err, Toast.LENGTH_SHORT);
             }
         });
-    }
-
-    private void showImageVerifyCode(String code) {
-        sendEmailVerifyCode(code);
     }
 
     public final void sendEmailVerifyCode(String imageCode) {
@@ -381,16 +375,15 @@ public class EmailSendVerifyCodeDialog extends BaseDialog {
 
         // emailType by func type: bind sends "bindCode", register sends "verifyCode", and any
         // other type sends "updateCode".
-        if(FuncTypeUtils.isBindType(funcType)) {
+        if(FuncTypeUtils.isBind(funcType)) {
             emailType = "bindCode";
-            Global global = Global.getInstance();
-            LoginResult2 loginResult2 = global.getLoginResult();
+            LoginResult2 loginResult = Global.getInstance().getLoginResult();
             // Without a stored login result, the bind request goes out with no accessToken.
-            if(loginResult2 != null) {
-                params.put("accessToken", loginResult2.getAccessToken());
+            if(loginResult != null) {
+                params.put("accessToken", loginResult.getAccessToken());
             }
         } else {
-            emailType = FuncTypeUtils.isRegisterType(funcType) ? "verifyCode" : "updateCode";
+            emailType = FuncTypeUtils.isRegister(funcType) ? "verifyCode" : "updateCode";
         }
 
         params.put("emailType", emailType);

@@ -51,17 +51,17 @@ public class ImgVerityCodeDialog extends BaseDialog {
 
     @Override
     public void initViews() {
-        closeLayout = (FrameLayout) findView(R.id.img_close);
+        closeLayout = (FrameLayout) findViewById(R.id.img_close);
         closeLayout.setOnClickListener(this);
 
-        imageCodeText = (TextView) findView(R.id.tv_image_code);
+        imageCodeText = (TextView) findViewById(R.id.tv_image_code);
         imageCodeText.setText(imageCode);
 
-        confirmButton = (FancyButton) findView(R.id.btn_confirm);
+        confirmButton = (FancyButton) findViewById(R.id.btn_confirm);
         confirmButton.setOnClickListener(this);
         setButtonEnabled(confirmButton, false);
 
-        answerInput = (EditText) findView(R.id.et_image_code);
+        answerInput = (EditText) findViewById(R.id.et_image_code);
         answerInput.addTextChangedListener(new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {
@@ -84,7 +84,7 @@ public class ImgVerityCodeDialog extends BaseDialog {
     public void onClick(View v) {
         super.onClick(v);
         if (v == closeLayout) {
-            closeDialog();
+            dismiss();
         } else if (v == confirmButton) {
             submitAnswer();
         }
@@ -97,7 +97,7 @@ public class ImgVerityCodeDialog extends BaseDialog {
             return;
         }
         // Closed first, so the verify-code dialog underneath is on top while it sends the mail.
-        closeDialog();
+        dismiss();
         if (resultListener != null) {
             resultListener.onRet(answer);
         }
@@ -108,6 +108,6 @@ public class ImgVerityCodeDialog extends BaseDialog {
         super.setupLayoutParams();
         FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(getDialogWidth(), ViewGroup.LayoutParams.WRAP_CONTENT);
         params.gravity = Gravity.CENTER;
-        findView(R.id.layout_root).setLayoutParams(params);
+        findViewById(R.id.layout_root).setLayoutParams(params);
     }
 }

@@ -28,10 +28,9 @@ import java.util.Map;
 
 /**
  * SDK 对话框的基类，由 DialogNavigator 创建并显示。
- * 显示顺序：参数钩子 initData -> readArguments -> parseArguments -> applyArguments，
- * 在 FrameLayout 中加载 getLayoutId()（0 表示没有布局），视图钩子 initView -> initViews，
- * 布局钩子 resizeLayout -> adjustLayout -> setupLayoutParams，然后 show()、onShow()、onViewEnd()。
- * 子类只覆盖各链中的一个名字，默认实现依次调用下一个。
+ * 显示顺序：参数钩子 parseArguments，
+ * 在 FrameLayout 中加载 getLayoutId()（0 表示没有布局），视图钩子 initViews，
+ * 布局钩子 setupLayoutParams，然后 show()、onShow()、onViewEnd()。
  */
 public abstract class BaseDialog extends Dialog implements View.OnClickListener {
 
@@ -59,7 +58,7 @@ public abstract class BaseDialog extends Dialog implements View.OnClickListener 
         if (params != null) {
             arguments.putAll(params);
         }
-        initData(arguments);
+        parseArguments(arguments);
 
         contentRoot = new FrameLayout(activity);
         int layoutId = getLayoutId();
@@ -69,8 +68,8 @@ public abstract class BaseDialog extends Dialog implements View.OnClickListener 
         }
         setContentView(contentRoot);
 
-        initView();
-        resizeLayout();
+        initViews();
+        setupLayoutParams();
         if (closed) {
             return;
         }
@@ -81,20 +80,8 @@ public abstract class BaseDialog extends Dialog implements View.OnClickListener 
 
     // ---- 参数钩子 ----
 
-    public void initData(Map<String, Object> data) {
-        readArguments(data);
-    }
-
-    public void readArguments(Map<String, Object> data) {
-        parseArguments(data);
-    }
-
     public void parseArguments(Map<String, Object> data) {
-        applyArguments(data);
-    }
-
-    public void applyArguments(Map<String, Object> data) {
-        // 链的末端，参数已保存在 arguments 中
+        // 参数已保存在 arguments 中
     }
 
     @SuppressWarnings("unchecked")
@@ -117,26 +104,14 @@ public abstract class BaseDialog extends Dialog implements View.OnClickListener 
 
     // ---- 视图钩子 ----
 
-    public void initView() {
-        initViews();
-    }
-
     public void initViews() {
-        // 链的末端，子类在此查找视图
+        // 子类在此查找视图
     }
 
     // ---- 布局钩子 ----
 
-    public void resizeLayout() {
-        adjustLayout();
-    }
-
-    public void adjustLayout() {
-        setupLayoutParams();
-    }
-
     public void setupLayoutParams() {
-        // 链的末端，子类在此设置 layout_root 的 FrameLayout.LayoutParams
+        // 子类在此设置 layout_root 的 FrameLayout.LayoutParams
     }
 
     // ---- 显示之后 ----
@@ -192,14 +167,6 @@ public abstract class BaseDialog extends Dialog implements View.OnClickListener 
         onDestroy();
     }
 
-    public void dismissDialog() {
-        dismiss();
-    }
-
-    public void goBack() { dismissDialog(); }
-
-    public void closeDialog() { dismissDialog(); }
-
     public DialogNavigator.ParamsBuilder<String, Object> createParams() {
         return DialogNavigator.newParams();
     }
@@ -222,10 +189,6 @@ public abstract class BaseDialog extends Dialog implements View.OnClickListener 
         return Math.min(dip2px(320), (int) (dm.heightPixels * 0.85f));
     }
 
-    public int getContentWidth() { return getDialogWidth(); }
-
-    public int getContentHeight() { return getDialogHeight(); }
-
     /**
      * Enables a FancyButton in the main visual colours, or disables it in the disabled colour.
      */
@@ -243,10 +206,6 @@ public abstract class BaseDialog extends Dialog implements View.OnClickListener 
 
     public int dip2px(int dp) {
         return (int) (dp * activity.getResources().getDisplayMetrics().density + 0.5f);
-    }
-
-    public View findView(int id) {
-        return findViewById(id);
     }
 
     // ---- 加载中 ----
@@ -277,21 +236,15 @@ public abstract class BaseDialog extends Dialog implements View.OnClickListener 
         }
     }
 
-    public void dismissLoading() { hideLoading(); }
-
     // ---- 提示与文字 ----
 
     public void showToast(String msg) {
         Toast.makeText(activity, msg, Toast.LENGTH_SHORT).show();
     }
 
-    public void showMessage(String msg) { showToast(msg); }
-
     public String getResString(int resId) {
         return activity.getString(ResUtils.id(activity, resId));
     }
-
-    public String getString(int resId) { return getResString(resId); }
 
     public Activity getHostActivity() {
         return activity;

@@ -58,27 +58,7 @@ public class DialogNavigator {
     }
 
     public static void showDialog(Activity activity, Class<?> cls, ParamsBuilder<String, Object> params) {
-        open(activity, cls, params, false);
-    }
-
-    public static void showDialog(Activity activity, Class<?> cls, ParamsBuilder<String, Object> params, boolean closeCurrent) {
-        open(activity, cls, params, closeCurrent);
-    }
-
-    public static void openDialog(Activity activity, Class<?> cls, ParamsBuilder<String, Object> params) {
-        open(activity, cls, params, false);
-    }
-
-    public static void openDialog(Activity activity, Class<?> cls, ParamsBuilder<String, Object> params, boolean closeCurrent) {
-        open(activity, cls, params, closeCurrent);
-    }
-
-    public static void pushDialog(Activity activity, Class<?> cls, ParamsBuilder<String, Object> params) {
-        open(activity, cls, params, false);
-    }
-
-    public static void pushDialog(Activity activity, Class<?> cls, ParamsBuilder<String, Object> params, boolean closeCurrent) {
-        open(activity, cls, params, closeCurrent);
+        showDialog(activity, cls, params, false);
     }
 
     /**
@@ -90,7 +70,7 @@ public class DialogNavigator {
             return;
         }
         BaseDialog oldTop = top(activity);
-        open(activity, cls, params, false);
+        showDialog(activity, cls, params, false);
         if (oldTop != null) {
             oldTop.dismiss();
         }
@@ -111,19 +91,12 @@ public class DialogNavigator {
             }
         }
         if (target == null) {
-            open(activity, cls, params, closeCurrent);
+            showDialog(activity, cls, params, closeCurrent);
             return;
         }
         while (stack.peek() != null && stack.peek() != target) {
-            closeTop(activity);
+            closeDialog(activity);
         }
-    }
-
-    /**
-     * 关闭栈顶对话框
-     */
-    public static void closeDialog(Activity activity) {
-        closeTop(activity);
     }
 
     /**
@@ -132,11 +105,9 @@ public class DialogNavigator {
     public static void close(Activity activity) {
         Deque<BaseDialog> stack = STACKS.get(activity);
         while (stack != null && !stack.isEmpty()) {
-            closeTop(activity);
+            closeDialog(activity);
         }
     }
-
-    public static void finishAll(Activity activity) { close(activity); }
 
     public static boolean hasDialog(Activity activity) {
         Deque<BaseDialog> stack = STACKS.get(activity);
@@ -191,7 +162,7 @@ public class DialogNavigator {
         }
     }
 
-    private static void open(Activity activity, Class<?> cls, ParamsBuilder<String, Object> params, boolean closeCurrent) {
+    public static void showDialog(Activity activity, Class<?> cls, ParamsBuilder<String, Object> params, boolean closeCurrent) {
         if (activity == null || cls == null) {
             return;
         }
@@ -200,7 +171,7 @@ public class DialogNavigator {
             return;
         }
         if (closeCurrent) {
-            closeTop(activity);
+            closeDialog(activity);
         }
         BaseDialog dialog = create(activity, cls);
         Deque<BaseDialog> stack = STACKS.get(activity);
@@ -236,7 +207,10 @@ public class DialogNavigator {
         return stack == null ? null : stack.peek();
     }
 
-    private static void closeTop(Activity activity) {
+    /**
+     * 关闭栈顶对话框
+     */
+    public static void closeDialog(Activity activity) {
         Deque<BaseDialog> stack = STACKS.get(activity);
         BaseDialog top = stack == null ? null : stack.peek();
         if (top == null) {
