@@ -86,7 +86,7 @@ public class SdkApplication extends ChannelApplication {
 		// Repeats setup only below API 21 and only when attachBaseContext did not reach the end of
 		// plugin init. CompatChecker, CloudClientSdk and the two adapter hooks are not repeated
 		// here.
-		if (!initialized && Build.VERSION.SDK_INT < 21) {
+		if (!initialized && Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
 			Log.d("frameLib.app","oc init");
 			//部分后台进程销毁后进程切入，获取不到相关app信息，需要重新初始化
 			//加载配置文件，为sdk相关参数

@@ -59,9 +59,9 @@ public class PluginUtils {
                 continue;
             }
             try {
-                Object obj = Class.forName(name).getDeclaredConstructor().newInstance();
-                if (obj instanceof Plugin) {
-                    plugins.add((Plugin) obj);
+                Object created = Class.forName(name).getDeclaredConstructor().newInstance();
+                if (created instanceof Plugin) {
+                    plugins.add((Plugin) created);
                     Log.d(TAG, "plugin loaded: " + name);
                 } else {
                     Log.e(TAG, "not a plugin: " + name);
