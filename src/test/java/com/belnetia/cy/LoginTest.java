@@ -100,6 +100,7 @@ public class LoginTest extends AppTest {
     @Test
     public void theUserAgreementLinkOpensThePageTheServerGaveAtInit() {
         LoginDialog login = loginScreen();
+        waitForWays(login);
         TextView line = login.findViewById(R.id.txt_user_agreement);
         Spanned text = (Spanned) line.getText();
         text.getSpans(0, text.length(), ClickableSpan.class)[0].onClick(line);
